@@ -293,7 +293,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
 
                 StringBuilder data_usr = new StringBuilder();
 
-                int typeCrm = Crm.getTypeCrmFromSet(context);
+                String typeCrm = Crm.getTypeCrmFromSet(context);
                 data_usr.append("type_crm" + "=" + typeCrm + CR);
                 data_usr.append("os" + "=" + "01"+ CR);
                 data_usr.append("version" + "=" + "004" + CR);

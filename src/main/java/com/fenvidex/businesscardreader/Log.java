@@ -1,0 +1,104 @@
+package com.fenvidex.businesscardreader;
+
+import android.content.Context;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The app's logger: each line goes to android.util.Log and to the log file the app keeps
+ * (files/logs/bcr_log.txt), which the send members hand to support. The int after a message is
+ * its verbosity, 1 the most important and 10 the chattiest; a line without one is always kept.
+ */
+public class Log {
+
+    /** Lines above this verbosity are not written. */
+    public static int LOG_LEVEL = 10;
+    public static final String LOG_FILE_NAME = "bcr_log.txt";
+
+    public static void d(String tag, String msg) {
+        d(tag, msg, 0);
+    }
+
+    public static void d(String tag, String msg, int level) {
+        if (level > LOG_LEVEL) return;
+        android.util.Log.d(tag, String.valueOf(msg));
+        write("D", tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        e(tag, msg, 0);
+    }
+
+    public static void e(String tag, String msg, int level) {
+        if (level > LOG_LEVEL) return;
+        android.util.Log.e(tag, String.valueOf(msg));
+        write("E", tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        i(tag, msg, 0);
+    }
+
+    public static void i(String tag, String msg, int level) {
+        if (level > LOG_LEVEL) return;
+        android.util.Log.i(tag, String.valueOf(msg));
+        write("I", tag, msg);
+    }
+
+    /** The log file, or null before the application has started. */
+    public static File getLogFile(Context context) {
+        if (context == null) return null;
+        File dir = new File(context.getFilesDir(), "logs");
+        dir.mkdirs();
+        return new File(dir, LOG_FILE_NAME);
+    }
+
+    /**
+     * Uploads a copy of the log file to the maker's bucket (folder logs); tag tells why ("n" a
+     * push message asked, "p" a purchase). The copy is deleted once uploaded.
+     */
+    public static void sendLogsToAmazon(Context context, String tag) {
+        File log = getLogFile(context);
+        if (log == null || !log.exists() || GoogleHelper.getInstance() == null) return;
+        final File copy = new File(Utils.createDirectoriesIfNeeded(), String.format(Locale.US, "%d_%s_%s.txt",
+                System.currentTimeMillis(), tag, GoogleHelper.getEmailAccount().replaceAll("\\W", "_")));
+        try {
+            Utils.copyFile(log, copy);
+            GoogleHelper.getInstance().doTransfer(Constants.BUCKET_SUB_DIR_LOGS + " " + copy.getAbsolutePath(), new TransferListener() {
+                @Override
+                public void onStateChanged(int id, TransferState state) {
+                    if (state == TransferState.COMPLETED) copy.delete();
+                }
+
+                @Override
+                public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+                }
+
+                @Override
+                public void onError(int id, Exception ex) {
+                    e("Log", "sendLogsToAmazon E " + ex.getMessage());
+                }
+            }, null);
+        } catch (Exception ex) {
+            e("Log", "sendLogsToAmazon E " + ex.getMessage());
+        }
+    }
+
+    private static synchronized void write(String type, String tag, String msg) {
+        File file = getLogFile(BaseBusinessCardReaderApplication.getAppContext());
+        if (file == null) return;
+        String time = new SimpleDateFormat("yy.MM.dd HH:mm:ss.SSS", Locale.US).format(new Date());
+        try (FileWriter writer = new FileWriter(file, true)) {
+            writer.write(time + " " + type + "/" + tag + ": " + msg + "\n");
+        } catch (Exception e) {
+            android.util.Log.e("Log", "write E " + e.getMessage());
+        }
+    }
+}

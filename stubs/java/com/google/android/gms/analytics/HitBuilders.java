@@ -1,0 +1,51 @@
+/*
+ * Stand-in for Google Analytics' HitBuilders: builds the parameter map of an event or a screen
+ * view hit for the Tracker stand-in.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> map = new HashMap<>();
+
+        public EventBuilder() {
+            map.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            map.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            map.put("&ea", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            if (label != null) map.put("&el", label);
+            return this;
+        }
+
+        public EventBuilder setValue(long value) {
+            map.put("&ev", Long.toString(value));
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(map);
+        }
+    }
+
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> map = new HashMap<>();
+            map.put("&t", "screenview");
+            return map;
+        }
+    }
+}
