@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -139,4 +140,382 @@ public class Crm {
         String status = getTmp2Value(BaseBusinessCardReaderApplication.getAppContext(), "lead_status");
         return TextUtils.isEmpty(status) ? "New" : status;
     }
+
+
+    // ======== requests to the CRMs ========
+
+    /** Runs a prepared request: {HTTP status, body}, or null when no answer came. */
+    static String[] execute(RestClient client, int method) {
+        try {
+            client.execute(method);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "execute E " + e.getMessage());
+            return null;
+        }
+        if (client.getResponseCode() <= 0) return null;
+        String body = client.getResponse();
+        return new String[]{String.valueOf(client.getResponseCode()), body == null ? "" : body.trim()};
+    }
+
+    private static boolean isOk(String[] response) {
+        return response != null && response[0].startsWith("2");
+    }
+
+    /**
+     * The login test of the CRM type (TestConnectCrm): a non-empty answer (a session, a token or
+     * an owner id) when the CRM accepts the credentials, "" when it refuses them.
+     */
+    public static String crmLogin(Context context, String crmType, String user, String pass, String url, String secKey, int attempt, boolean test) {
+        try {
+            String res;
+            if ((res = loginGroup1(context, crmType, user, pass, url, secKey)) != null) return res;
+            if ((res = loginGroup2(context, crmType, user, pass, url, secKey)) != null) return res;
+            if ((res = loginGroup3(context, crmType, user, pass, url, secKey)) != null) return res;
+            if ((res = loginGroup4(context, crmType, user, pass, url, secKey)) != null) return res;
+            if ((res = loginGroup5(context, crmType, user, pass, url, secKey)) != null) return res;
+            if ((res = loginGroup6(context, crmType, user, pass, url, secKey)) != null) return res;
+            Log.e(LOG_TAG, "crmLogin: unknown type " + crmType);
+            return "";
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "crmLogin " + crmType + " E " + e.getMessage());
+            return "";
+        }
+    }
+
+    // ---- HubSpot (https://api.hubapi.com): an API key (the password, sent as hapikey) or OAuth
+    // (the security key is the access token, the password the refresh token); the account's key
+    // is the id of the HubSpot owner of the new contacts.
+
+    public static final String HUBSPOT_API = "https://api.hubapi.com";
+    static final String HUBSPOT_CLIENT_ID = "bcr-hubspot-client";
+    static final String HUBSPOT_CLIENT_SECRET = "bcr-hubspot-secret";
+
+    /** The access token is valid unless it is known to have expired (a token refreshed here is known). */
+    public static boolean isHubspotTokenValid(Context context) {
+        String token = getCrmSecurityKey(context);
+        if (!token.equals(getPrefsByKey(context, "hs_token"))) return true;
+        return System.currentTimeMillis() < getLongPrefsByKey(context, "hs_token_exp");
+    }
+
+    /** Gets a new access token with the refresh token (the password) and keeps both. */
+    public static boolean refreshHubspotToken(Context context) {
+        RestClient client = new RestClient(HUBSPOT_API + "/oauth/v1/token");
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
+        client.addParam("grant_type", "refresh_token");
+        client.addParam("client_id", HUBSPOT_CLIENT_ID);
+        client.addParam("client_secret", HUBSPOT_CLIENT_SECRET);
+        client.addParam("refresh_token", getCrmPassword(context));
+        String[] r = execute(client, RestClient.POST_METHOD);
+        if (!isOk(r)) {
+            Log.e(LOG_TAG, "refreshHubspotToken " + (r == null ? "no answer" : r[0] + " " + r[1]));
+            return false;
+        }
+        try {
+            JSONObject jo = new JSONObject(r[1]);
+            String token = jo.getString("access_token");
+            CrmData.saveCrmSecurityKey(context, token, true);
+            if (!TextUtils.isEmpty(jo.optString("refresh_token"))) CrmData.saveCrmPsw(context, jo.getString("refresh_token"), true);
+            savePrefsByKey(context, "hs_token", token);
+            savePrefsByKey(context, "hs_token_exp", System.currentTimeMillis() + jo.optLong("expires_in", 21600) * 1000L);
+            return true;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "refreshHubspotToken E " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * The id of the HubSpot owner for new contacts: the owner whose e-mail is the account's
+     * login, else the first owner; "" when HubSpot refuses the credentials. With saveOwner it
+     * becomes the account's key.
+     */
+    public static String hubspotCrmLogin(Context context, String psw, String key, boolean saveOwner) {
+        RestClient client = new RestClient(HUBSPOT_API + "/owners/v2/owners");
+        if (TextUtils.isEmpty(key)) client.addParam("hapikey", psw);
+        else client.addHeader("Authorization", "Bearer " + key);
+        String[] r = execute(client, RestClient.GET_METHOD);
+        if (r == null || !"200".equals(r[0])) return "";
+        try {
+            JSONArray owners = new JSONArray(r[1]);
+            if (owners.length() == 0) return "";
+            String ownerId = owners.getJSONObject(0).optString("ownerId");
+            String login = getCrmUserName(context);
+            for (int i = 0; i < owners.length(); i++) {
+                if (owners.getJSONObject(i).optString("email").equalsIgnoreCase(login)) ownerId = owners.getJSONObject(i).optString("ownerId");
+            }
+            if (saveOwner) CrmData.saveCrmKey(context, ownerId, false);
+            return ownerId;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "hubspotCrmLogin E " + e.getMessage());
+            return "";
+        }
+    }
+
+
+    // ======== group 1: Zoho, Pipedrive, Insightly, Close.io, OnePage, Salesflare (and HubSpot above) ========
+    // ======== (group 1 start) ========
+
+    /** The login test of this group's types (zohocrm pipedrivecrm insightlycrm closeiocrm onepagecrm salesflarecrm); null for other types. */
+    private static String loginGroup1(Context context, String crmType, String user, String pass, String url, String secKey) {
+        switch (crmType) {
+            case "hubspotcrm":
+                if (!TextUtils.isEmpty(secKey) && !isHubspotTokenValid(context)) refreshHubspotToken(context);
+                return hubspotCrmLogin(context, pass, Crm.getCrmSecurityKey(context), false);
+            default:
+                return null;
+        }
+    }
+
+    public static String[] requestToZoho(Context context, int method, String path, String fileOrParam, JSONObject body, boolean retry) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToPipedriveCrm(Context context, int method, String path, String param, JSONObject body, boolean retry) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToInsightly(Context context, String apiKey, int method, String path, String param, String body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToCloseioCrm(Context context, String key, int method, String path, String param, JSONObject body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToOnePageCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToSalesflareCrm(Context context, int method, String path, String param, String body, boolean isExtraField) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    // ======== (group 1 end) ========
+
+
+    // ======== group 2: Solve, PipelineDeals, ProsperWorks, Act!, Act! Premium ========
+    // ======== (group 2 start) ========
+
+    /** The login test of this group's types (solvecrm pipelinedealscrm prosperworkscrm actcrm actpremcrm); null for other types. */
+    private static String loginGroup2(Context context, String crmType, String user, String pass, String url, String secKey) {
+        return null; // TODO
+    }
+
+    public static String[] requestToSolveCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToPipelineDealsCrm(Context context, String apiKey, int method, String path, String param, JSONObject body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToActCrm(Context context, String apiKey, int method, String path, String param, JSONObject body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToActPremCrm(Context context, String url, String login, String pass, String key, int method, String path, String descr, JSONObject body, boolean retry) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    // ======== (group 2 end) ========
+
+
+    // ======== group 3: SuiteCRM/SugarCRM/FibreCRM, Vtiger, Salesforce, MS Dynamics, Bitrix24, amoCRM ========
+    // ======== (group 3 start) ========
+
+    /** The login test of this group's types (suitecrm sugarcrm fibrecrm vtigercrm salesforcecrm msdynamicscrm bitrix24 amocrm); null for other types. */
+    private static String loginGroup3(Context context, String crmType, String user, String pass, String url, String secKey) {
+        return null; // TODO
+    }
+
+    public static String getSuiteCrmApiUrl(String url) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String suiteLoginCrm(Context context, String user, String pass, String url, boolean test) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] suiteRequest(Context context, int method, String url, String params, String body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String getVtigerCrmApiUrl(String url) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String vtigerCrmLogin(String user, String accessKey, String url, boolean sessionOnly) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String salesForceCrmGetToken(Context context, String login, String pass, String secKey) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String salesForceCrmGetTokenNew(Context context, String secKey) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] salesforceRequest(Context context, String token, String url, int method, String body, boolean retry) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String getSalesForceCrmApiSaveUrl(String instanceUrl, String path) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] msDynamicsRequest(Context context, String url, int method, String param, String body, boolean retry) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String getMsdynamicsCrmConstantBaseUrl(Context context, String url, String user, String pass, boolean save) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String bitrixGetUrlWithWebhook(String webhook, boolean maskForLog) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String bitrixGetUserIdFromWebhook(String webhook) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String amoCrmLogin(Context context, String user, String pass, String url) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    // ======== (group 3 end) ========
+
+
+    // ======== group 4: Zurmo, OroCRM, Highrise, Base, Capsule ========
+    // ======== (group 4 start) ========
+
+    /** The login test of this group's types (zurmocrm orocrm highrisecrm basecrm capsulecrm); null for other types. */
+    private static String loginGroup4(Context context, String crmType, String user, String pass, String url, String secKey) {
+        return null; // TODO
+    }
+
+    public static String zurmoCrmLogin(Context context, String url, String user, String pass) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToOroCrm(Context context, String url, String login, String pass, int method, String entity, String extraPath, JSONObject body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String highriseCrmLogin(Context context, String user, String pass, String url, boolean test) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String getHighriseCrmApiUrl(String url, String resource) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String baseCrmLogin(Context context, String user, String pass, boolean test) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String capsuleCrmLogin(Context context) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    // ======== (group 4 end) ========
+
+
+    // ======== group 5: bpm'online, Megaplan, Infusionsoft, Google Sheets, Workbooks ========
+    // ======== (group 5 start) ========
+
+    /** The login test of this group's types (bpmonline megaplancrm infusioncrm googlesheet workbookscrm); null for other types. */
+    private static String loginGroup5(Context context, String crmType, String user, String pass, String url, String secKey) {
+        return null; // TODO
+    }
+
+    public static String bpmOnlineCrmLogin(Context context, String user, String pass, String url) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String getBpmOnlineCrmApiServiceUrl(String crmUrl) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String getIdByNameForCollectionInBpmOnlineCrm(String login, String pass, String url, String collection, String field, String value) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String createIdByNameForCollectionInBpmOnlineCrm(String login, String pass, String url, String collection, String field, String value) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToMegaplanCrm(Context context, String login, String pass, String domain, String fullUrl, int method, String body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String googlesheetCrmLogin(Context context, String url) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String getGooglesheetIdFromUrl(String url) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String getGoogleSheetToken(Context context, boolean forceRefresh) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] getGoogleSheetProperty(String spreadsheetId, String token) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] getGoogleSheetResponse(String url, int method, String token, String param, String body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static boolean tryProcessErrorGoogleSheet(String[] response, ErrorLog.TypeTask type) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String workbooksCrmLogin(Context context, String user, String pass, String dbId) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    // ======== (group 5 end) ========
+
+
+    // ======== group 6: Nimble, Apptivo, SalesforceIQ, Freshsales ========
+    // ======== (group 6 start) ========
+
+    /** The login test of this group's types (nimblecrm apptivocrm salesforceiqcrm freshsalescrm); null for other types. */
+    private static String loginGroup6(Context context, String crmType, String user, String pass, String url, String secKey) {
+        return null; // TODO
+    }
+
+    public static String nimbleCrmLogin(Context context, String psw, String secKey, boolean test) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static boolean nimbleRefresh(Context context) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToApptivoCrm(Context context, String key, String secret, int method, String entity, String action, String dataParamName, JSONObject data) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToSalesforceIQCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String freshsalesGetOwnerId(Context context, String userName) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String freshsalesGetUrl(Context context, String path) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static String[] requestToFreshsalesCrm(Context context, int method, String path, String params, JSONObject body) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    // ======== (group 6 end) ========
 }

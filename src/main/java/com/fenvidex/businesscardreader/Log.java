@@ -1,6 +1,8 @@
 package com.fenvidex.businesscardreader;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -21,6 +23,8 @@ public class Log {
     /** Lines above this verbosity are not written. */
     public static int LOG_LEVEL = 10;
     public static final String LOG_FILE_NAME = "bcr_log.txt";
+    /** The app's FileProvider, which shares the log and the card images. */
+    public static final String FILE_PROVIDER = "com.fenvidex.businesscardreader.infusioncrm.provider";
 
     public static void d(String tag, String msg) {
         d(tag, msg, 0);
@@ -58,6 +62,29 @@ public class Log {
         File dir = new File(context.getFilesDir(), "logs");
         dir.mkdirs();
         return new File(dir, LOG_FILE_NAME);
+    }
+
+    /** Opens the mail app with a message to support, the log file attached. */
+    public static void sendLogsByEmail(Context context) {
+        sendSuggestionsByEmail(context, context.getString(R.string.about_contact_email),
+                context.getString(R.string.app_name) + " log", GoogleHelper.getEmailAccount());
+    }
+
+    /** Opens the mail app with the given message, the log file attached. */
+    public static void sendSuggestionsByEmail(Context context, String to, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        File log = getLogFile(context);
+        if (log != null && log.exists()) {
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, FILE_PROVIDER, log));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        Intent chooser = Intent.createChooser(intent, subject);
+        if (!(context instanceof android.app.Activity)) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
     }
 
     /**

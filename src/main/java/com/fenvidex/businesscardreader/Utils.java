@@ -151,7 +151,7 @@ public class Utils {
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
     }
 
-    /** The valid e-mail addresses of a line, in their order. */
+    /** The valid e-mail addresses of a line, in their order; null when there is none. */
     public static String[] getEmailsArrFromLine(String line) {
         ArrayList<String> list = new ArrayList<>();
         if (line != null) {
@@ -159,7 +159,7 @@ public class Utils {
                 if (isEmailValid(s)) list.add(s.trim());
             }
         }
-        return list.toArray(new String[0]);
+        return list.isEmpty() ? null : list.toArray(new String[0]);
     }
 
     // ---------------------------------------------------------------- XML
@@ -202,12 +202,12 @@ public class Utils {
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
     }
 
-    /** The extension of a file name with its dot, e.g. ".jpg"; "" when it has none. */
+    /** The extension of a file name without its dot, e.g. "jpg"; "" when it has none. */
     public static String getFileExt(String path) {
         if (path == null) return "";
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot);
+        return dot < 0 ? "" : name.substring(dot + 1);
     }
 
     /** The file's bytes in Base64 (one line), or null when it can't be read. */
@@ -330,6 +330,11 @@ public class Utils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** The maker's recognition servers may be used: the settings allow it and name a server. */
+    public static boolean isSocketRequestAccess(Context context) {
+        return Crm.getBoolPrefsByKey(context, "avb_access") && !TextUtils.isEmpty(Crm.getPrefsByKey(context, "loc_ip0"));
     }
 
     /** The build's debug mode (R.bool.test_mode). */
@@ -501,5 +506,75 @@ public class Utils {
         StringBuilder sb = new StringBuilder(len);
         for (int i = 0; i < len; i++) sb.append(chars.charAt(rnd.nextInt(chars.length())));
         return sb.toString();
+    }
+
+    /**
+     * Sends the log to the maker after an error (reason names it, e.g. "log_err_save_crm") and
+     * keeps the day in "dt_send_fail_log", so that the same failure does not send it again.
+     */
+    public static void sendLogError(Context context, String reason) {
+        Crm.savePrefsByKey(context, "dt_send_fail_log", today());
+        Log.sendLogsToAmazon(context, reason);
+    }
+
+    // ---------------------------------------------------------------- CRM helpers
+
+    /** GETs the URL and returns its body (the self-signed flag is RestClient's). */
+    public static String httpGet(String url, boolean selfSigned) throws Exception {
+        RestClient client = new RestClient(url);
+        client.setUsedSelfSignedCertificat(selfSigned);
+        client.execute(RestClient.GET_METHOD);
+        return client.getResponse();
+    }
+
+    /** The formatted address of a geocoding answer (results[0]), "" when there is none. */
+    public static String httpAddressLocation(String url) {
+        try {
+            org.json.JSONObject jo = new org.json.JSONObject(httpGet(url, false));
+            if (!"OK".equals(jo.optString("status"))) return "";
+            return jo.getJSONArray("results").getJSONObject(0).optString("formatted_address", "");
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "httpAddressLocation E " + e.getMessage());
+            return "";
+        }
+    }
+
+    /** Campaign linking is on when the account names a campaign. */
+    public static boolean isCampaign(Context context) {
+        return !TextUtils.isEmpty(Crm.getTmp2Value(context, "campaign_id"));
+    }
+
+    /** A follow-up task is made for each new Salesforce record when the setting is on. */
+    public static boolean isRemainder(Context context) {
+        return Crm.getBoolPrefsByKey(context, "remind_task");
+    }
+
+    /** A Salesforce account authorised by OAuth (no password is kept: a refresh token is). */
+    public static boolean isSalesForceNewAuthorize(Context context) {
+        return TextUtils.isEmpty(Crm.getCrmPassword(context));
+    }
+
+    /** An OAuth Salesforce account that holds no token yet must be authorised first. */
+    public static boolean isLaunchAuthorize(Context context) {
+        return isSalesForceNewAuthorize(context) && TextUtils.isEmpty(Crm.getCrmKey(context))
+                && TextUtils.isEmpty(Crm.getCrmSecurityKey(context));
+    }
+
+    /**
+     * A CRM error for the user: {message, details, "true" when the message is meant for the
+     * user}. Refused logins (401, 403) and unknown addresses (404, 405) get the app's own texts.
+     */
+    public static String[] getSmartDescriptionError(Context context, String crmType, int code, String message, String details) {
+        switch (code) {
+            case 401:
+            case 403:
+                return new String[]{context.getString("actpremcrm".equalsIgnoreCase(crmType)
+                        ? R.string.smartErrDescrActPrem401 : R.string.smartErrDescAuthFailure), details, "true"};
+            case 404:
+            case 405:
+                return new String[]{context.getString(R.string.http_error_404) + "(" + crmType + ")", details, "true"};
+            default:
+                return new String[]{TextUtils.isEmpty(message) ? "HTTP " + code : message, details, "false"};
+        }
     }
 }

@@ -28,6 +28,9 @@ public abstract class AppTestBase {
         setStatic(Billing.class, "billingPtr", null);
         setStatic(Billing.class, "totalCount", -1);
         setStatic(Billing.class, "usedCount", -1);
+        GlobalVariables.isHubspotOwnerIdRequest = false;
+        GlobalVariables.amoCrmCustomField = "";
+        GlobalVariables.bitrix24FolderIdNumber = -1;
         ErrorLog.Clear();
     }
 

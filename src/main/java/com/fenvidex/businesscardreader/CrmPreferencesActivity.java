@@ -1,0 +1,77 @@
+package com.fenvidex.businesscardreader;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * The current CRM account's settings: its URL, login, password and security key, shown as the
+ * account's CRM needs them (CrmData's flags and titles), saved through CrmData, and the login
+ * checked against the CRM.
+ */
+public class CrmPreferencesActivity extends ZeroActivity {
+
+    private EditText url;
+    private EditText login;
+    private EditText psw;
+    private EditText secKey;
+    private CheckBox isLead;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.crm_preferences);
+        ((TextView) findViewById(R.id.crm_name)).setText(CrmData.getFullNameCurrentCrm());
+        url = (EditText) findViewById(R.id.crm_url);
+        login = (EditText) findViewById(R.id.crm_login);
+        psw = (EditText) findViewById(R.id.crm_psw);
+        secKey = (EditText) findViewById(R.id.crm_sec_key);
+        isLead = (CheckBox) findViewById(R.id.crm_is_lead);
+
+        show(url, "yes".equalsIgnoreCase(CrmData.get_crm_custom_url_support()), CrmData.getCrmUrl(this));
+        show(login, "yes".equalsIgnoreCase(CrmData.get_crm_show_login_field()), CrmData.getCrmUserName(this));
+        show(psw, "yes".equalsIgnoreCase(CrmData.get_crm_show_password_field()), CrmData.getCrmPassword(this));
+        psw.setHint(CrmData.get_prefs_crm_psw_title());
+        String info = (CrmData.get_prefs_crm_password_add_info() + "\n" + CrmData.get_prefs_crm_add_info()).trim();
+        ((TextView) findViewById(R.id.crm_psw_info)).setText(info);
+        show(secKey, "yes".equalsIgnoreCase(CrmData.get_crm_use_additionla_security_key()), CrmData.getCrmSecurityKey(this));
+        secKey.setHint(CrmData.get_prefs_crm_secret_key_title());
+        isLead.setVisibility(CrmData.isMultitypeSaveSupport() ? View.VISIBLE : View.GONE);
+        isLead.setChecked(CrmData.isLeadNeedSave(this));
+    }
+
+    private static void show(EditText field, boolean visible, String value) {
+        field.setVisibility(visible ? View.VISIBLE : View.GONE);
+        field.setText(value);
+    }
+
+    /** Saves the shown fields into the current account. */
+    public void saveClick(View view) {
+        save();
+        finish();
+    }
+
+    /** Saves, then asks the CRM whether it accepts the login. */
+    public void checkClick(View view) {
+        save();
+        new TestConnectCrm(this).testConnect(CrmData.get_crm_type(), new TestConnectActivity.TestCRMConnectListener() {
+            @Override
+            public void callback(int result) {
+                Toast.makeText(CrmPreferencesActivity.this,
+                        result == 1 ? R.string.crm_login_ok : R.string.crm_login_failed, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void save() {
+        String u = url.getText().toString().trim();
+        CrmData.saveCrmAccountInfo(this, TextUtils.isEmpty(u) ? CrmData.get_crm_default_url() : u,
+                login.getText().toString().trim(), psw.getText().toString().trim(),
+                CrmData.getCrmKey(this), secKey.getText().toString().trim(), true);
+        if (CrmData.isMultitypeSaveSupport()) CrmData.saveIsLeadNeedSave(this, isLead.isChecked());
+    }
+}
