@@ -46,6 +46,7 @@ public final class CrmStandIn {
     public final Store store = new Store();
     private final Properties accounts = new Properties();
     private final Map<String, Api> byHost = new HashMap<>();
+    private final Map<Class<?>, Api> byClass = new HashMap<>();
 
     private CrmStandIn() throws Exception {
         java.io.File dir = new java.io.File(System.getProperty("standin.accounts", "stubs/crm"));
@@ -75,6 +76,7 @@ public final class CrmStandIn {
                 // ---- (group 6 end)
         }) {
             for (String host : api.hosts()) byHost.put(host, api);
+            byClass.put(api.getClass(), api);
         }
     }
 
@@ -96,6 +98,12 @@ public final class CrmStandIn {
     /** Changes a credential, as the CRM's owner would (tests expire tokens this way). */
     public void setAccount(String key, String value) {
         accounts.setProperty(key, value);
+    }
+
+    /** The API of one CRM, as the stand-in runs it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Api> T api(Class<T> cls) {
+        return (T) byClass.get(cls);
     }
 
     /** The records a CRM holds in one of its collections. */

@@ -3,7 +3,11 @@ package com.fenvidex.businesscardreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,6 +49,17 @@ public abstract class CrmTestBase extends AppTestBase {
 
     protected CardData card() {
         return card(CARD_TEXT);
+    }
+
+    /** TestConnectCrm's answer for the current account (1 accepted, 0 refused, -1 no credentials). */
+    protected int testConnect(Activity activity) throws Exception {
+        final int[] result = {Integer.MIN_VALUE};
+        new TestConnectCrm(activity).testConnect(Crm.getTypeOfCrm(ctx), res -> result[0] = res);
+        for (int i = 0; i < 200 && result[0] == Integer.MIN_VALUE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result[0];
     }
 
     protected static String digits(Object phone) {

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import standin.crm.HubSpotApi;
 
 import java.util.List;
 
@@ -28,5 +33,23 @@ public class HubSpotCrmTest extends CrmTestBase {
         assertTrue(ErrorLog.isError());
         assertTrue(ErrorLog.getMessage(), ErrorLog.getMessage().contains("The API key provided is invalid"));
         assertTrue(standIn.records("hubspot", "contacts").isEmpty());
+    }
+
+    @Test
+    public void testConnectReportsGoodAndRefusedLogins() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        account("hubspotcrm", "", "", standIn.account("hubspot.api_key"), "", "");
+        assertEquals(1, testConnect(activity));
+        CrmData.saveCrmPsw(ctx, "wrong-key", true);
+        assertEquals(0, testConnect(activity));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedBeforeTheSend() throws Exception {
+        account("hubspotcrm", "", "", standIn.account("hubspot.refresh_token"), "",
+                standIn.api(HubSpotApi.class).expiredToken());
+        assertTrue(card().sendToCrm(ctx));
+        assertEquals(1, standIn.records("hubspot", "contacts").size());
+        assertTrue(Crm.isHubspotTokenValid(ctx));
     }
 }
