@@ -74,6 +74,10 @@ public final class CrmStandIn {
 
                 // ---- group 6
                 // ---- (group 6 end)
+
+                // ---- other services
+                new AbbyyCloudApi(),
+                // ---- (other services end)
         }) {
             for (String host : api.hosts()) byHost.put(host, api);
             byClass.put(api.getClass(), api);
