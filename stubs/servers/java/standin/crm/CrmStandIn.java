@@ -61,6 +61,11 @@ public final class CrmStandIn {
                 // ---- (group 1 end)
 
                 // ---- group 2
+                new SolveApi(),
+                new PipelineDealsApi(),
+                new ProsperWorksApi(),
+                new ActApi(),
+                new ActPremApi(),
                 // ---- (group 2 end)
 
                 // ---- group 3

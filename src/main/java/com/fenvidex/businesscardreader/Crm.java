@@ -298,23 +298,176 @@ public class Crm {
 
     /** The login test of this group's types (solvecrm pipelinedealscrm prosperworkscrm actcrm actpremcrm); null for other types. */
     private static String loginGroup2(Context context, String crmType, String user, String pass, String url, String secKey) {
-        return null; // TODO
+        String[] r;
+        switch (crmType) {
+            case "solvecrm":
+                r = requestToSolveCrm(context, user, pass, RestClient.GET_METHOD, "contacts/", "limit:1", null);
+                return r != null && "200".equals(r[0]) ? user : "";
+            case "pipelinedealscrm":
+                r = requestToPipelineDealsCrm(context, pass, RestClient.GET_METHOD, "people.json", "per_page:1", null);
+                return r != null && "200".equals(r[0]) ? pass : "";
+            case "prosperworkscrm":
+                return prosperworksCrmLogin(context, user, pass);
+            case "actcrm":
+                r = requestToActCrm(context, pass, RestClient.GET_METHOD, "contacts", "$top:1", null);
+                return r != null && "200".equals(r[0]) ? pass : "";
+            case "actpremcrm":
+                return actPremCrmLogin(context, user, pass, url, secKey);
+            default:
+                return null;
+        }
     }
+
+    /** Adds the "name:value" lines of param (the form the senders pass) as request parameters. */
+    private static void addParamLines(RestClient client, String param) {
+        if (TextUtils.isEmpty(param)) return;
+        for (String line : param.split("\n")) {
+            String[] nv = line.split(":", 2);
+            if (nv.length == 2) client.addParam(nv[0], nv[1]);
+        }
+    }
+
+    // ---- Solve360 (https://secure.solve360.com): HTTP Basic with the user's e-mail (the login)
+    // and API token (the password); JSON both ways.
+
+    public static final String SOLVE_API = "https://secure.solve360.com/";
 
     public static String[] requestToSolveCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(SOLVE_API + path);
+        client.addBaseAuthorization(key, secret);
+        client.addHeader("Accept", "application/json");
+        addParamLines(client, param);
+        if (body != null) {
+            client.addHeader("Content-Type", "application/json");
+            client.setJSON(body);
+        }
+        return execute(client, method);
     }
+
+    // ---- PipelineDeals (https://api.pipelinedeals.com/api/v3): the API key (the password; the
+    // sender passes it in its url slot) as the api_key parameter.
+
+    public static final String PIPELINEDEALS_API = "https://api.pipelinedeals.com/api/v3/";
 
     public static String[] requestToPipelineDealsCrm(Context context, String apiKey, int method, String path, String param, JSONObject body) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(PIPELINEDEALS_API + path);
+        client.addParam("api_key", apiKey);
+        addParamLines(client, param);
+        client.addHeader("Accept", "application/json");
+        if (body != null) {
+            client.addHeader("Content-Type", "application/json");
+            client.setJSON(body);
+        }
+        return execute(client, method);
     }
+
+    // ---- ProsperWorks (https://api.prosperworks.com/developer_api/v1): the sender calls it
+    // itself; the login test reads the account with the user's e-mail and API token.
+
+    public static final String PROSPERWORKS_API = "https://api.prosperworks.com/developer_api/v1/";
+
+    /** The id of the ProsperWorks account, "" when the e-mail and token are refused. */
+    public static String prosperworksCrmLogin(Context context, String email, String token) {
+        RestClient client = new RestClient(PROSPERWORKS_API + "account");
+        client.addHeader("X-PW-AccessToken", token);
+        client.addHeader("X-PW-Application", "developer_api");
+        client.addHeader("X-PW-UserEmail", email);
+        client.addHeader("Content-Type", "application/json");
+        String[] r = execute(client, RestClient.GET_METHOD);
+        if (r == null || !"200".equals(r[0])) return "";
+        try {
+            return new JSONObject(r[1]).optString("id");
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "prosperworksCrmLogin E " + e.getMessage());
+            return "";
+        }
+    }
+
+    // ---- Act! Essentials (https://mycloud.act.com/act/api): HTTP Basic with the user's API key
+    // (the password; the sender passes it in its url slot) and the app's developer key.
+
+    public static final String ACT_API = "https://mycloud.act.com/act/api/";
+    static final String ACT_DEVELOPER_KEY = "bcr-act-developer-key";
 
     public static String[] requestToActCrm(Context context, String apiKey, int method, String path, String param, JSONObject body) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(ACT_API + path);
+        client.addBaseAuthorization(apiKey, ACT_DEVELOPER_KEY);
+        client.addHeader("Accept", "application/json");
+        addParamLines(client, param);
+        if (body != null) {
+            client.addHeader("Content-Type", "application/json");
+            client.setJSON(body);
+        }
+        return execute(client, method);
     }
 
-    public static String[] requestToActPremCrm(Context context, String url, String login, String pass, String key, int method, String path, String descr, JSONObject body, boolean retry) {
-        throw new UnsupportedOperationException("TODO");
+    // ---- Act! Premium (the Act! Web API of the user's server, <url>/act.web.api): GET authorize
+    // with HTTP Basic (login, password) and the database name (the security key) gives a bearer
+    // token, kept as the account's key.
+
+    /** The Web API's base: the URL itself when it names act.web.api, else <url>/act.web.api/. */
+    static String getActPremApiUrl(String url) {
+        String base = Utils.trimEndingW(url);
+        return base.toLowerCase(java.util.Locale.US).endsWith("/act.web.api") ? base + "/" : base + "/act.web.api/";
+    }
+
+    /** Asks for a token; keeps it as the account's key when given. The answer of authorize. */
+    private static String[] actPremAuthorize(Context context, String user, String pass, String url, String dbName) {
+        RestClient client = new RestClient(getActPremApiUrl(url) + "authorize");
+        client.addBaseAuthorization(user, pass);
+        client.addHeader("Act-Database-Name", dbName);
+        String[] r = execute(client, RestClient.GET_METHOD);
+        if (r != null && "200".equals(r[0]) && !TextUtils.isEmpty(r[1])) CrmData.saveCrmKey(context, r[1], false);
+        return r;
+    }
+
+    /** The bearer token for the account, "" when Act! refuses the login. */
+    public static String actPremCrmLogin(Context context, String user, String pass, String url, String dbName) {
+        String[] r = actPremAuthorize(context, user, pass, url, dbName);
+        return r != null && "200".equals(r[0]) ? r[1] : "";
+    }
+
+    /**
+     * A request to the Act! Web API with the kept token (a new one when there is none, and once
+     * more when Act! refuses it: retry tells that the request is that repeat). The sender passes
+     * (login, password, url, database name) in its (url, login, pass, key) order. A description
+     * goes into a note on the contact that the request created.
+     */
+    public static String[] requestToActPremCrm(Context context, String user, String pass, String url, String dbName, int method, String path, String descr, JSONObject body, boolean retry) {
+        String token = getCrmKey(context);
+        if (TextUtils.isEmpty(token)) {
+            String[] auth = actPremAuthorize(context, user, pass, url, dbName);
+            if (auth == null || !"200".equals(auth[0])) return auth;
+            token = auth[1];
+        }
+        RestClient client = new RestClient(getActPremApiUrl(url) + path);
+        client.addHeader("Authorization", "Bearer " + token);
+        client.addHeader("Accept", "application/json");
+        if (body != null) {
+            client.addHeader("Content-Type", "application/json");
+            client.setJSON(body);
+        }
+        String[] r = execute(client, method);
+        if (r != null && "401".equals(r[0]) && !retry) {
+            CrmData.saveCrmKey(context, "", false);
+            return requestToActPremCrm(context, user, pass, url, dbName, method, path, descr, body, true);
+        }
+        if (r != null && "201".equals(r[0]) && !TextUtils.isEmpty(descr)) {
+            try {
+                JSONObject note = new JSONObject().put("noteText", descr)
+                        .put("contacts", new JSONArray().put(new JSONObject().put("id", new JSONObject(r[1]).getString("id"))));
+                RestClient noteClient = new RestClient(getActPremApiUrl(url) + "api/notes");
+                noteClient.addHeader("Authorization", "Bearer " + token);
+                noteClient.addHeader("Accept", "application/json");
+                noteClient.addHeader("Content-Type", "application/json");
+                noteClient.setJSON(note);
+                String[] n = execute(noteClient, RestClient.POST_JSON_METHOD);
+                if (n == null || !"201".equals(n[0])) Log.e(LOG_TAG, "requestToActPremCrm: note " + (n == null ? "no answer" : n[0] + " " + n[1]));
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "requestToActPremCrm: note E " + e.getMessage());
+            }
+        }
+        return r;
     }
 
     // ======== (group 2 end) ========
