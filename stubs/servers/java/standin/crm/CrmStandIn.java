@@ -64,6 +64,12 @@ public final class CrmStandIn {
                 // ---- (group 2 end)
 
                 // ---- group 3
+                new SuiteCrmApi(),
+                new VtigerApi(),
+                new SalesforceApi(),
+                new MsDynamicsApi(),
+                new Bitrix24Api(),
+                new AmoCrmApi(),
                 // ---- (group 3 end)
 
                 // ---- group 4

@@ -13564,6 +13564,7 @@ public class CardData {
             Log.d("CardData", "bitrixAttachFile; " + fileName);
             String urlStr = Crm.bitrixGetUrlWithWebhook(appCode, false) + "/disk.folder.uploadfile";
             RestClient restClient = new RestClient(urlStr);
+            restClient.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
             restClient.addParam("id", "" + folderId_param);
             // The upload sends the content as a two-element array, a fixed name at index 0 and the

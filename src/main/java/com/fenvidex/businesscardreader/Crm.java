@@ -325,63 +325,366 @@ public class Crm {
 
     /** The login test of this group's types (suitecrm sugarcrm fibrecrm vtigercrm salesforcecrm msdynamicscrm bitrix24 amocrm); null for other types. */
     private static String loginGroup3(Context context, String crmType, String user, String pass, String url, String secKey) {
-        return null; // TODO
+        switch (crmType) {
+            case "suitecrm":
+            case "sugarcrm":
+            case "fibrecrm":
+                return suiteLoginCrm(context, user, pass, url, true);
+            case "vtigercrm":
+                return vtigerCrmLogin(user, pass, url, true);
+            case "salesforcecrm":
+                return Utils.isSalesForceNewAuthorize(context) ? salesForceCrmGetTokenNew(context, secKey) : salesForceCrmGetToken(context, user, pass, secKey);
+            case "msdynamicscrm":
+                return getMsdynamicsCrmConstantBaseUrl(context, url, user, pass, false);
+            case "bitrix24":
+                return bitrixGetUserIdByProfile(pass);
+            case "amocrm":
+                return amoCrmLogin(context, user, pass, url);
+            default:
+                return null;
+        }
     }
 
+    /** The MD5 of the text as 32 lower-case hex digits (SugarCRM passwords, vtiger access keys). */
+    private static String md5HexOfText(String text) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "md5HexOfText E " + e.getMessage());
+            return "";
+        }
+    }
+
+    private static String urlEncodeUtf8(String text) {
+        try {
+            return java.net.URLEncoder.encode(text, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // ---- SuiteCRM, SugarCRM and FibreCRM: SugarCRM's REST API v4_1 (<url>/service/v4_1/rest.php),
+    // form posts of method, input_type, response_type and rest_data (JSON). The login (user name,
+    // password sent as its MD5) gives a session id that each call carries in rest_data; the
+    // senders log in for each card. The account's security key is the id of the CRM user that
+    // new records are assigned to.
+
+    /** The REST endpoint of the CRM whose address the user gave. */
     public static String getSuiteCrmApiUrl(String url) {
-        throw new UnsupportedOperationException("TODO");
+        String base = Utils.trimEndingW(url == null ? "" : url.trim());
+        if (base.toLowerCase(java.util.Locale.US).endsWith("/rest.php")) return base;
+        return base + "/service/v4_1/rest.php";
     }
 
+    /** A session id, "" when the CRM refuses the login (its message goes to ErrorLog). Every caller passes test true: the session is not kept. */
     public static String suiteLoginCrm(Context context, String user, String pass, String url, boolean test) {
-        throw new UnsupportedOperationException("TODO");
+        try {
+            JSONObject userAuth = new JSONObject().put("user_name", user).put("password", md5HexOfText(pass));
+            JSONObject restData = new JSONObject().put("user_auth", userAuth).put("application_name", "Business Card Reader")
+                    .put("name_value_list", new JSONArray());
+            String[] r = suiteRequest(context, RestClient.POST_JSON_METHOD, getSuiteCrmApiUrl(url), "",
+                    "method=login&input_type=JSON&response_type=JSON&rest_data=" + urlEncodeUtf8(restData.toString()));
+            if (!isOk(r)) {
+                Log.e(LOG_TAG, "suiteLoginCrm " + (r == null ? "no answer" : r[0]));
+                return "";
+            }
+            JSONObject jo = new JSONObject(r[1]);
+            String session = jo.optString("id");
+            if (TextUtils.isEmpty(session)) {
+                ErrorLog.set(Utils.strToInt(r[0], 0), jo.optString("name"), jo.optString("description"), false, ErrorLog.TypeTask.LOGIN);
+                return "";
+            }
+            return session;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "suiteLoginCrm E " + e.getMessage());
+            return "";
+        }
     }
 
+    /**
+     * One call of the REST API: method 1 GETs the URL (its query holds the call), method 3 POSTs
+     * the url-encoded form body. params, when given, is added to the URL's query.
+     */
     public static String[] suiteRequest(Context context, int method, String url, String params, String body) {
-        throw new UnsupportedOperationException("TODO");
+        String full = TextUtils.isEmpty(params) ? url : url + (url.contains("?") ? "&" : "?") + params;
+        RestClient client = new RestClient(full);
+        if (method == RestClient.GET_METHOD) return execute(client, RestClient.GET_METHOD);
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        client.setJSON(body == null ? "" : body);
+        return execute(client, RestClient.POST_JSON_METHOD);
     }
+
+    // ---- Vtiger (webservice API, <url>/webservice.php): getchallenge gives a token, login sends
+    // the MD5 of token + access key (the account's password) and gives a session name and the
+    // user's id; the sender logs in for each card.
 
     public static String getVtigerCrmApiUrl(String url) {
-        throw new UnsupportedOperationException("TODO");
+        String base = Utils.trimEndingW(url == null ? "" : url.trim());
+        if (base.toLowerCase(java.util.Locale.US).endsWith("/webservice.php")) return base;
+        return base + "/webservice.php";
     }
 
+    /** The session name (sessionOnly) or "session userId"; "" when vtiger refuses the login (its message goes to ErrorLog). */
     public static String vtigerCrmLogin(String user, String accessKey, String url, boolean sessionOnly) {
-        throw new UnsupportedOperationException("TODO");
+        try {
+            String api = getVtigerCrmApiUrl(url);
+            RestClient challenge = new RestClient(api);
+            challenge.addParam("operation", "getchallenge");
+            challenge.addParam("username", user == null ? "" : user);
+            JSONObject result = vtigerResult(execute(challenge, RestClient.GET_METHOD));
+            if (result == null) return "";
+
+            RestClient login = new RestClient(api);
+            login.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+            login.addParam("operation", "login");
+            login.addParam("username", user == null ? "" : user);
+            login.addParam("accessKey", md5HexOfText(result.optString("token") + accessKey));
+            result = vtigerResult(execute(login, RestClient.POST_METHOD));
+            if (result == null) return "";
+            String session = result.optString("sessionName");
+            if (TextUtils.isEmpty(session)) return "";
+            return sessionOnly ? session : session + " " + result.optString("userId");
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "vtigerCrmLogin E " + e.getMessage());
+            return "";
+        }
     }
 
+    /** The result of a vtiger answer, null when it failed (the error goes to ErrorLog). */
+    private static JSONObject vtigerResult(String[] r) throws Exception {
+        if (r == null) return null;
+        JSONObject jo;
+        try {
+            jo = new JSONObject(r[1].replaceFirst("\uFEFF", ""));
+        } catch (Exception e) {
+            ErrorLog.set(Utils.strToInt(r[0], 0), "", Utils.subStr(r[1], 200, true), false, ErrorLog.TypeTask.LOGIN);
+            return null;
+        }
+        if (jo.optBoolean("success")) return jo.optJSONObject("result");
+        JSONObject error = jo.optJSONObject("error");
+        ErrorLog.set(Utils.strToInt(r[0], 0), error == null ? "" : error.optString("code"), error == null ? "" : error.optString("message"), false, ErrorLog.TypeTask.LOGIN);
+        return null;
+    }
+
+    // ---- Salesforce (REST API of the instance, OAuth 2 tokens of login.salesforce.com). Two
+    // kinds of account: with a password, the username-password flow (login, password + security
+    // token, which is the account's security key) gives an access token for each send; without
+    // one (Utils.isSalesForceNewAuthorize), the security key is the refresh token and the key the
+    // access token. Either flow keeps the instance URL that Salesforce answers as the account's
+    // URL, which the senders prefix to their API paths.
+
+    public static final String SALESFORCE_LOGIN_URL = "https://login.salesforce.com";
+    static final String SALESFORCE_CLIENT_ID = "bcr-salesforce-client";
+    static final String SALESFORCE_CLIENT_SECRET = "bcr-salesforce-secret";
+
+    /** An access token by the username-password flow; "" when Salesforce refuses it (its message goes to ErrorLog). */
     public static String salesForceCrmGetToken(Context context, String login, String pass, String secKey) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(SALESFORCE_LOGIN_URL + "/services/oauth2/token");
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        client.addParam("grant_type", "password");
+        client.addParam("client_id", SALESFORCE_CLIENT_ID);
+        client.addParam("client_secret", SALESFORCE_CLIENT_SECRET);
+        client.addParam("username", login == null ? "" : login);
+        client.addParam("password", (pass == null ? "" : pass) + (secKey == null ? "" : secKey));
+        return salesforceToken(context, execute(client, RestClient.POST_METHOD), false);
     }
 
+    /** A new access token by the refresh token (secKey), kept as the account's key; "" when Salesforce refuses it. */
     public static String salesForceCrmGetTokenNew(Context context, String secKey) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(SALESFORCE_LOGIN_URL + "/services/oauth2/token");
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        client.addParam("grant_type", "refresh_token");
+        client.addParam("client_id", SALESFORCE_CLIENT_ID);
+        client.addParam("client_secret", SALESFORCE_CLIENT_SECRET);
+        client.addParam("refresh_token", secKey == null ? "" : secKey);
+        return salesforceToken(context, execute(client, RestClient.POST_METHOD), true);
     }
 
+    private static String salesforceToken(Context context, String[] r, boolean keepToken) {
+        try {
+            if (r == null) return "";
+            JSONObject jo = new JSONObject(r[1]);
+            String token = jo.optString("access_token");
+            if (!"200".equals(r[0]) || TextUtils.isEmpty(token)) {
+                ErrorLog.set(Utils.strToInt(r[0], 0), jo.optString("error"), jo.optString("error_description"), false, ErrorLog.TypeTask.LOGIN);
+                return "";
+            }
+            String instance = jo.optString("instance_url");
+            if (!TextUtils.isEmpty(instance) && !instance.equals(getCrmUrl(context))) CrmData.saveCrmUrl(context, instance, false);
+            if (keepToken) CrmData.saveCrmKey(context, token, false);
+            return token;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "salesforceToken E " + e.getMessage());
+            return "";
+        }
+    }
+
+    /**
+     * A call of the REST API with the access token: method 1 GETs, its body being
+     * {"isParam":true,"params":[{"key","value"}]} of query parameters; other methods send the
+     * body as JSON. With retry, a token refused on an OAuth account is refreshed (and kept) and
+     * the call made once more with the new one.
+     */
     public static String[] salesforceRequest(Context context, String token, String url, int method, String body, boolean retry) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(url);
+        client.addHeader("Authorization", "Bearer " + token);
+        client.addHeader("Accept", "application/json");
+        try {
+            if (method == RestClient.GET_METHOD) {
+                if (!TextUtils.isEmpty(body)) {
+                    JSONObject jo = new JSONObject(body);
+                    JSONArray params = jo.optBoolean("isParam") ? jo.optJSONArray("params") : null;
+                    for (int i = 0; params != null && i < params.length(); i++) {
+                        client.addParam(params.getJSONObject(i).getString("key"), params.getJSONObject(i).optString("value"));
+                    }
+                }
+            } else {
+                client.addHeader("Content-Type", "application/json");
+                client.setJSON(body == null ? "" : body);
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "salesforceRequest E " + e.getMessage());
+            return null;
+        }
+        String[] r = execute(client, method);
+        if (retry && r != null && "401".equals(r[0]) && Utils.isSalesForceNewAuthorize(context)) {
+            String newToken = salesForceCrmGetTokenNew(context, getCrmSecurityKey(context));
+            if (!TextUtils.isEmpty(newToken)) return salesforceRequest(context, newToken, url, method, body, false);
+        }
+        return r;
     }
 
+    /** The instance URL and an API path joined by one "/". */
     public static String getSalesForceCrmApiSaveUrl(String instanceUrl, String path) {
-        throw new UnsupportedOperationException("TODO");
+        return Utils.trimEndingW(instanceUrl == null ? "" : instanceUrl.trim()) + "/" + (path == null ? "" : path.replaceFirst("^/+", ""));
     }
 
-    public static String[] msDynamicsRequest(Context context, String url, int method, String param, String body, boolean retry) {
-        throw new UnsupportedOperationException("TODO");
-    }
+    // ---- MS Dynamics CRM (the organisation's address is the account's URL; OData 2011 and Web
+    // API): OAuth 2 access tokens of Azure AD (login.microsoftonline.com) by the account's login
+    // and password, for the organisation as resource, kept as the account's security key.
 
+    static final String MSDYNAMICS_TOKEN_URL = "https://login.microsoftonline.com/common/oauth2/token";
+    static final String MSDYNAMICS_CLIENT_ID = "bcr-msdynamics-client";
+
+    /**
+     * A new access token for the organisation at url; with save it becomes the account's
+     * security key (a refused login clears that key). "" when Azure AD refuses the login (its
+     * message goes to ErrorLog), never null.
+     */
     public static String getMsdynamicsCrmConstantBaseUrl(Context context, String url, String user, String pass, boolean save) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(MSDYNAMICS_TOKEN_URL);
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        client.addParam("grant_type", "password");
+        client.addParam("client_id", MSDYNAMICS_CLIENT_ID);
+        client.addParam("resource", Utils.trimEndingW(url == null ? "" : url.trim()));
+        client.addParam("username", user == null ? "" : user);
+        client.addParam("password", pass == null ? "" : pass);
+        String[] r = execute(client, RestClient.POST_METHOD);
+        String token = "";
+        try {
+            if (r != null) {
+                JSONObject jo = new JSONObject(r[1]);
+                token = "200".equals(r[0]) ? jo.optString("access_token") : "";
+                if (TextUtils.isEmpty(token)) ErrorLog.set(Utils.strToInt(r[0], 0), jo.optString("error"), jo.optString("error_description"), false, ErrorLog.TypeTask.LOGIN);
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "getMsdynamicsCrmConstantBaseUrl E " + e.getMessage());
+        }
+        if (save && (!TextUtils.isEmpty(token) || !TextUtils.isEmpty(getCrmSecurityKey(context)))) CrmData.saveCrmSecurityKey(context, token, true);
+        return token;
     }
 
+    /**
+     * A call of the organisation's API (url is the full address): method 1 GETs, others send
+     * body as JSON. Without a token the account logs in first; with retry, a refused token is
+     * replaced by a new one and the call made once more. null when no token can be had.
+     */
+    public static String[] msDynamicsRequest(Context context, String url, int method, String param, String body, boolean retry) {
+        String token = getCrmSecurityKey(context);
+        if (TextUtils.isEmpty(token)) {
+            token = getMsdynamicsCrmConstantBaseUrl(context, getCrmUrl(context), getCrmUserName(context), getCrmPassword(context), true);
+            if (TextUtils.isEmpty(token)) return null;
+        }
+        RestClient client = new RestClient(TextUtils.isEmpty(param) ? url : url + (url.contains("?") ? "&" : "?") + param);
+        client.addHeader("Authorization", "Bearer " + token);
+        client.addHeader("Accept", "application/json");
+        if (method != RestClient.GET_METHOD) {
+            client.addHeader("Content-Type", "application/json; charset=utf-8");
+            client.setJSON(body == null ? "" : body);
+        }
+        String[] r = execute(client, method);
+        if (retry && r != null && "401".equals(r[0])) {
+            String newToken = getMsdynamicsCrmConstantBaseUrl(context, getCrmUrl(context), getCrmUserName(context), getCrmPassword(context), true);
+            if (!TextUtils.isEmpty(newToken) && !newToken.equals(token)) return msDynamicsRequest(context, url, method, param, body, false);
+        }
+        return r;
+    }
+
+    // ---- Bitrix24: an inbound webhook (the account's password), https://<portal>/rest/<user id>/<secret>/,
+    // to which the senders append the REST method.
+
+    private static final java.util.regex.Pattern BITRIX_WEBHOOK = java.util.regex.Pattern.compile("^(?:(https?)://)?([^/\\s]+)/rest/(\\d+)/([^/\\s]+)");
+
+    /** The webhook's REST base, https://<portal>/rest/<user>/<secret> without a trailing "/"; the secret masked for logs; "" when it is no webhook. */
     public static String bitrixGetUrlWithWebhook(String webhook, boolean maskForLog) {
-        throw new UnsupportedOperationException("TODO");
+        if (TextUtils.isEmpty(webhook)) return "";
+        java.util.regex.Matcher m = BITRIX_WEBHOOK.matcher(webhook.trim());
+        if (!m.find()) return "";
+        String scheme = m.group(1) == null ? "https" : m.group(1).toLowerCase(java.util.Locale.US);
+        return scheme + "://" + m.group(2) + "/rest/" + m.group(3) + "/" + (maskForLog ? "***" : m.group(4));
     }
 
+    /** The id of the webhook's user, "" when it is no webhook. */
     public static String bitrixGetUserIdFromWebhook(String webhook) {
-        throw new UnsupportedOperationException("TODO");
+        if (TextUtils.isEmpty(webhook)) return "";
+        java.util.regex.Matcher m = BITRIX_WEBHOOK.matcher(webhook.trim());
+        return m.find() ? m.group(3) : "";
     }
 
+    /** The login test: the id of the webhook's user as profile answers it, "" when Bitrix24 refuses the webhook. */
+    private static String bitrixGetUserIdByProfile(String webhook) {
+        String base = bitrixGetUrlWithWebhook(webhook, false);
+        if (TextUtils.isEmpty(base)) return "";
+        String[] r = execute(new RestClient(base + "/profile"), RestClient.GET_METHOD);
+        try {
+            if (r == null) return "";
+            JSONObject jo = new JSONObject(r[1]);
+            if ("200".equals(r[0]) && jo.optJSONObject("result") != null) return jo.getJSONObject("result").optString("ID");
+            ErrorLog.set(Utils.strToInt(r[0], 0), jo.optString("error"), jo.optString("error_description"), false, ErrorLog.TypeTask.LOGIN);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "bitrixGetUserIdByProfile E " + e.getMessage());
+        }
+        return "";
+    }
+
+    // ---- amoCRM (API v2 of the account's address, <url>/private/api/...): the login (e-mail and
+    // API key, the account's login and password) answers a session cookie, session_id, kept as
+    // the account's key, which the sender sends with its requests.
+
+    /** The session id of a new login, kept as the account's key; "" when amoCRM refuses it (its message goes to ErrorLog). */
     public static String amoCrmLogin(Context context, String user, String pass, String url) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(Utils.trimEndingW(url == null ? "" : url.trim()) + "/private/api/auth.php?type=json");
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        client.addParam("USER_LOGIN", user == null ? "" : user);
+        client.addParam("USER_HASH", pass == null ? "" : pass);
+        String[] r = execute(client, RestClient.POST_METHOD);
+        try {
+            if (r == null) return "";
+            JSONObject response = new JSONObject(r[1]).optJSONObject("response");
+            String cookie = client.getCookies("session_id=");
+            if ("200".equals(r[0]) && response != null && response.optBoolean("auth") && cookie.startsWith("session_id=")) {
+                String session = cookie.substring("session_id=".length());
+                CrmData.saveCrmKey(context, session, false);
+                return session;
+            }
+            ErrorLog.set(Utils.strToInt(r[0], 0), response == null ? "" : response.optString("error"), "", false, ErrorLog.TypeTask.LOGIN);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "amoCrmLogin E " + e.getMessage());
+        }
+        return "";
     }
 
     // ======== (group 3 end) ========
