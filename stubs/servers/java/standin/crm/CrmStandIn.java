@@ -67,6 +67,11 @@ public final class CrmStandIn {
                 // ---- (group 3 end)
 
                 // ---- group 4
+                new ZurmoApi(),
+                new OroCrmApi(),
+                new HighriseApi(),
+                new BaseCrmApi(),
+                new CapsuleApi(),
                 // ---- (group 4 end)
 
                 // ---- group 5

@@ -6262,15 +6262,6 @@ public class CardData {
 				scheme = "leads";
 			}
 
-			String sessionId = Crm.getCrmSecurityKey(context);
-			if (TextUtils.isEmpty(sessionId)) {
-				return false;
-			}
-
-			String[] firstArr = sessionId.split(" ");
-			if (firstArr.length < 2) {
-				return false;
-			}
 			String url = String.format("%s/%s/%s/contact/api/create", Utils.trimEndingW(Crm.getCrmUrl(context)), "index.php", scheme);
 			Log.d("CardData", "sendToZurmoCrm; Url: " + url, 5);
 

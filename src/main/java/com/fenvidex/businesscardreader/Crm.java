@@ -392,31 +392,174 @@ public class Crm {
 
     /** The login test of this group's types (zurmocrm orocrm highrisecrm basecrm capsulecrm); null for other types. */
     private static String loginGroup4(Context context, String crmType, String user, String pass, String url, String secKey) {
-        return null; // TODO
+        switch (crmType) {
+            case "zurmocrm":
+                return zurmoCrmLogin(context, url, user, pass);
+            case "orocrm": {
+                String[] r = requestToOroCrm(context, user, pass, url, RestClient.GET_METHOD, "contact", "", null);
+                return r != null && "200".equals(r[0]) ? user : "";
+            }
+            case "highrisecrm":
+                return highriseCrmLogin(context, user, pass, url, true);
+            case "basecrm":
+                return baseCrmLogin(context, user, pass, true);
+            case "capsulecrm":
+                return capsuleCrmLogin(context);
+            default:
+                return null;
+        }
     }
 
+    // ---- Zurmo (the user's server, REST API under index.php): a login gives a session id and a
+    // token, kept as the security key "<sessionId> <token>"; CardData sends the records itself.
+
+    /** Logs in with the account's user and password and keeps the session as the security key; "" when refused. */
     public static String zurmoCrmLogin(Context context, String url, String user, String pass) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(Utils.trimEndingW(url) + "/index.php/zurmo/api/login");
+        client.addHeader("Accept", "application/json");
+        client.addHeader("ZURMO_AUTH_USERNAME", user);
+        client.addHeader("ZURMO_AUTH_PASSWORD", pass);
+        client.addHeader("ZURMO_API_REQUEST_TYPE", "REST");
+        String[] r = execute(client, RestClient.POST_METHOD);
+        if (r == null) return "";
+        try {
+            JSONObject jo = new JSONObject(r[1]);
+            if (!"SUCCESS".equalsIgnoreCase(jo.optString("status"))) {
+                Log.e(LOG_TAG, "zurmoCrmLogin " + r[0] + " " + jo.optString("message"));
+                return "";
+            }
+            JSONObject data = jo.getJSONObject("data");
+            String session = data.getString("sessionId") + " " + data.getString("token");
+            CrmData.saveCrmSecurityKey(context, session, false);
+            return session;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "zurmoCrmLogin E " + e.getMessage());
+            return "";
+        }
     }
 
-    public static String[] requestToOroCrm(Context context, String url, String login, String pass, int method, String entity, String extraPath, JSONObject body) {
-        throw new UnsupportedOperationException("TODO");
+    // ---- OroCRM (the user's server, REST API /api/rest/latest): WSSE authentication with the
+    // user's name and the API key of the user's profile (the account's login and password).
+
+    /**
+     * A request for the entity ("contact" gives /api/rest/latest/contacts) plus extraPath.
+     * CardData's sendToOroCrm hands its arguments on in the order its caller gives them, which is
+     * the account's login, API key and URL; this member takes them in that order.
+     */
+    public static String[] requestToOroCrm(Context context, String user, String apiKey, String url, int method, String entity, String extraPath, JSONObject body) {
+        RestClient client = new RestClient(Utils.trimEndingW(url) + "/api/rest/latest/" + entity + "s" + extraPath);
+        try {
+            client.addHeader("Authorization", "WSSE profile=\"UsernameToken\"");
+            client.addHeader("X-WSSE", oroWsseToken(user, apiKey));
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "requestToOroCrm E " + e.getMessage());
+            return null;
+        }
+        client.addHeader("Accept", "application/json");
+        if (body != null) client.setJSON(body);
+        return execute(client, method);
     }
 
+    /** The WSSE UsernameToken of one request: a new nonce and time, and the SHA-1 digest of both with the API key. */
+    private static String oroWsseToken(String user, String apiKey) throws Exception {
+        byte[] nonce = new byte[16];
+        new java.security.SecureRandom().nextBytes(nonce);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+00:00'", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String created = format.format(new java.util.Date());
+        java.security.MessageDigest sha1 = java.security.MessageDigest.getInstance("SHA-1");
+        sha1.update(nonce);
+        sha1.update((created + apiKey).getBytes("UTF-8"));
+        String digest = android.util.Base64.encodeToString(sha1.digest(), android.util.Base64.NO_WRAP);
+        return String.format("UsernameToken Username=\"%s\", PasswordDigest=\"%s\", Nonce=\"%s\", Created=\"%s\"",
+                user, digest, android.util.Base64.encodeToString(nonce, android.util.Base64.NO_WRAP), created);
+    }
+
+    // ---- Highrise (the account's URL, https://<account>.highrisehq.com): the user's API token,
+    // read from me.xml with the user's name and password, is the basic-auth user of the requests.
+
+    /** The user's API token; "" when Highrise refuses the name and password. */
     public static String highriseCrmLogin(Context context, String user, String pass, String url, boolean test) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(getHighriseCrmApiUrl(url, "me.xml"));
+        client.addBaseAuthorization(user, pass);
+        String[] r = execute(client, RestClient.GET_METHOD);
+        if (r == null || !"200".equals(r[0])) {
+            Log.e(LOG_TAG, "highriseCrmLogin " + (r == null ? "no answer" : r[0] + " " + r[1]));
+            return "";
+        }
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("<token>\\s*([^<\\s]+)\\s*</token>").matcher(r[1]);
+        return token.find() ? token.group(1) : "";
     }
 
+    /** The URL of a resource of the account, e.g. "people.xml". */
     public static String getHighriseCrmApiUrl(String url, String resource) {
-        throw new UnsupportedOperationException("TODO");
+        return Utils.trimEndingW(url) + "/" + resource;
     }
 
+    // ---- Base (https://api.getbase.com): an OAuth access token for the account's user and
+    // password (the password grant of the app's OAuth client), kept as the account's key, which
+    // CardData's requests send as the bearer token.
+
+    public static final String BASE_API = "https://api.getbase.com";
+    static final String BASE_CLIENT_ID = "bcr-base-client";
+    static final String BASE_CLIENT_SECRET = "bcr-base-secret";
+
+    /** A new access token, kept as the account's key unless test; "" when Base refuses the credentials. */
     public static String baseCrmLogin(Context context, String user, String pass, boolean test) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(BASE_API + "/oauth2/token");
+        client.addBaseAuthorization(BASE_CLIENT_ID, BASE_CLIENT_SECRET);
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded");
+        client.addHeader("Accept", "application/json");
+        client.addParam("grant_type", "password");
+        client.addParam("username", user);
+        client.addParam("password", pass);
+        client.addParam("scope", "read write");
+        String[] r = execute(client, RestClient.POST_METHOD);
+        if (!isOk(r)) {
+            Log.e(LOG_TAG, "baseCrmLogin " + (r == null ? "no answer" : r[0] + " " + r[1]));
+            return "";
+        }
+        try {
+            String token = new JSONObject(r[1]).getString("access_token");
+            if (!test) CrmData.saveCrmKey(context, token, false);
+            return token;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "baseCrmLogin E " + e.getMessage());
+            return "";
+        }
     }
 
+    // ---- Capsule (https://api.capsulecrm.com, API v2): OAuth; the security key is the access
+    // token, the password the refresh token.
+
+    public static final String CAPSULE_API = "https://api.capsulecrm.com";
+    static final String CAPSULE_CLIENT_ID = "bcr-capsule-client";
+    static final String CAPSULE_CLIENT_SECRET = "bcr-capsule-secret";
+
+    /** Gets a new access token with the refresh token and keeps both; "" when Capsule refuses. */
     public static String capsuleCrmLogin(Context context) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(CAPSULE_API + "/oauth/token");
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded");
+        client.addHeader("Accept", "application/json");
+        client.addParam("grant_type", "refresh_token");
+        client.addParam("refresh_token", getCrmPassword(context));
+        client.addParam("client_id", CAPSULE_CLIENT_ID);
+        client.addParam("client_secret", CAPSULE_CLIENT_SECRET);
+        String[] r = execute(client, RestClient.POST_METHOD);
+        if (!isOk(r)) {
+            Log.e(LOG_TAG, "capsuleCrmLogin " + (r == null ? "no answer" : r[0] + " " + r[1]));
+            return "";
+        }
+        try {
+            JSONObject jo = new JSONObject(r[1]);
+            String token = jo.getString("access_token");
+            CrmData.saveCrmSecurityKey(context, token, false);
+            if (!TextUtils.isEmpty(jo.optString("refresh_token"))) CrmData.saveCrmPsw(context, jo.getString("refresh_token"), false);
+            return token;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "capsuleCrmLogin E " + e.getMessage());
+            return "";
+        }
     }
 
     // ======== (group 4 end) ========
