@@ -73,6 +73,10 @@ public final class CrmStandIn {
                 // ---- (group 5 end)
 
                 // ---- group 6
+                new NimbleApi(),
+                new ApptivoApi(),
+                new SalesforceIQApi(),
+                new FreshsalesApi(),
                 // ---- (group 6 end)
         }) {
             for (String host : api.hosts()) byHost.put(host, api);

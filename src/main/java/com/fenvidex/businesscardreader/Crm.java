@@ -486,35 +486,196 @@ public class Crm {
 
     /** The login test of this group's types (nimblecrm apptivocrm salesforceiqcrm freshsalescrm); null for other types. */
     private static String loginGroup6(Context context, String crmType, String user, String pass, String url, String secKey) {
-        return null; // TODO
+        switch (crmType) {
+            case "nimblecrm":
+                return nimbleCrmLogin(context, pass, secKey, true);
+            case "apptivocrm":
+                // The access key is the login, the API key the password.
+                return isOk(requestToApptivoCrm(context, user, pass, RestClient.GET_METHOD, "contacts", "a:getConfigData", null, null)) ? user : "";
+            case "salesforceiqcrm":
+                // The API key is the login, the API secret the password.
+                return isOk(requestToSalesforceIQCrm(context, user, pass, RestClient.GET_METHOD, "contacts", "_limit:1", null)) ? user : "";
+            case "freshsalescrm":
+                return freshsalesCrmLogin(context, user, pass);
+            default:
+                return null;
+        }
     }
 
+    // ---- Nimble (https://api.nimble.com): OAuth 2 with bearer tokens; the security key is the
+    // access token, the password the refresh token. CardData posts the contacts itself and asks
+    // nimbleRefresh for a new token when Nimble refuses the access token.
+
+    public static final String NIMBLE_API = "https://api.nimble.com";
+    static final String NIMBLE_CLIENT_ID = "bcr-nimble-client";
+    static final String NIMBLE_CLIENT_SECRET = "bcr-nimble-secret";
+
+    /**
+     * Nimble's login test: the e-mail of the user of the access token (secKey), "" when Nimble
+     * refuses it. A token that Nimble refuses is first refreshed with the refresh token (psw).
+     */
     public static String nimbleCrmLogin(Context context, String psw, String secKey, boolean test) {
-        throw new UnsupportedOperationException("TODO");
+        String[] r = nimbleMyself(secKey);
+        if (r != null && "401".equals(r[0]) && !TextUtils.isEmpty(psw) && nimbleRefresh(context, psw)) {
+            r = nimbleMyself(getCrmSecurityKey(context));
+        }
+        if (r == null || !"200".equals(r[0])) {
+            Log.e(LOG_TAG, "nimbleCrmLogin " + (r == null ? "no answer" : r[0] + " " + r[1]));
+            return "";
+        }
+        try {
+            String email = new JSONObject(r[1]).optString("email");
+            return TextUtils.isEmpty(email) ? r[1] : email;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "nimbleCrmLogin E " + e.getMessage());
+            return "";
+        }
     }
 
+    private static String[] nimbleMyself(String token) {
+        RestClient client = new RestClient(NIMBLE_API + "/api/v1/myself");
+        client.addHeader("Authorization", "Bearer " + token);
+        client.addHeader("Accept", "application/json");
+        return execute(client, RestClient.GET_METHOD);
+    }
+
+    /** Gets a new access token with the refresh token (the password) and keeps both. */
     public static boolean nimbleRefresh(Context context) {
-        throw new UnsupportedOperationException("TODO");
+        return nimbleRefresh(context, getCrmPassword(context));
     }
 
+    private static boolean nimbleRefresh(Context context, String refreshToken) {
+        RestClient client = new RestClient(NIMBLE_API + "/oauth/token");
+        client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
+        client.addParam("grant_type", "refresh_token");
+        client.addParam("client_id", NIMBLE_CLIENT_ID);
+        client.addParam("client_secret", NIMBLE_CLIENT_SECRET);
+        client.addParam("refresh_token", refreshToken);
+        String[] r = execute(client, RestClient.POST_METHOD);
+        if (!isOk(r)) {
+            Log.e(LOG_TAG, "nimbleRefresh " + (r == null ? "no answer" : r[0] + " " + r[1]));
+            return false;
+        }
+        try {
+            JSONObject jo = new JSONObject(r[1]);
+            CrmData.saveCrmSecurityKey(context, jo.getString("access_token"), true);
+            if (!TextUtils.isEmpty(jo.optString("refresh_token"))) CrmData.saveCrmPsw(context, jo.getString("refresh_token"), true);
+            return true;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "nimbleRefresh E " + e.getMessage());
+            return false;
+        }
+    }
+
+    // ---- Apptivo (https://api.apptivo.com/app/dao/v6/): every request carries the API key
+    // (the password) and the access key (the login) as parameters.
+
+    public static final String APPTIVO_API = "https://api.apptivo.com/app/dao/v6/";
+
+    /**
+     * A request to the Apptivo object API: entity "leads"|"contacts", action "name:value" (e.g.
+     * "a:save"), and the object as the JSON parameter dataParamName ("leadData"...); key is the
+     * access key, secret the API key.
+     */
     public static String[] requestToApptivoCrm(Context context, String key, String secret, int method, String entity, String action, String dataParamName, JSONObject data) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(APPTIVO_API + entity);
+        addColonParam(client, action);
+        if (data != null) client.addParam(dataParamName, data.toString());
+        client.addParam("apiKey", secret);
+        client.addParam("accessKey", key);
+        return execute(client, method);
     }
 
+    /** Adds the query parameter of a "name:value" text (nothing when it is empty). */
+    private static void addColonParam(RestClient client, String nameValue) {
+        if (TextUtils.isEmpty(nameValue)) return;
+        String[] nv = nameValue.split(":", 2);
+        client.addParam(nv[0], nv.length > 1 ? nv[1] : "");
+    }
+
+    // ---- SalesforceIQ (https://api.salesforceiq.com/v2/): HTTP basic authentication with the
+    // API key (the login) and the API secret (the password).
+
+    public static final String SALESFORCEIQ_API = "https://api.salesforceiq.com/v2/";
+
+    /** A request to SalesforceIQ: path "contacts"..., param "name:value" or "", a JSON body or null. */
     public static String[] requestToSalesforceIQCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(SALESFORCEIQ_API + path);
+        client.addBaseAuthorization(key, secret);
+        client.addHeader("Accept", "application/json");
+        addColonParam(client, param);
+        if (body != null) {
+            client.addHeader("Content-Type", "application/json");
+            client.setJSON(body);
+        }
+        return execute(client, method);
     }
 
-    public static String freshsalesGetOwnerId(Context context, String userName) {
-        throw new UnsupportedOperationException("TODO");
-    }
+    // ---- Freshsales (https://<domain>, the account's URL): the API key of the user is the
+    // account's key (sent as "Token token=<key>"); the login is the user's e-mail and the
+    // security key the id of the owner of new records.
 
+    /** The base URL of the account's Freshsales domain (https, no trailing slash) followed by path. */
     public static String freshsalesGetUrl(Context context, String path) {
-        throw new UnsupportedOperationException("TODO");
+        String domain = Utils.trimEndingW(getCrmUrl(context).trim()).replaceFirst("(?i)^https?://", "");
+        return "https://" + domain + path;
     }
 
+    /** A request to the account's Freshsales API: path "/api/contacts"..., a JSON body or null. */
     public static String[] requestToFreshsalesCrm(Context context, int method, String path, String params, JSONObject body) {
-        throw new UnsupportedOperationException("TODO");
+        return freshsalesRequest(context, getCrmKey(context), method, path, params, body);
+    }
+
+    private static String[] freshsalesRequest(Context context, String apiKey, int method, String path, String params, JSONObject body) {
+        RestClient client = new RestClient(freshsalesGetUrl(context, path));
+        client.addHeader("Authorization", "Token token=" + apiKey);
+        client.addHeader("Accept", "application/json");
+        addColonParam(client, params);
+        if (body != null) {
+            client.addHeader("Content-Type", "application/json");
+            client.setJSON(body);
+        }
+        return execute(client, method);
+    }
+
+    /**
+     * The id of the Freshsales user who owns new records: the owner whose e-mail is userName,
+     * else the first owner; "" when Freshsales does not answer them. It becomes the security key.
+     */
+    public static String freshsalesGetOwnerId(Context context, String userName) {
+        String ownerId = freshsalesOwnerId(context, getCrmKey(context), userName);
+        if (!TextUtils.isEmpty(ownerId)) CrmData.saveCrmSecurityKey(context, ownerId, false);
+        return ownerId;
+    }
+
+    private static String freshsalesOwnerId(Context context, String apiKey, String userName) {
+        String[] r = freshsalesRequest(context, apiKey, RestClient.GET_METHOD, "/api/selector/owners", "", null);
+        if (r == null || !"200".equals(r[0])) {
+            Log.e(LOG_TAG, "freshsalesOwnerId " + (r == null ? "no answer" : r[0] + " " + r[1]));
+            return "";
+        }
+        try {
+            JSONArray users = new JSONObject(r[1]).getJSONArray("users");
+            if (users.length() == 0) return "";
+            String ownerId = users.getJSONObject(0).optString("id");
+            for (int i = 0; i < users.length(); i++) {
+                if (users.getJSONObject(i).optString("email").equalsIgnoreCase(userName)) ownerId = users.getJSONObject(i).optString("id");
+            }
+            return ownerId;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "freshsalesOwnerId E " + e.getMessage());
+            return "";
+        }
+    }
+
+    /**
+     * Freshsales' login test with the API key the user gave as the password: the owner id, ""
+     * when Freshsales refuses the key. An accepted key becomes the account's key.
+     */
+    private static String freshsalesCrmLogin(Context context, String user, String pass) {
+        String ownerId = freshsalesOwnerId(context, pass, user);
+        if (!TextUtils.isEmpty(ownerId)) CrmData.saveCrmKey(context, pass, false);
+        return ownerId;
     }
 
     // ======== (group 6 end) ========
