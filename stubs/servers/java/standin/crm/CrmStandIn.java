@@ -70,6 +70,11 @@ public final class CrmStandIn {
                 // ---- (group 4 end)
 
                 // ---- group 5
+                new BpmOnlineApi(),
+                new MegaplanApi(),
+                new InfusionsoftApi(),
+                new GoogleSheetsApi(),
+                new WorkbooksApi(),
                 // ---- (group 5 end)
 
                 // ---- group 6

@@ -9234,8 +9234,8 @@ public class CardData {
     /**
      * Step one posts a JSON record to FileLeadCollection or ContactFileCollection, linked through
      * LeadId or ContactId according to isLead. Step two uploads the file bytes to that record's
-     * Data, authenticated by an .ASPXAUTH cookie holding the stored security key. The result is
-     * true only when step two answers 204.
+     * Data, authenticated by an .ASPXAUTH cookie holding the stored security key and the stored
+     * BPMCSRF token. The result is true only when step two answers 204.
      */
     private boolean bpmAttachFiles(Context context, String filePath, String cardNote, String contactID, boolean isLead){
         Log.d("CardData","bpmAttachFiles("+filePath+", "+cardNote+", "+contactID+")", 5);
@@ -9294,6 +9294,7 @@ public class CardData {
                 RestClient restClient = new RestClient(url);
                 restClient.addMultipartFilePart("FILES", filePath);
                 restClient.addCookies(".ASPXAUTH", securityKey);
+                restClient.addHeader("BPMCSRF", CrmData.getTmp2Field());
                 restClient.execute(10);
 
                 String responce = restClient.getResponse();
@@ -12693,7 +12694,7 @@ public class CardData {
 
     /**
      * Returns the Id of the first City, Region or Country record whose Name contains the value, or
-     * "" when the reply is not 200 or has no results.
+     * "" when there is no reply, the reply is not 200 or has no results.
      */
     private String bpmGetIdFromTitle(Context ctx, String title, String value) throws Exception {
 
@@ -12709,6 +12710,7 @@ public class CardData {
         // quotes are doubled so the value stays inside the OData string literal
         String params = "$select=Id, Name&$filter=substringof('" + value.replace("'", "''") + "', Name)";
         String[] response = requestToBpmCrm(ctx, url, 1, params, true);
+        if (response == null) return "";
         String id;
         String strRes = response[1];
         if ("200".equalsIgnoreCase(response[0])) {
