@@ -518,4 +518,18 @@ public class Crm {
     }
 
     // ======== (group 6 end) ========
+
+    // ======== settings screen ========
+
+    /** The CRM types whose senders attach the card image and the voice note to the new record. */
+    private static final String ATTACH_CRM_TYPES = ",zohocrm,msdynamicscrm,apptivocrm,pipedrivecrm,hubspotcrm,insightlycrm,freshsalescrm,basecrm,salesforcecrm,bpmonline,";
+
+    public static boolean canAttachFileIntoCRM(String crmType) {
+        return !TextUtils.isEmpty(crmType) && ATTACH_CRM_TYPES.contains("," + crmType.toLowerCase() + ",");
+    }
+
+    /** The build saves to a CRM (every type but "personal"), so it has CRM settings. */
+    public static boolean isSupprtCrm(Context context) {
+        return !"personal".equalsIgnoreCase(CrmData.get_crm_type());
+    }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Patterns;
@@ -576,5 +578,90 @@ public class Utils {
             default:
                 return new String[]{TextUtils.isEmpty(message) ? "HTTP " + code : message, details, "false"};
         }
+    }
+
+    // ---------------------------------------------------------------- settings screen
+
+    /** The package of the Pro (multi-CRM) app that the Pro offers open in the store. */
+    public static final String PRO_PACKAGE = "com.fenvidex.businesscardreader.multicrm";
+
+    /** EU and EEA countries and the United Kingdom (ISO 3166 codes). */
+    private static final String GDPR_COUNTRIES = ",AT,BE,BG,HR,CY,CZ,DK,EE,FI,FR,DE,GR,HU,IE,IT,LV,LT,LU,MT,NL,PL,PT,RO,SK,SI,ES,SE,IS,LI,NO,GB,";
+
+    /**
+     * The names of the device's accounts; with addDefault the phone itself ("no account") comes
+     * first, so the list is never empty.
+     */
+    public static CharSequence[] getAccountNames(Context context, boolean addDefault) {
+        ArrayList<CharSequence> names = new ArrayList<>();
+        if (addDefault) names.add(context.getString(R.string.prefs_contact_account_default));
+        try {
+            for (Account account : AccountManager.get(context).getAccounts()) {
+                if (!names.contains(account.name)) names.add(account.name);
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "getAccountNames E " + e.getMessage());
+        }
+        return names.toArray(new CharSequence[0]);
+    }
+
+    /** The credits the network offer gives (the maker's server setting pref_nw_offer_cnt). */
+    public static int getCountNetworkOfferCredits(Context context) {
+        return Crm.getIntPrefsByKey(context, "pref_nw_offer_cnt");
+    }
+
+    /** The gift notifications can be had while a gift campaign is set. */
+    public static boolean isGiftNotifAvailable(Context context) {
+        return !TextUtils.isEmpty(getHalyavaParam(context, 0));
+    }
+
+    /** The device's country (SIM, else network, else locale) is in the EU/EEA or the UK. */
+    public static boolean isGDPRCountry(Context context) {
+        String country = "";
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (tm != null) {
+                country = tm.getSimCountryIso();
+                if (TextUtils.isEmpty(country)) country = tm.getNetworkCountryIso();
+            }
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "isGDPRCountry E " + e.getMessage());
+        }
+        if (TextUtils.isEmpty(country)) country = Locale.getDefault().getCountry();
+        return !TextUtils.isEmpty(country) && GDPR_COUNTRIES.contains("," + country.toUpperCase(Locale.US) + ",");
+    }
+
+    /**
+     * How the app handles personal data. Its OK is the answer ("gdprey" = 2), after which the main
+     * screen no longer asks; on the first run the user may also leave it for later.
+     */
+    public static void showGDPRDlg(final Activity activity, boolean firstRun) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle(R.string.gdpr_dlg_title)
+                .setMessage(R.string.gdpr_dlg_msg)
+                .setCancelable(!firstRun)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Crm.savePrefsByKey(activity, "gdprey", 2);
+                    }
+                });
+        if (firstRun) builder.setNegativeButton(R.string.ask_later, null);
+        builder.show();
+    }
+
+    /** A feature of the Pro app: the dialog offers the Pro app in the store. */
+    public static void ShowInforamtionAndOffersBuyProAlterDlg(final Activity activity, int titleRes, int msgRes) {
+        new AlertDialog.Builder(activity)
+                .setTitle(titleRes)
+                .setMessage(msgRes)
+                .setPositiveButton(R.string.get_pro, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        RateApp(activity, PRO_PACKAGE);
+                    }
+                })
+                .setNegativeButton(R.string.later, null)
+                .show();
     }
 }
