@@ -12,7 +12,7 @@ import android.text.TextUtils;
 public class CrmLogInfo {
 
     private static final String LOG_TAG = "CrmLogInfo";
-    private static final String LAST_LOG_ID = "last_log_id";
+    static final String LAST_LOG_ID = "last_log_id";
 
     /** log._id */
     public int id;

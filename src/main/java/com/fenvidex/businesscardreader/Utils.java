@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -25,6 +26,7 @@ import android.util.Base64;
 import android.util.Patterns;
 import android.widget.Toast;
 
+import com.fenvidex.businesscardreader.billing.Billing;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -297,6 +299,7 @@ public class Utils {
         }
         if (missing.isEmpty()) return true;
         if (request) {
+            if (activity instanceof BaseActivity) ((BaseActivity) activity).processingRequestPermission = true;
             activity.requestPermissions(missing.toArray(new String[0]), reqCode);
         }
         return false;
@@ -517,6 +520,37 @@ public class Utils {
     public static void sendLogError(Context context, String reason) {
         Crm.savePrefsByKey(context, "dt_send_fail_log", today());
         Log.sendLogsToAmazon(context, reason);
+    }
+
+    /** Uploads the log when the maker's server asked for it (the setting "log_pref" names why). */
+    public static class SendLogsTask extends AsyncTask<Void, Void, Void> {
+        private final Context context;
+
+        public SendLogsTask(Activity activity) {
+            context = activity.getApplicationContext();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            String reason = Crm.getPrefsByKey(context, "log_pref");
+            if (!TextUtils.isEmpty(reason)) {
+                Crm.savePrefsByKey(context, "log_pref", "");
+                Log.sendLogsToAmazon(context, reason);
+            }
+            return null;
+        }
+    }
+
+    /** The partner (ABBYY) recognition is for corporate users and users who bought credits. */
+    public static boolean isValidAbbyAccess(Context context) {
+        return Crm.isCorporateUser(context) || Billing.getBuyCount() > 0;
+    }
+
+    /** Where the main screen keeps a banner file. */
+    public static String getReklamaFilePath(String fileName) {
+        File dir = new File(createDirectoriesIfNeeded(), "banners");
+        dir.mkdirs();
+        return new File(dir, fileName).getAbsolutePath();
     }
 
     // ---------------------------------------------------------------- CRM helpers
