@@ -58,6 +58,12 @@ public final class CrmStandIn {
         for (Api api : new Api[]{
                 // ---- group 1
                 new HubSpotApi(),
+                new ZohoApi(),
+                new PipedriveApi(),
+                new InsightlyApi(),
+                new CloseioApi(),
+                new OnePageApi(),
+                new SalesflareApi(),
                 // ---- (group 1 end)
 
                 // ---- group 2

@@ -261,33 +261,209 @@ public class Crm {
             case "hubspotcrm":
                 if (!TextUtils.isEmpty(secKey) && !isHubspotTokenValid(context)) refreshHubspotToken(context);
                 return hubspotCrmLogin(context, pass, Crm.getCrmSecurityKey(context), false);
+            case "zohocrm": {
+                if (TextUtils.isEmpty(refreshZohoToken(context, pass))) return "";
+                String[] r = requestToZoho(context, RestClient.GET_METHOD, "users", "type:CurrentUser", null, false);
+                return idFromAnswer(r, "users", "id");
+            }
+            case "pipedrivecrm": {
+                if (TextUtils.isEmpty(refreshPipedriveToken(context, pass))) return "";
+                String[] r = requestToPipedriveCrm(context, RestClient.GET_METHOD, "users/me", "", null, false);
+                return idFromAnswer(r, "data", "id");
+            }
+            case "insightlycrm":
+                return idFromAnswer(requestToInsightly(context, pass, RestClient.GET_METHOD, "Users/Me", "", ""), null, "USER_ID");
+            case "closeiocrm":
+                return idFromAnswer(requestToCloseioCrm(context, pass, RestClient.GET_METHOD, "me/", "", null), null, "id");
+            case "onepagecrm":
+                return idFromAnswer(requestToOnePageCrm(context, user, pass, RestClient.GET_METHOD, "bootstrap.json", "", null), "data", "user");
+            case "salesflarecrm":
+                return idFromAnswer(salesflareRequest(pass, RestClient.GET_METHOD, "me", "", null), null, "id");
             default:
                 return null;
         }
     }
 
-    public static String[] requestToZoho(Context context, int method, String path, String fileOrParam, JSONObject body, boolean retry) {
-        throw new UnsupportedOperationException("TODO");
+    /**
+     * The value of key in a 2xx JSON answer, inside its member holder (an object, or an array
+     * whose first object is taken) when holder is given; "" for anything else.
+     */
+    private static String idFromAnswer(String[] r, String holder, String key) {
+        if (!isOk(r)) {
+            Log.e(LOG_TAG, "login " + (r == null ? "no answer" : r[0] + " " + r[1]));
+            return "";
+        }
+        try {
+            JSONObject jo = new JSONObject(r[1]);
+            if (holder != null) {
+                Object h = jo.get(holder);
+                jo = h instanceof JSONArray ? ((JSONArray) h).getJSONObject(0) : (JSONObject) h;
+            }
+            Object id = jo.get(key);
+            return id instanceof JSONObject ? ((JSONObject) id).optString("id") : String.valueOf(id);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "login E " + e.getMessage());
+            return "";
+        }
     }
 
-    public static String[] requestToPipedriveCrm(Context context, int method, String path, String param, JSONObject body, boolean retry) {
-        throw new UnsupportedOperationException("TODO");
+    /** A "name:value" parameter of the senders (e.g. "term:Acme") as a query parameter. */
+    private static void addColonParam(RestClient client, String param) {
+        if (TextUtils.isEmpty(param)) return;
+        int colon = param.indexOf(':');
+        if (colon > 0) client.addParam(param.substring(0, colon), param.substring(colon + 1));
     }
+
+    // ---- Zoho CRM (https://www.zohoapis.com/crm/v2, OAuth): the password is the refresh token,
+    // the security key the access token, got from accounts.zoho.com when absent or refused.
+
+    public static final String ZOHO_API = "https://www.zohoapis.com/crm/v2/";
+    public static final String ZOHO_ACCOUNTS = "https://accounts.zoho.com";
+    static final String ZOHO_CLIENT_ID = "bcr-zoho-client";
+    static final String ZOHO_CLIENT_SECRET = "bcr-zoho-secret";
+
+    /** Gets an access token with the refresh token and keeps it as the security key; "" when Zoho refuses. */
+    static String refreshZohoToken(Context context, String refreshToken) {
+        RestClient client = new RestClient(ZOHO_ACCOUNTS + "/oauth/v2/token");
+        client.addParam("refresh_token", refreshToken);
+        client.addParam("client_id", ZOHO_CLIENT_ID);
+        client.addParam("client_secret", ZOHO_CLIENT_SECRET);
+        client.addParam("grant_type", "refresh_token");
+        String[] r = execute(client, RestClient.POST_METHOD);
+        try {
+            String token = isOk(r) ? new JSONObject(r[1]).optString("access_token") : "";
+            if (TextUtils.isEmpty(token)) {
+                Log.e(LOG_TAG, "refreshZohoToken " + (r == null ? "no answer" : r[0] + " " + r[1]));
+                return "";
+            }
+            CrmData.saveCrmSecurityKey(context, token, true);
+            return token;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "refreshZohoToken E " + e.getMessage());
+            return "";
+        }
+    }
+
+    /**
+     * A Zoho API request: path under crm/v2; for the multipart method (7) fileOrParam is the file
+     * to upload, otherwise a "name:value" query parameter. A refused token is refreshed once when
+     * retry is set.
+     */
+    public static String[] requestToZoho(Context context, int method, String path, String fileOrParam, JSONObject body, boolean retry) {
+        if (TextUtils.isEmpty(getCrmSecurityKey(context))) refreshZohoToken(context, getCrmPassword(context));
+        RestClient client = new RestClient(ZOHO_API + path);
+        client.addHeader("Authorization", "Zoho-oauthtoken " + getCrmSecurityKey(context));
+        if (method == RestClient.POST_MULTIPART_METHOD) client.addMultipartFilePart("file", fileOrParam);
+        else addColonParam(client, fileOrParam);
+        if (body != null) client.setJSON(body);
+        String[] r = execute(client, method);
+        if (retry && r != null && "401".equals(r[0]) && !TextUtils.isEmpty(refreshZohoToken(context, getCrmPassword(context)))) {
+            return requestToZoho(context, method, path, fileOrParam, body, false);
+        }
+        return r;
+    }
+
+    // ---- Pipedrive (https://api-proxy.pipedrive.com, OAuth): the password is the refresh token,
+    // the security key the access token (the file upload in CardData reads it there).
+
+    public static final String PIPEDRIVE_API = "https://api-proxy.pipedrive.com/";
+    public static final String PIPEDRIVE_OAUTH = "https://oauth.pipedrive.com/oauth/token";
+    static final String PIPEDRIVE_CLIENT_ID = "bcr-pipedrive-client";
+    static final String PIPEDRIVE_CLIENT_SECRET = "bcr-pipedrive-secret";
+
+    /** Gets an access token with the refresh token and keeps both; "" when Pipedrive refuses. */
+    static String refreshPipedriveToken(Context context, String refreshToken) {
+        RestClient client = new RestClient(PIPEDRIVE_OAUTH);
+        client.addBaseAuthorization(PIPEDRIVE_CLIENT_ID, PIPEDRIVE_CLIENT_SECRET);
+        client.addParam("grant_type", "refresh_token");
+        client.addParam("refresh_token", refreshToken);
+        String[] r = execute(client, RestClient.POST_METHOD);
+        try {
+            String token = isOk(r) ? new JSONObject(r[1]).optString("access_token") : "";
+            if (TextUtils.isEmpty(token)) {
+                Log.e(LOG_TAG, "refreshPipedriveToken " + (r == null ? "no answer" : r[0] + " " + r[1]));
+                return "";
+            }
+            CrmData.saveCrmSecurityKey(context, token, true);
+            String refresh = new JSONObject(r[1]).optString("refresh_token");
+            if (!TextUtils.isEmpty(refresh)) CrmData.saveCrmPsw(context, refresh, true);
+            return token;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "refreshPipedriveToken E " + e.getMessage());
+            return "";
+        }
+    }
+
+    /** A Pipedrive API request (param "name:value" goes to the query); a refused token is refreshed once when retry is set. */
+    public static String[] requestToPipedriveCrm(Context context, int method, String path, String param, JSONObject body, boolean retry) {
+        if (TextUtils.isEmpty(getCrmSecurityKey(context))) refreshPipedriveToken(context, getCrmPassword(context));
+        RestClient client = new RestClient(PIPEDRIVE_API + path);
+        client.addHeader("Authorization", "Bearer " + getCrmSecurityKey(context));
+        addColonParam(client, param);
+        if (body != null) client.setJSON(body);
+        String[] r = execute(client, method);
+        if (retry && r != null && "401".equals(r[0]) && !TextUtils.isEmpty(refreshPipedriveToken(context, getCrmPassword(context)))) {
+            return requestToPipedriveCrm(context, method, path, param, body, false);
+        }
+        return r;
+    }
+
+    // ---- Insightly (https://api.insight.ly/v2.2): the password is the API key (basic auth).
+
+    public static final String INSIGHTLY_API = "https://api.insight.ly/v2.2/";
 
     public static String[] requestToInsightly(Context context, String apiKey, int method, String path, String param, String body) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(INSIGHTLY_API + path);
+        client.addBaseAuthorization(apiKey, "");
+        addColonParam(client, param);
+        if (method != RestClient.GET_METHOD) client.setJSON(body);
+        return execute(client, method);
     }
+
+    // ---- Close.io (https://app.close.io/api/v1): the password is the API key (basic auth).
+
+    public static final String CLOSEIO_API = "https://app.close.io/api/v1/";
 
     public static String[] requestToCloseioCrm(Context context, String key, int method, String path, String param, JSONObject body) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(CLOSEIO_API + path);
+        client.addBaseAuthorization(key, "");
+        addColonParam(client, param);
+        if (body != null) client.setJSON(body);
+        return execute(client, method);
     }
+
+    // ---- OnePage CRM (https://app.onepagecrm.com/api/v3): the login is the user id, the
+    // password the API key (basic auth).
+
+    public static final String ONEPAGE_API = "https://app.onepagecrm.com/api/v3/";
 
     public static String[] requestToOnePageCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
-        throw new UnsupportedOperationException("TODO");
+        RestClient client = new RestClient(ONEPAGE_API + path);
+        client.addBaseAuthorization(key, secret);
+        addColonParam(client, param);
+        if (body != null) client.setJSON(body);
+        return execute(client, method);
     }
 
+    // ---- Salesflare (https://api.salesflare.com): the password is the API key (bearer); the
+    // security key, when set, is the id of the owner of new contacts.
+
+    public static final String SALESFLARE_API = "https://api.salesflare.com/";
+
+    /**
+     * A Salesflare request with the account's API key; the body is JSON text (the contacts
+     * array). Salesflare takes every field of a contact in the body, so isExtraField changes nothing.
+     */
     public static String[] requestToSalesflareCrm(Context context, int method, String path, String param, String body, boolean isExtraField) {
-        throw new UnsupportedOperationException("TODO");
+        return salesflareRequest(getCrmPassword(context), method, path, param, body);
+    }
+
+    private static String[] salesflareRequest(String apiKey, int method, String path, String param, String body) {
+        RestClient client = new RestClient(SALESFLARE_API + path);
+        client.addHeader("Authorization", "Bearer " + apiKey);
+        addColonParam(client, param);
+        if (body != null) client.setJSON(body);
+        return execute(client, method);
     }
 
     // ======== (group 1 end) ========
