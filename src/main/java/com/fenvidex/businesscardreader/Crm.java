@@ -161,6 +161,15 @@ public class Crm {
         return response != null && response[0].startsWith("2");
     }
 
+    /** Adds the "name:value" lines of param (the form the senders pass) as request parameters. */
+    private static void addParamLines(RestClient client, String param) {
+        if (TextUtils.isEmpty(param)) return;
+        for (String line : param.split("\n")) {
+            String[] nv = line.split(":", 2);
+            if (nv.length == 2) client.addParam(nv[0], nv[1]);
+        }
+    }
+
     /**
      * The login test of the CRM type (TestConnectCrm): a non-empty answer (a session, a token or
      * an owner id) when the CRM accepts the credentials, "" when it refuses them.
@@ -307,13 +316,6 @@ public class Crm {
         }
     }
 
-    /** A "name:value" parameter of the senders (e.g. "term:Acme") as a query parameter. */
-    private static void addColonParam(RestClient client, String param) {
-        if (TextUtils.isEmpty(param)) return;
-        int colon = param.indexOf(':');
-        if (colon > 0) client.addParam(param.substring(0, colon), param.substring(colon + 1));
-    }
-
     // ---- Zoho CRM (https://www.zohoapis.com/crm/v2, OAuth): the password is the refresh token,
     // the security key the access token, got from accounts.zoho.com when absent or refused.
 
@@ -354,7 +356,7 @@ public class Crm {
         RestClient client = new RestClient(ZOHO_API + path);
         client.addHeader("Authorization", "Zoho-oauthtoken " + getCrmSecurityKey(context));
         if (method == RestClient.POST_MULTIPART_METHOD) client.addMultipartFilePart("file", fileOrParam);
-        else addColonParam(client, fileOrParam);
+        else addParamLines(client, fileOrParam);
         if (body != null) client.setJSON(body);
         String[] r = execute(client, method);
         if (retry && r != null && "401".equals(r[0]) && !TextUtils.isEmpty(refreshZohoToken(context, getCrmPassword(context)))) {
@@ -399,7 +401,7 @@ public class Crm {
         if (TextUtils.isEmpty(getCrmSecurityKey(context))) refreshPipedriveToken(context, getCrmPassword(context));
         RestClient client = new RestClient(PIPEDRIVE_API + path);
         client.addHeader("Authorization", "Bearer " + getCrmSecurityKey(context));
-        addColonParam(client, param);
+        addParamLines(client, param);
         if (body != null) client.setJSON(body);
         String[] r = execute(client, method);
         if (retry && r != null && "401".equals(r[0]) && !TextUtils.isEmpty(refreshPipedriveToken(context, getCrmPassword(context)))) {
@@ -415,7 +417,7 @@ public class Crm {
     public static String[] requestToInsightly(Context context, String apiKey, int method, String path, String param, String body) {
         RestClient client = new RestClient(INSIGHTLY_API + path);
         client.addBaseAuthorization(apiKey, "");
-        addColonParam(client, param);
+        addParamLines(client, param);
         if (method != RestClient.GET_METHOD) client.setJSON(body);
         return execute(client, method);
     }
@@ -427,7 +429,7 @@ public class Crm {
     public static String[] requestToCloseioCrm(Context context, String key, int method, String path, String param, JSONObject body) {
         RestClient client = new RestClient(CLOSEIO_API + path);
         client.addBaseAuthorization(key, "");
-        addColonParam(client, param);
+        addParamLines(client, param);
         if (body != null) client.setJSON(body);
         return execute(client, method);
     }
@@ -440,7 +442,7 @@ public class Crm {
     public static String[] requestToOnePageCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
         RestClient client = new RestClient(ONEPAGE_API + path);
         client.addBaseAuthorization(key, secret);
-        addColonParam(client, param);
+        addParamLines(client, param);
         if (body != null) client.setJSON(body);
         return execute(client, method);
     }
@@ -461,7 +463,7 @@ public class Crm {
     private static String[] salesflareRequest(String apiKey, int method, String path, String param, String body) {
         RestClient client = new RestClient(SALESFLARE_API + path);
         client.addHeader("Authorization", "Bearer " + apiKey);
-        addColonParam(client, param);
+        addParamLines(client, param);
         if (body != null) client.setJSON(body);
         return execute(client, method);
     }
@@ -491,15 +493,6 @@ public class Crm {
                 return actPremCrmLogin(context, user, pass, url, secKey);
             default:
                 return null;
-        }
-    }
-
-    /** Adds the "name:value" lines of param (the form the senders pass) as request parameters. */
-    private static void addParamLines(RestClient client, String param) {
-        if (TextUtils.isEmpty(param)) return;
-        for (String line : param.split("\n")) {
-            String[] nv = line.split(":", 2);
-            if (nv.length == 2) client.addParam(nv[0], nv[1]);
         }
     }
 
@@ -1648,18 +1641,11 @@ public class Crm {
      */
     public static String[] requestToApptivoCrm(Context context, String key, String secret, int method, String entity, String action, String dataParamName, JSONObject data) {
         RestClient client = new RestClient(APPTIVO_API + entity);
-        addColonParam(client, action);
+        addParamLines(client, action);
         if (data != null) client.addParam(dataParamName, data.toString());
         client.addParam("apiKey", secret);
         client.addParam("accessKey", key);
         return execute(client, method);
-    }
-
-    /** Adds the query parameter of a "name:value" text (nothing when it is empty). */
-    private static void addColonParam(RestClient client, String nameValue) {
-        if (TextUtils.isEmpty(nameValue)) return;
-        String[] nv = nameValue.split(":", 2);
-        client.addParam(nv[0], nv.length > 1 ? nv[1] : "");
     }
 
     // ---- SalesforceIQ (https://api.salesforceiq.com/v2/): HTTP basic authentication with the
@@ -1672,7 +1658,7 @@ public class Crm {
         RestClient client = new RestClient(SALESFORCEIQ_API + path);
         client.addBaseAuthorization(key, secret);
         client.addHeader("Accept", "application/json");
-        addColonParam(client, param);
+        addParamLines(client, param);
         if (body != null) {
             client.addHeader("Content-Type", "application/json");
             client.setJSON(body);
@@ -1699,7 +1685,7 @@ public class Crm {
         RestClient client = new RestClient(freshsalesGetUrl(context, path));
         client.addHeader("Authorization", "Token token=" + apiKey);
         client.addHeader("Accept", "application/json");
-        addColonParam(client, params);
+        addParamLines(client, params);
         if (body != null) {
             client.addHeader("Content-Type", "application/json");
             client.setJSON(body);
