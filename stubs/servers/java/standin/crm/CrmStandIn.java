@@ -108,6 +108,7 @@ public final class CrmStandIn {
 
                 // ---- other services
                 new AbbyyCloudApi(),
+                new GeocodeApi(),
                 // ---- (other services end)
         }) {
             for (String host : api.hosts()) byHost.put(host, api);

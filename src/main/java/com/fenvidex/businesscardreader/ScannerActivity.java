@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 
@@ -34,9 +33,7 @@ public class ScannerActivity extends ZeroActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BCR");
-        dir.mkdirs();
-        picture = new File(dir, "qr.jpg");
+        picture = new File(getCacheDir(), "qr.jpg");
         if (savedInstanceState == null) {
             Uri uri = FileProvider.getUriForFile(this, Log.FILE_PROVIDER, picture);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -32,6 +32,13 @@ public abstract class AppTestBase {
         GlobalVariables.amoCrmCustomField = "";
         GlobalVariables.bitrix24FolderIdNumber = -1;
         ErrorLog.Clear();
+        ((java.util.Map<?, ?>) getStatic(android.support.v4.content.FileProvider.class, "sCache")).clear();
+    }
+
+    static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     public static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +22,6 @@ import java.util.List;
  * prints the main screen's visible texts and writes a picture of it to target/main-screen.png
  * (README: the start command).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreenTest extends AppTestBase {
 
     @Test
