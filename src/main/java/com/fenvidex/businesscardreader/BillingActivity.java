@@ -23,13 +23,15 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * The buy-credits screen: Billing's products with the store's prices; a click buys one through
- * the Amazon store, and a completed purchase is recorded by Billing.Bought.
+ * the Amazon store, and a completed purchase is recorded by Billing.Bought and reported to the
+ * maker's server ("pup"), which adds the credits to the account.
  */
 public class BillingActivity extends ZeroActivity {
 
@@ -42,6 +44,7 @@ public class BillingActivity extends ZeroActivity {
     private boolean isAmazonGetUser;
     private boolean isAmazonProductData;
     private boolean isAmazonUpdatesResponse;
+    private String lastReceiptId = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,11 +98,21 @@ public class BillingActivity extends ZeroActivity {
             for (SkuDetails details : products) {
                 if (details.getSku().equalsIgnoreCase(sku)) Billing.skuDetails = details;
             }
-            Billing.getBillingPtr().Bought(sku);
+            if (Billing.getBillingPtr().Bought(sku)) reportPurchase(sku);
             Toast.makeText(this, getString(R.string.billing_purchase_done), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, getString(R.string.billing_purchase_failed) + " (" + result + ")", Toast.LENGTH_LONG).show();
         }
+    }
+
+    /** Tells the maker's server of the purchase (request "pup"). */
+    private void reportPurchase(String sku) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("code", "pup");
+        params.put("timeout", "5");
+        params.put("param", String.format("email=%s\nkey=%s\nsku=%s\norder=%s\n", GoogleHelper.getEmailAccount(),
+                Crm.isCorporateUser(this) ? Crm.getCorporateKey(this) : "universal_key", sku, lastReceiptId));
+        new OCRServerManager(this, params, null, null).startSocketRequest();
     }
 
     private final PurchasingListener purchasingListener = new PurchasingListener() {
@@ -139,6 +152,7 @@ public class BillingActivity extends ZeroActivity {
             Receipt receipt = response.getReceipt();
             switch (response.getRequestStatus()) {
                 case SUCCESSFUL:
+                    lastReceiptId = receipt.getReceiptId();
                     amazonIapManager.handleReceipt(receipt, response.getUserData());
                     amazonIapManager.purchaseResult(AmazonIapManager.PurchaseResult.SUCCESSFUL, receipt.getSku());
                     break;

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.socket.SocketStandIn;
+
 public class SettingsTest extends AppTestBase {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -148,5 +150,30 @@ public class SettingsTest extends AppTestBase {
         again.shareFbClick(null);
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(ctx.getString(R.string.offer_used), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void connectionTestPrintsAnOkLineForTheServer() throws Exception {
+        SocketStandIn server = SocketStandIn.get();
+        Crm.savePrefsByKey(ctx, "loc_ip0", server.address());
+        GoogleHelper.getInstance().initialGoogleHelper("ann.lee@example.com");
+        TestConnectActivity test = Robolectric.buildActivity(TestConnectActivity.class).setup().get();
+        test.findViewById(R.id.mainBtn).performClick();
+        TextView log = test.findViewById(R.id.logTextView);
+        String ok = "port: " + server.address().split(":")[1] + "  - " + ctx.getString(R.string.ok);
+        MainScreenTest.waitFor(() -> log.getText().toString().contains(ok));
+        MainScreenTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() == null
+                && test.findViewById(R.id.waitProgressBar).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void mainScreenFlagsFollowTheChosenLanguages() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(ctx.getString(R.string.key_recognition_languages_bcr), "English,German").commit();
+        GoogleHelper.getInstance().initialGoogleHelper("ann.lee@example.com");
+        MainBaseCrmActivity main = Robolectric.buildActivity(MainBaseCrmActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.flag2).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.flag3).getVisibility());
+        assertEquals(R.drawable.german, shadowOf(((android.widget.ImageButton) main.findViewById(R.id.flag2)).getDrawable()).getCreatedFromResId());
     }
 }
