@@ -52,19 +52,48 @@ public class CrmPreferencesActivity extends ZeroActivity {
     /** Saves the shown fields into the current account. */
     public void saveClick(View view) {
         save();
-        finish();
+        afterSave(new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
     }
 
     /** Saves, then asks the CRM whether it accepts the login. */
     public void checkClick(View view) {
         save();
-        new TestConnectCrm(this).testConnect(CrmData.get_crm_type(), new TestConnectActivity.TestCRMConnectListener() {
+        afterSave(new Runnable() {
             @Override
-            public void callback(int result) {
-                Toast.makeText(CrmPreferencesActivity.this,
-                        result == 1 ? R.string.crm_login_ok : R.string.crm_login_failed, Toast.LENGTH_LONG).show();
+            public void run() {
+                new TestConnectCrm(CrmPreferencesActivity.this).testConnect(CrmData.get_crm_type(), new TestConnectActivity.TestCRMConnectListener() {
+                    @Override
+                    public void callback(int result) {
+                        Toast.makeText(CrmPreferencesActivity.this,
+                                result == 1 ? R.string.crm_login_ok : R.string.crm_login_failed, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
+    }
+
+    /**
+     * Runs next once the account is ready: a Workbooks account keeps its database and session as
+     * the key's JSON, which its first login writes (off the main thread).
+     */
+    private void afterSave(final Runnable next) {
+        if (!"workbookscrm".equals(CrmData.get_crm_type()) || CrmData.getCrmKey(this).startsWith("{")) {
+            next.run();
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Crm.workbooksCrmLogin(CrmPreferencesActivity.this, CrmData.getCrmUserName(CrmPreferencesActivity.this),
+                        CrmData.getCrmPassword(CrmPreferencesActivity.this), "");
+                runOnUiThread(next);
+            }
+        }).start();
     }
 
     private void save() {

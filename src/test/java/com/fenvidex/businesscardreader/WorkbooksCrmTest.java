@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.crm.WorkbooksApi;
 
@@ -51,11 +50,12 @@ public class WorkbooksCrmTest extends CrmTestBase {
     }
 
     @Test
-    public void testConnectReportsGoodAndRefusedLogins() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        expiredAccount();
-        assertEquals(1, testConnect(activity));
-        CrmData.saveCrmPsw(ctx, "wrong-password", true);
-        assertEquals(0, testConnect(activity));
+    public void aNewAccountLogsInFromTheAccountScreen() throws Exception {
+        account("workbookscrm", "", standIn.account("workbooks.user"), standIn.account("workbooks.password"), "", "");
+        CrmPreferencesActivity screen = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
+        screen.checkClick(null);
+        MainScreenTest.waitFor(() -> ctx.getString(R.string.crm_login_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Integer.parseInt(standIn.account("workbooks.db_id")), new JSONObject(Crm.getCrmKey(ctx)).getInt("db_id"));
+        assertTrue(card().sendToCrm(ctx));
     }
 }
