@@ -119,8 +119,12 @@ public final class Http {
         public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Response(int status, String body, String contentType) {
+            this(body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8), status, contentType);
+        }
+
+        private Response(byte[] body, int status, String contentType) {
             this.status = status;
-            this.body = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
             this.contentType = contentType;
         }
 
@@ -132,6 +136,11 @@ public final class Http {
 
     public static Response json(int status, Object json) {
         return new Response(status, String.valueOf(json), "application/json; charset=utf-8");
+    }
+
+    /** A binary answer, such as a file. */
+    public static Response bytes(int status, byte[] body, String contentType) {
+        return new Response(body, status, contentType);
     }
 
     public static Response text(int status, String text) {

@@ -4,7 +4,9 @@
  * target/standin/hosts and trusts the stand-in's certificate (both made by
  * stubs/crm/make-cert.sh); CRMs whose URL the user sets point at a *.standin.test host. Each
  * CRM's API is a class of this package; it keeps what it receives in the store and answers
- * from it, and refuses credentials other than those of stubs/crm/accounts*.properties.
+ * from it, and refuses credentials other than those of stubs/crm/accounts*.properties. Its
+ * "other services" block serves the other web services the app calls: ABBYY's OCR, the data
+ * enrichment providers (FullContact, Daaata, TrueCaller) and the maker's banner downloads.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.crm.CrmStandIn
  */
@@ -102,6 +104,10 @@ public final class CrmStandIn {
 
                 // ---- other services
                 new AbbyyCloudApi(),
+                new FullContactApi(),
+                new DaaataApi(),
+                new TrueCallerApi(),
+                new BannerDownloadApi(),
                 // ---- (other services end)
         }) {
             for (String host : api.hosts()) byHost.put(host, api);

@@ -1,6 +1,9 @@
 package com.fenvidex.businesscardreader;
 
+import android.content.Intent;
 import android.os.Bundle;
+
+import com.fenvidex.businesscardreader.receivers.NotificationService;
 
 /**
  * The base of the main screen: the Google account helper, and whether a permission request is
@@ -27,9 +30,17 @@ public class BaseActivity extends ZeroActivity {
     protected void onUpdate() {
     }
 
-    /** Makes sure the account helper the screen uses is there. */
+    /**
+     * Makes sure the account helper the screen uses is there, and starts the gift notification
+     * check (NotificationService).
+     */
     protected void onUpdateAddons() {
         if (GoogleHelper.getInstance() == null) new GoogleHelper(getApplicationContext());
         googleHelper = GoogleHelper.getInstance();
+        try {
+            startService(new Intent(this, NotificationService.class));
+        } catch (Exception e) {
+            Log.e("BaseActivity", "onUpdateAddons E " + e.getMessage());
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.fenvidex.businesscardreader.billing.Billing;
+import com.fenvidex.dataenrichment.DataEnrichment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +25,8 @@ import java.util.List;
 /**
  * The edit screen: the recognised card (ABBYY XML, the server's tagged text, or a vCard/MeCard)
  * shown field by field for editing, then saved: to the phone's contacts (when the setting says
- * so, to the chosen account), to the local database, and to the chosen CRM accounts.
+ * so, to the chosen account), to the local database (where the data enrichment completes it), and
+ * to the chosen CRM accounts.
  */
 public class EditActivity extends ZeroActivity {
 
@@ -112,6 +114,7 @@ public class EditActivity extends ZeroActivity {
             card.saveContact(this, TextUtils.isEmpty(account) ? null : "com.google", TextUtils.isEmpty(account) ? null : account);
         }
         card.SaveDataToLocalDbForSycn(this);
+        DataEnrichment.start(this);
         chooseCrmAccounts();
     }
 

@@ -1,6 +1,7 @@
 package com.fenvidex.dataenrichment;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -310,9 +311,9 @@ public class DataProvider {
         String urlFormat = String.format("http%s://api.%s/v2/person.json", pr, domain) + "?%s=%s&apiKey=%s";
         switch (type){
             case "email": case "phone": case "twitter":
-                return String.format(urlFormat, type, arg, params);
+                return String.format(urlFormat, type, Uri.encode(arg), params);
             case "company":
-                return String.format("http%s://api.%s/v2/"+ type +"/lookup.json?domain=%s&apiKey=%s", pr, domain, arg, params);
+                return String.format("http%s://api.%s/v2/"+ type +"/lookup.json?domain=%s&apiKey=%s", pr, domain, Uri.encode(arg), params);
             default:
                 Log.e (TAG, "getFullContactUrl - unkn type : "+ type);
                 return null;

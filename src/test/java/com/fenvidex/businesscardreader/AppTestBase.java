@@ -28,9 +28,13 @@ public abstract class AppTestBase {
         setStatic(Billing.class, "billingPtr", null);
         setStatic(Billing.class, "totalCount", -1);
         setStatic(Billing.class, "usedCount", -1);
+        // FileProvider keeps each authority's roots, and so the folders of the test that first used it
+        setStatic(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         GlobalVariables.isHubspotOwnerIdRequest = false;
         GlobalVariables.amoCrmCustomField = "";
         GlobalVariables.bitrix24FolderIdNumber = -1;
+        GlobalVariables.lastReklamaShowItem = -1;
+        setStatic(MainBaseActivity.class, "fileNameReklama", "");
         ErrorLog.Clear();
     }
 

@@ -68,6 +68,7 @@ public class  FirebaseMessagService extends FirebaseMessagingService {
             Notification notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("sh_id", "Messages", NotificationManager.IMPORTANCE_DEFAULT));
             nm.notify(4, notification);
         }catch (Exception e){
 			Log.e(TAG, "sendNotif: E " + e.getMessage());

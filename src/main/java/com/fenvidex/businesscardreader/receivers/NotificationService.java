@@ -1,10 +1,12 @@
 package com.fenvidex.businesscardreader.receivers;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -110,7 +112,7 @@ public class NotificationService extends Service {
 			return;
 		}
 
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "halyava_id");
 		notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify);
 		notificationBuilder.setWhen(System.currentTimeMillis());
 		notificationBuilder.setContentTitle(title);
@@ -121,6 +123,7 @@ public class NotificationService extends Service {
 		Notification notification = notificationBuilder.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("halyava_id", "Gifts", NotificationManager.IMPORTANCE_DEFAULT));
         nm.notify(NOTIF_ID, notification);
 
         Log.d(TAG, "sendNotif sh pr");
