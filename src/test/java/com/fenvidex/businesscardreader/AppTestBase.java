@@ -28,17 +28,14 @@ public abstract class AppTestBase {
         setStatic(Billing.class, "billingPtr", null);
         setStatic(Billing.class, "totalCount", -1);
         setStatic(Billing.class, "usedCount", -1);
+        // FileProvider keeps each authority's roots, and so the folders of the test that first used it
+        setStatic(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         GlobalVariables.isHubspotOwnerIdRequest = false;
         GlobalVariables.amoCrmCustomField = "";
         GlobalVariables.bitrix24FolderIdNumber = -1;
+        GlobalVariables.lastReklamaShowItem = -1;
+        setStatic(MainBaseActivity.class, "fileNameReklama", "");
         ErrorLog.Clear();
-        ((java.util.Map<?, ?>) getStatic(android.support.v4.content.FileProvider.class, "sCache")).clear();
-    }
-
-    static Object getStatic(Class<?> cls, String name) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
     }
 
     public static void setStatic(Class<?> cls, String name, Object value) throws Exception {
