@@ -1,6 +1,6 @@
 /*
- * Stand-in for HubSpot's API (api.hubapi.com): OAuth token refresh, owners, contacts (create,
- * update of the profile), the file manager and engagements. It takes the API key (hapikey) or
+ * Stand-in for HubSpot's API (api.hubapi.com): OAuth token refresh, owners, the contact
+ * properties (v1), contacts (create, update of the profile), the file manager and engagements. It takes the API key (hapikey) or
  * the bearer tokens it issued, and refuses others as HubSpot does (401, "is expired" for an
  * expired token).
  */
@@ -20,6 +20,36 @@ import java.util.regex.Pattern;
 
 public class HubSpotApi implements CrmStandIn.Api {
     static final String CRM = "hubspot";
+    /**
+     * The portal's contact properties: name, label, type, fieldType, read-only, options
+     * (value=label pairs, "|"-separated; "owners" for the owners). badge_title and bcr_interest
+     * are the portal's own (custom) properties.
+     */
+    private static final String[][] PROPERTIES = {
+            {"firstname", "First Name", "string", "text", "", ""},
+            {"lastname", "Last Name", "string", "text", "", ""},
+            {"email", "Email", "string", "text", "", ""},
+            {"phone", "Phone Number", "string", "text", "", ""},
+            {"mobilephone", "Mobile Phone Number", "string", "text", "", ""},
+            {"fax", "Fax Number", "string", "text", "", ""},
+            {"jobtitle", "Job Title", "string", "text", "", ""},
+            {"company", "Company Name", "string", "text", "", ""},
+            {"website", "Website URL", "string", "text", "", ""},
+            {"address", "Street Address", "string", "text", "", ""},
+            {"city", "City", "string", "text", "", ""},
+            {"state", "State/Region", "string", "text", "", ""},
+            {"zip", "Postal Code", "string", "text", "", ""},
+            {"country", "Country/Region", "string", "text", "", ""},
+            {"twitterhandle", "Twitter Username", "string", "text", "", ""},
+            {"message", "Message", "string", "textarea", "", ""},
+            {"hubspot_owner_id", "Contact owner", "enumeration", "select", "", "owners"},
+            {"hs_lead_status", "Lead Status", "enumeration", "radio", "", "NEW=New|OPEN=Open|IN_PROGRESS=In Progress|UNQUALIFIED=Unqualified"},
+            {"hs_persona", "Persona", "enumeration", "select", "", "persona_1=Buyer"},
+            {"createdate", "Create Date", "datetime", "date", "", ""},
+            {"hs_object_id", "Record ID", "number", "number", "readonly", ""},
+            {"badge_title", "Badge title", "string", "text", "", ""},
+            {"bcr_interest", "Interest", "enumeration", "radio", "", "cards=Business cards|crm=CRM|events=Events"},
+    };
     /** Access tokens issued, with the time they expire. */
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
 
@@ -45,6 +75,7 @@ public class HubSpotApi implements CrmStandIn.Api {
             return Http.json(200, new JSONArray().put(new JSONObject().put("ownerId", 101).put("type", "PERSON")
                     .put("email", s.account("hubspot.owner_email")).put("firstName", "Owner")));
         }
+        if (r.method.equals("GET") && r.path.equals("/properties/v1/contacts/properties")) return properties(s);
         if (r.method.equals("POST") && r.path.equals("/contacts/v1/contact")) return createContact(r, s);
         Matcher profile = Pattern.compile("/contacts/v1/contact/vid/(\\d+)/profile").matcher(r.path);
         if (r.method.equals("POST") && profile.matches()) {
@@ -76,6 +107,26 @@ public class HubSpotApi implements CrmStandIn.Api {
             return Http.json(200, e);
         }
         return error(404, "no such endpoint " + r.method + " " + r.path);
+    }
+
+    /** The contact properties as v1 lists them; the owner property's options are the owners. */
+    private Http.Response properties(CrmStandIn s) throws Exception {
+        JSONArray out = new JSONArray();
+        for (String[] p : PROPERTIES) {
+            JSONArray options = new JSONArray();
+            if (p[5].equals("owners")) {
+                options.put(new JSONObject().put("label", "Owner (" + s.account("hubspot.owner_email") + ")").put("value", "101").put("displayOrder", 0));
+            } else if (!p[5].isEmpty()) {
+                for (String o : p[5].split("\\|")) {
+                    String[] vl = o.split("=", 2);
+                    options.put(new JSONObject().put("label", vl[1]).put("value", vl[0]).put("displayOrder", options.length()).put("hidden", false));
+                }
+            }
+            out.put(new JSONObject().put("name", p[0]).put("label", p[1]).put("type", p[2]).put("fieldType", p[3])
+                    .put("groupName", "contactinformation").put("readOnlyValue", p[4].equals("readonly"))
+                    .put("hubspotDefined", !p[0].equals("badge_title") && !p[0].equals("bcr_interest")).put("options", options));
+        }
+        return Http.json(200, out);
     }
 
     private Http.Response token(Http.Request r, CrmStandIn s) throws Exception {

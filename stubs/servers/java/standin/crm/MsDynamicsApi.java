@@ -3,7 +3,9 @@
  * (login.microsoftonline.com/common/oauth2/token, grant_type password for the organisation as
  * resource) and the organisation's OData 2011 endpoint (msdynamics.standin.test,
  * /XRMServices/2011/OrganizationData.svc, paths case-insensitive as on IIS): create in LeadSet,
- * ContactSet, AccountSet and AnnotationSet, and AccountSet queries by Name. It takes the access
+ * ContactSet, AccountSet and AnnotationSet, and AccountSet queries by Name; and the Web API's
+ * metadata of leads and contacts (/api/data/v8.1/EntityDefinitions: the entity by SchemaName,
+ * its attributes, its picklist attributes with their option sets). It takes the access
  * tokens it issued and refuses others and expired ones with 401, as the organisation does; a
  * record missing a required attribute, or linked to a record that does not exist, gets the
  * OData error {"error":{"code","message":{"lang","value"}}}.
@@ -33,6 +35,68 @@ public class MsDynamicsApi implements CrmStandIn.Api {
             {"AccountSet", "Account", "Name"},
             {"AnnotationSet", "Annotation", "ObjectId"},
     };
+    private static final String WEB_API = "/api/data/v8.1/";
+    /**
+     * The organisation's lead and contact attributes: SchemaName, AttributeType, display name,
+     * MaxLength, flags (u IsValidForUpdate), AttributeOf, the global option set of a picklist.
+     */
+    private static final String[][] LEAD_ATTRIBUTES = {
+            {"LeadId", "Uniqueidentifier", "Lead", "", "", "", ""},
+            {"FirstName", "String", "First Name", "50", "u", "", ""},
+            {"LastName", "String", "Last Name", "50", "u", "", ""},
+            {"MiddleName", "String", "Middle Name", "50", "u", "", ""},
+            {"FullName", "String", "Name", "160", "", "", ""},
+            {"Subject", "String", "Topic", "300", "u", "", ""},
+            {"JobTitle", "String", "Job Title", "100", "u", "", ""},
+            {"CompanyName", "String", "Company Name", "100", "u", "", ""},
+            {"Telephone1", "String", "Business Phone", "50", "u", "", ""},
+            {"MobilePhone", "String", "Mobile Phone", "20", "u", "", ""},
+            {"Fax", "String", "Fax", "50", "u", "", ""},
+            {"WebSiteUrl", "String", "Website", "200", "u", "", ""},
+            {"EMailAddress1", "String", "Email", "100", "u", "", ""},
+            {"Address1_Line1", "String", "Street 1", "250", "u", "", ""},
+            {"Address1_City", "String", "City", "80", "u", "", ""},
+            {"Address1_StateOrProvince", "String", "State/Province", "50", "u", "", ""},
+            {"Address1_PostalCode", "String", "ZIP/Postal Code", "20", "u", "", ""},
+            {"Address1_Country", "String", "Country/Region", "80", "u", "", ""},
+            {"Description", "Memo", "Description", "2000", "u", "", ""},
+            {"DoNotEMail", "Boolean", "Do not allow Emails", "", "u", "", ""},
+            {"new_Interest", "Picklist", "Interest", "", "u", "", "new_interest"},
+            {"ParentAccountId", "Lookup", "Parent Account for lead", "", "u", "", ""},
+            {"CreatedOn", "DateTime", "Created On", "", "", "", ""},
+            {"OwnerId", "Owner", "Owner", "", "u", "", ""},
+            {"OwnerIdName", "String", "", "100", "", "ownerid", ""},
+    };
+    private static final String[][] CONTACT_ATTRIBUTES = {
+            {"ContactId", "Uniqueidentifier", "Contact", "", "", "", ""},
+            {"FirstName", "String", "First Name", "50", "u", "", ""},
+            {"LastName", "String", "Last Name", "50", "u", "", ""},
+            {"MiddleName", "String", "Middle Name", "50", "u", "", ""},
+            {"FullName", "String", "Full Name", "160", "", "", ""},
+            {"JobTitle", "String", "Job Title", "100", "u", "", ""},
+            {"Department", "String", "Department", "100", "u", "", ""},
+            {"Telephone1", "String", "Business Phone", "50", "u", "", ""},
+            {"MobilePhone", "String", "Mobile Phone", "50", "u", "", ""},
+            {"Fax", "String", "Fax", "50", "u", "", ""},
+            {"WebSiteUrl", "String", "Website", "200", "u", "", ""},
+            {"EMailAddress1", "String", "Email", "100", "u", "", ""},
+            {"Address1_Line1", "String", "Address 1: Street 1", "250", "u", "", ""},
+            {"Address1_City", "String", "Address 1: City", "80", "u", "", ""},
+            {"Address1_StateOrProvince", "String", "Address 1: State/Province", "50", "u", "", ""},
+            {"Address1_PostalCode", "String", "Address 1: ZIP/Postal Code", "20", "u", "", ""},
+            {"Address1_Country", "String", "Address 1: Country/Region", "80", "u", "", ""},
+            {"Description", "Memo", "Description", "2000", "u", "", ""},
+            {"DoNotEMail", "Boolean", "Do not allow Emails", "", "u", "", ""},
+            {"new_Interest", "Picklist", "Interest", "", "u", "", "new_interest"},
+            {"ParentCustomerId", "Customer", "Company Name", "", "u", "", ""},
+            {"BirthDate", "DateTime", "Birthday", "", "u", "", ""},
+            {"OwnerId", "Owner", "Owner", "", "u", "", ""},
+            {"OwnerIdName", "String", "", "100", "", "ownerid", ""},
+    };
+    /** The organisation's global option sets: name, then value=label pairs. */
+    private static final String[][] OPTION_SETS = {
+            {"new_interest", "100000000=Business cards", "100000001=CRM", "100000002=Events"},
+    };
     /** Access tokens issued, with the time they expire. */
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
 
@@ -60,6 +124,7 @@ public class MsDynamicsApi implements CrmStandIn.Api {
             return Http.text(401, "HTTP Error 401 - Unauthorized: Access is denied")
                     .header("WWW-Authenticate", "Bearer authorization_uri=https://login.microsoftonline.com/common/oauth2/authorize, resource_id=" + ORG + "/");
         }
+        if (r.path.startsWith(WEB_API) && r.method.equals("GET")) return metadata(r.path.substring(WEB_API.length()), r);
         String path = r.path.toLowerCase(Locale.ROOT);
         if (!path.startsWith(SVC)) return error(404, "Resource not found for the segment '" + r.path + "'.");
         String[] set = set(path.substring(SVC.length()));
@@ -89,6 +154,87 @@ public class MsDynamicsApi implements CrmStandIn.Api {
         body.put("id", id).put(set[1] + "Id", id);
         s.store.add(CRM, set[0], body);
         return Http.json(201, new JSONObject().put("d", entity(set, body)));
+    }
+
+    /**
+     * The Web API's entity metadata: EntityDefinitions by $filter "SchemaName eq '...'", one
+     * EntityDefinitions(MetadataId) with its Attributes, and its picklist attributes with their
+     * option sets.
+     */
+    private static Http.Response metadata(String path, Http.Request r) throws Exception {
+        String context = ORG + WEB_API + "$metadata#EntityDefinitions";
+        if (path.equals("EntityDefinitions")) {
+            Matcher m = Pattern.compile("SchemaName eq '(\\w+)'").matcher(r.query.getOrDefault("$filter", "").trim());
+            if (!m.matches()) return webApiError(400, "0x80060888", "The query parameter $filter is not supported here");
+            JSONArray value = new JSONArray();
+            for (String entity : new String[]{"Lead", "Contact"}) {
+                if (!entity.equals(m.group(1))) continue;
+                JSONObject def = entityDefinition(entity);
+                if (r.query.getOrDefault("$expand", "").contains("Attributes")) def.put("Attributes", attributes(entity));
+                value.put(def);
+            }
+            return Http.json(200, new JSONObject().put("@odata.context", context).put("value", value));
+        }
+        Matcher m = Pattern.compile("EntityDefinitions\\(([0-9a-f-]+)\\)(/Attributes/Microsoft\\.Dynamics\\.CRM\\.PicklistAttributeMetadata)?").matcher(path);
+        String entity = null;
+        if (m.matches()) {
+            for (String e : new String[]{"Lead", "Contact"}) if (metadataId(e).equals(m.group(1))) entity = e;
+        }
+        if (entity == null) return webApiError(404, "0x80060888", "Resource not found for the segment '" + path + "'.");
+        if (m.group(2) == null) {
+            JSONObject def = entityDefinition(entity);
+            if (r.query.getOrDefault("$expand", "").contains("Attributes")) def.put("Attributes", attributes(entity));
+            return Http.json(200, def.put("@odata.context", context + "(LogicalName,SchemaName,Attributes())/$entity"));
+        }
+        JSONArray value = new JSONArray();
+        for (String[] a : entity.equals("Lead") ? LEAD_ATTRIBUTES : CONTACT_ATTRIBUTES) {
+            if (!a[1].equals("Picklist")) continue;
+            JSONObject set = null;
+            for (String[] os : OPTION_SETS) {
+                if (!os[0].equals(a[6])) continue;
+                JSONArray options = new JSONArray();
+                for (int i = 1; i < os.length; i++) {
+                    String[] vl = os[i].split("=", 2);
+                    options.put(new JSONObject().put("Value", Integer.parseInt(vl[0])).put("Label", label(vl[1])));
+                }
+                set = new JSONObject().put("Name", os[0]).put("IsGlobal", true).put("OptionSetType", "Picklist").put("Options", options);
+            }
+            value.put(new JSONObject().put("LogicalName", a[0].toLowerCase(Locale.ROOT)).put("MetadataId", UUID.nameUUIDFromBytes((entity + a[0]).getBytes()).toString())
+                    .put("OptionSet", JSONObject.NULL).put("GlobalOptionSet", set == null ? JSONObject.NULL : set));
+        }
+        return Http.json(200, new JSONObject().put("@odata.context", context + "/Attributes/Microsoft.Dynamics.CRM.PicklistAttributeMetadata").put("value", value));
+    }
+
+    private static String metadataId(String entity) {
+        return UUID.nameUUIDFromBytes(("entity " + entity).getBytes()).toString();
+    }
+
+    private static JSONObject entityDefinition(String entity) throws Exception {
+        return new JSONObject().put("MetadataId", metadataId(entity)).put("LogicalName", entity.toLowerCase(Locale.ROOT)).put("SchemaName", entity);
+    }
+
+    private static JSONArray attributes(String entity) throws Exception {
+        JSONArray out = new JSONArray();
+        for (String[] a : entity.equals("Lead") ? LEAD_ATTRIBUTES : CONTACT_ATTRIBUTES) {
+            JSONObject attr = new JSONObject().put("@odata.type", "#Microsoft.Dynamics.CRM." + a[1] + "AttributeMetadata")
+                    .put("MetadataId", UUID.nameUUIDFromBytes((entity + a[0]).getBytes()).toString())
+                    .put("LogicalName", a[0].toLowerCase(Locale.ROOT)).put("SchemaName", a[0]).put("AttributeType", a[1])
+                    .put("AttributeOf", a[5].isEmpty() ? JSONObject.NULL : a[5]).put("IsValidForUpdate", a[4].contains("u"))
+                    .put("DisplayName", a[2].isEmpty() ? new JSONObject().put("LocalizedLabels", new JSONArray()).put("UserLocalizedLabel", JSONObject.NULL) : label(a[2]));
+            if (!a[3].isEmpty()) attr.put("MaxLength", Integer.parseInt(a[3]));
+            out.put(attr);
+        }
+        return out;
+    }
+
+    /** A label as the metadata gives it, in English (1033). */
+    private static JSONObject label(String text) throws Exception {
+        JSONObject l = new JSONObject().put("Label", text).put("LanguageCode", 1033).put("IsManaged", true);
+        return new JSONObject().put("LocalizedLabels", new JSONArray().put(l)).put("UserLocalizedLabel", l);
+    }
+
+    private static Http.Response webApiError(int status, String code, String message) throws Exception {
+        return Http.json(status, new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)));
     }
 
     /** A record as OData answers it: __metadata first, then its attributes. */

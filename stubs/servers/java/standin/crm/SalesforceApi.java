@@ -2,10 +2,11 @@
  * Stand-in for Salesforce: the OAuth 2 token endpoint of login.salesforce.com (username-password
  * flow, the password followed by the user's security token; refresh-token flow) and the REST API
  * (v20.0) of the org's instance, standin.my.salesforce.com: sObject create (lead, contact,
- * account, Attachment, task, CampaignMember), update through POST ?_HttpMethod=PATCH, and SOSL
- * search of accounts. It takes the access tokens it issued and refuses others and expired ones
- * with 401 INVALID_SESSION_ID; field names are case-insensitive as in Salesforce, and records
- * missing a required field are refused with 400 REQUIRED_FIELD_MISSING.
+ * account, Attachment, task, CampaignMember), update through POST ?_HttpMethod=PATCH, SOSL
+ * search of accounts and the describe of leads and contacts (their fields). It takes the access
+ * tokens it issued and refuses others and expired ones with 401 INVALID_SESSION_ID; field
+ * names are case-insensitive as in Salesforce, and records missing a required field are refused
+ * with 400 REQUIRED_FIELD_MISSING.
  */
 package standin.crm;
 
@@ -35,6 +36,59 @@ public class SalesforceApi implements CrmStandIn.Api {
             {"Task", "00T"},
             {"CampaignMember", "00v", "CampaignId"},
     };
+    /**
+     * The org's lead and contact fields, as describe lists them: name, type, label, length,
+     * flags (c createable, u custom), picklist values ("|"-separated value=label pairs).
+     */
+    private static final String[][] LEAD_FIELDS = {
+            {"Id", "id", "Lead ID", "18", "", ""},
+            {"LastName", "string", "Last Name", "80", "c", ""},
+            {"FirstName", "string", "First Name", "40", "c", ""},
+            {"Salutation", "picklist", "Salutation", "40", "c", "Mr.=Mr.|Ms.=Ms."},
+            {"Title", "string", "Title", "128", "c", ""},
+            {"Company", "string", "Company", "255", "c", ""},
+            {"Street", "textarea", "Street", "255", "c", ""},
+            {"City", "string", "City", "40", "c", ""},
+            {"State", "string", "State/Province", "80", "c", ""},
+            {"PostalCode", "string", "Zip/Postal Code", "20", "c", ""},
+            {"Country", "string", "Country", "80", "c", ""},
+            {"Phone", "phone", "Phone", "40", "c", ""},
+            {"MobilePhone", "phone", "Mobile Phone", "40", "c", ""},
+            {"Fax", "phone", "Fax", "40", "c", ""},
+            {"Email", "email", "Email", "80", "c", ""},
+            {"Website", "url", "Website", "255", "c", ""},
+            {"Description", "textarea", "Description", "32000", "c", ""},
+            {"LeadSource", "picklist", "Lead Source", "40", "c", "Web=Web|Phone Inquiry=Phone Inquiry|Trade Show=Trade Show"},
+            {"Status", "picklist", "Lead Status", "40", "c", "Open - Not Contacted=Open - Not Contacted|Working - Contacted=Working - Contacted"},
+            {"Rating", "picklist", "Rating", "40", "c", "Hot=Hot|Warm=Warm|Cold=Cold"},
+            {"NumberOfEmployees", "int", "No. of Employees", "0", "c", ""},
+            {"OwnerId", "reference", "Owner ID", "18", "c", ""},
+            {"CreatedDate", "datetime", "Created Date", "0", "", ""},
+            {"Badge_Title__c", "string", "Badge Title", "100", "cu", ""},
+    };
+    private static final String[][] CONTACT_FIELDS = {
+            {"Id", "id", "Contact ID", "18", "", ""},
+            {"LastName", "string", "Last Name", "80", "c", ""},
+            {"FirstName", "string", "First Name", "40", "c", ""},
+            {"Salutation", "picklist", "Salutation", "40", "c", "Mr.=Mr.|Ms.=Ms."},
+            {"AccountId", "reference", "Account ID", "18", "c", ""},
+            {"Title", "string", "Title", "128", "c", ""},
+            {"Department", "string", "Department", "80", "c", ""},
+            {"MailingStreet", "textarea", "Mailing Street", "255", "c", ""},
+            {"MailingCity", "string", "Mailing City", "40", "c", ""},
+            {"MailingState", "string", "Mailing State/Province", "80", "c", ""},
+            {"MailingPostalCode", "string", "Mailing Zip/Postal Code", "20", "c", ""},
+            {"MailingCountry", "string", "Mailing Country", "80", "c", ""},
+            {"Phone", "phone", "Business Phone", "40", "c", ""},
+            {"MobilePhone", "phone", "Mobile Phone", "40", "c", ""},
+            {"Fax", "phone", "Business Fax", "40", "c", ""},
+            {"Email", "email", "Email", "80", "c", ""},
+            {"Description", "textarea", "Contact Description", "32000", "c", ""},
+            {"LeadSource", "picklist", "Lead Source", "40", "c", "Web=Web|Phone Inquiry=Phone Inquiry|Trade Show=Trade Show"},
+            {"Birthdate", "date", "Birthdate", "0", "c", ""},
+            {"OwnerId", "reference", "Owner ID", "18", "c", ""},
+            {"Badge_Title__c", "string", "Badge Title", "100", "cu", ""},
+    };
     /** Access tokens issued, with the time they expire. */
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
 
@@ -63,6 +117,8 @@ public class SalesforceApi implements CrmStandIn.Api {
         String path = r.path.substring(API.length()).replaceAll("/+$", "");
 
         if (r.method.equals("GET") && path.equals("search")) return search(r.query.getOrDefault("q", ""), s);
+        Matcher describe = Pattern.compile("sobjects/(\\w+)/describe").matcher(path);
+        if (r.method.equals("GET") && describe.matches()) return describe(describe.group(1));
         Matcher m = Pattern.compile("sobjects/(\\w+)(?:/(\\w+))?").matcher(path);
         if (!r.method.equals("POST") || !m.matches()) return error(404, "NOT_FOUND", "The requested resource does not exist");
         String[] type = type(m.group(1));
@@ -111,6 +167,27 @@ public class SalesforceApi implements CrmStandIn.Api {
     private static String[] type(String name) {
         for (String[] t : TYPES) if (t[0].equalsIgnoreCase(name)) return t;
         return null;
+    }
+
+    /** The describe of an sObject type: its name and its fields. */
+    private static Http.Response describe(String sobject) throws Exception {
+        String[][] fields = sobject.equalsIgnoreCase("Lead") ? LEAD_FIELDS : sobject.equalsIgnoreCase("Contact") ? CONTACT_FIELDS : null;
+        if (fields == null) return error(404, "NOT_FOUND", "The requested resource does not exist");
+        JSONArray out = new JSONArray();
+        for (String[] f : fields) {
+            JSONArray picklist = new JSONArray();
+            if (!f[5].isEmpty()) {
+                for (String o : f[5].split("\\|")) {
+                    String[] vl = o.split("=", 2);
+                    picklist.put(new JSONObject().put("active", true).put("defaultValue", false).put("label", vl[1]).put("value", vl[0]));
+                }
+            }
+            out.put(new JSONObject().put("name", f[0]).put("type", f[1]).put("label", f[2]).put("length", Integer.parseInt(f[3]))
+                    .put("createable", f[4].contains("c")).put("custom", f[4].contains("u")).put("updateable", f[4].contains("c"))
+                    .put("picklistValues", picklist));
+        }
+        String name = fields == LEAD_FIELDS ? "Lead" : "Contact";
+        return Http.json(200, new JSONObject().put("name", name).put("label", name).put("createable", true).put("fields", out));
     }
 
     /** SOSL "FIND {text} IN Name Fields RETURNING account(id,Name)": the accounts whose Name holds the text. */

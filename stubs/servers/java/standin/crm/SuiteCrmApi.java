@@ -1,7 +1,7 @@
 /*
  * Stand-in for the REST API v4_1 of SugarCRM, which SuiteCRM and FibreCRM share
  * (<url>/service/v4_1/rest.php on the host suitecrm.standin.test): login, search_by_module,
- * set_entry and set_note_attachment. As the PHP server does, it reads method, input_type,
+ * set_entry, set_note_attachment and get_module_fields (of leads and contacts). As the PHP server does, it reads method, input_type,
  * response_type and rest_data from the query and from a url-encoded form body, and hands the
  * values of rest_data to the method in their order (the key names do not matter). Sessions are
  * those it issued at login; a password is checked as its MD5. Errors are answered as SugarCRM
@@ -26,6 +26,65 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SuiteCrmApi implements CrmStandIn.Api {
     static final String CRM = "suitecrm";
+    /**
+     * The fields of leads and contacts as get_module_fields lists them: name, type, label, len,
+     * required, options ("|"-separated key=label pairs). badge_title_c is the instance's own.
+     */
+    private static final String[][] LEAD_FIELDS = {
+            {"id", "id", "ID:", "36", "1", ""},
+            {"name", "name", "Name:", "", "0", ""},
+            {"salutation", "enum", "Salutation:", "255", "0", "Mr.=Mr.|Ms.=Ms."},
+            {"first_name", "varchar", "First Name:", "100", "0", ""},
+            {"last_name", "varchar", "Last Name:", "100", "1", ""},
+            {"title", "varchar", "Title:", "100", "0", ""},
+            {"department", "varchar", "Department:", "100", "0", ""},
+            {"account_name", "varchar", "Account Name:", "255", "0", ""},
+            {"phone_work", "phone", "Office Phone:", "100", "0", ""},
+            {"phone_mobile", "phone", "Mobile:", "100", "0", ""},
+            {"phone_fax", "phone", "Fax:", "100", "0", ""},
+            {"website", "url", "Website:", "255", "0", ""},
+            {"email1", "varchar", "Email Address:", "", "0", ""},
+            {"primary_address_street", "varchar", "Primary Address Street:", "150", "0", ""},
+            {"primary_address_city", "varchar", "Primary Address City:", "100", "0", ""},
+            {"primary_address_state", "varchar", "Primary Address State:", "100", "0", ""},
+            {"primary_address_postalcode", "varchar", "Primary Address Postal Code:", "20", "0", ""},
+            {"primary_address_country", "varchar", "Primary Address Country:", "255", "0", ""},
+            {"description", "text", "Description:", "", "0", ""},
+            {"lead_source", "enum", "Lead Source:", "100", "0", "Cold Call=Cold Call|Trade Show=Trade Show|Web Site=Web Site"},
+            {"status", "enum", "Status:", "100", "0", "New=New|Assigned=Assigned|In Process=In Process"},
+            {"do_not_call", "bool", "Do Not Call:", "", "0", ""},
+            {"assigned_user_name", "relate", "Assigned to", "", "0", ""},
+            {"campaign_name", "relate", "Campaign:", "", "0", ""},
+            {"date_entered", "datetime", "Date Created:", "", "0", ""},
+            {"birthdate", "date", "Birthdate:", "", "0", ""},
+            {"badge_title_c", "varchar", "Badge title", "100", "0", ""},
+    };
+    private static final String[][] CONTACT_FIELDS = {
+            {"id", "id", "ID:", "36", "1", ""},
+            {"name", "name", "Name:", "", "0", ""},
+            {"salutation", "enum", "Salutation:", "255", "0", "Mr.=Mr.|Ms.=Ms."},
+            {"first_name", "varchar", "First Name:", "100", "0", ""},
+            {"last_name", "varchar", "Last Name:", "100", "1", ""},
+            {"title", "varchar", "Title:", "100", "0", ""},
+            {"department", "varchar", "Department:", "255", "0", ""},
+            {"account_name", "relate", "Account Name:", "", "0", ""},
+            {"phone_work", "phone", "Office Phone:", "100", "0", ""},
+            {"phone_mobile", "phone", "Mobile:", "100", "0", ""},
+            {"phone_fax", "phone", "Fax:", "100", "0", ""},
+            {"email1", "varchar", "Email Address:", "", "0", ""},
+            {"primary_address_street", "varchar", "Primary Address Street:", "150", "0", ""},
+            {"primary_address_city", "varchar", "Primary Address City:", "100", "0", ""},
+            {"primary_address_state", "varchar", "Primary Address State:", "100", "0", ""},
+            {"primary_address_postalcode", "varchar", "Primary Address Postal Code:", "20", "0", ""},
+            {"primary_address_country", "varchar", "Primary Address Country:", "255", "0", ""},
+            {"description", "text", "Description:", "", "0", ""},
+            {"assistant", "varchar", "Assistant:", "75", "0", ""},
+            {"lead_source", "enum", "Lead Source:", "255", "0", "Cold Call=Cold Call|Trade Show=Trade Show|Web Site=Web Site"},
+            {"do_not_call", "bool", "Do Not Call:", "", "0", ""},
+            {"assigned_user_name", "relate", "Assigned to", "", "0", ""},
+            {"birthdate", "date", "Birthdate:", "", "0", ""},
+            {"badge_title_c", "varchar", "Badge title", "100", "0", ""},
+    };
     /** Sessions issued, with the id of their user. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
@@ -54,11 +113,13 @@ public class SuiteCrmApi implements CrmStandIn.Api {
             case "search_by_module":
             case "set_entry":
             case "set_note_attachment":
+            case "get_module_fields":
                 if (args.isEmpty() || !sessions.containsKey(String.valueOf(args.get(0)))) {
                     return error("Invalid Session ID", 11, "The session ID is invalid");
                 }
                 if (method.equals("search_by_module")) return search(args, s);
                 if (method.equals("set_entry")) return setEntry(args, s);
+                if (method.equals("get_module_fields")) return moduleFields(args);
                 return setNoteAttachment(args, s);
             default:
                 return error("Invalid Call", 1000, "The method '" + method + "' is not supported");
@@ -128,6 +189,30 @@ public class SuiteCrmApi implements CrmStandIn.Api {
             entryList.put(k, new JSONObject().put("name", k).put("value", values.get(k)));
         }
         return Http.json(200, new JSONObject().put("id", values.get("id")).put("entry_list", entryList));
+    }
+
+    /** get_module_fields(session, module_name, fields): the module's fields (all of them when none are named). */
+    private Http.Response moduleFields(List<Object> args) throws Exception {
+        String module = args.size() > 1 ? String.valueOf(args.get(1)) : "";
+        String[][] fields = module.equals("Leads") ? LEAD_FIELDS : module.equals("Contacts") ? CONTACT_FIELDS : null;
+        if (fields == null) return error("Module Does Not Exist", 20, "This module is not available on this server");
+        JSONArray wanted = args.size() > 2 && args.get(2) instanceof JSONArray ? (JSONArray) args.get(2) : new JSONArray();
+        JSONObject out = new JSONObject();
+        for (String[] f : fields) {
+            if (wanted.length() > 0 && !wanted.toString().contains("\"" + f[0] + "\"")) continue;
+            JSONObject options = new JSONObject();
+            if (!f[5].isEmpty()) {
+                for (String o : f[5].split("\\|")) {
+                    String[] kl = o.split("=", 2);
+                    options.put(kl[0], new JSONObject().put("name", kl[0]).put("value", kl[1]));
+                }
+            }
+            out.put(f[0], new JSONObject().put("name", f[0]).put("type", f[1]).put("group", "").put("id_name", "").put("label", f[2])
+                    .put("required", Integer.parseInt(f[4])).put("options", options.length() == 0 ? (Object) new JSONArray() : options)
+                    .put("related_module", "").put("calculated", false).put("len", f[3]));
+        }
+        return Http.json(200, new JSONObject().put("module_name", module).put("table_name", module.toLowerCase(Locale.ROOT))
+                .put("module_fields", out).put("link_fields", new JSONArray()));
     }
 
     /** set_note_attachment(session, note {id, filename, file}): the file (Base64) becomes the note's. */

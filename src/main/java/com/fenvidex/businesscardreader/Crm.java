@@ -1655,13 +1655,6 @@ public class Crm {
         return execute(client, method);
     }
 
-    /** Adds the query parameter of a "name:value" text (nothing when it is empty). */
-    private static void addColonParam(RestClient client, String nameValue) {
-        if (TextUtils.isEmpty(nameValue)) return;
-        String[] nv = nameValue.split(":", 2);
-        client.addParam(nv[0], nv.length > 1 ? nv[1] : "");
-    }
-
     // ---- SalesforceIQ (https://api.salesforceiq.com/v2/): HTTP basic authentication with the
     // API key (the login) and the API secret (the password).
 

@@ -1,5 +1,6 @@
 package com.fenvidex.businesscardreader;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,7 +12,7 @@ import android.widget.Toast;
 /**
  * The current CRM account's settings: its URL, login, password and security key, shown as the
  * account's CRM needs them (CrmData's flags and titles), saved through CrmData, and the login
- * checked against the CRM.
+ * checked against the CRM; for a CRM whose fields can be mapped, the field mapping screen.
  */
 public class CrmPreferencesActivity extends ZeroActivity {
 
@@ -42,6 +43,7 @@ public class CrmPreferencesActivity extends ZeroActivity {
         secKey.setHint(CrmData.get_prefs_crm_secret_key_title());
         isLead.setVisibility(CrmData.isMultitypeSaveSupport() ? View.VISIBLE : View.GONE);
         isLead.setChecked(CrmData.isLeadNeedSave(this));
+        findViewById(R.id.crm_custom_fields).setVisibility(CustomFieldsActivity.isSupported(CrmData.get_crm_type()) ? View.VISIBLE : View.GONE);
     }
 
     private static void show(EditText field, boolean visible, String value) {
@@ -65,6 +67,12 @@ public class CrmPreferencesActivity extends ZeroActivity {
                         result == 1 ? R.string.crm_login_ok : R.string.crm_login_failed, Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    /** Saves, then opens the account's field mapping. */
+    public void customFieldsClick(View view) {
+        save();
+        startActivity(new Intent(this, CustomFieldsActivity.class));
     }
 
     private void save() {

@@ -635,9 +635,9 @@ public class CustomFields {
             {
                 jsObj = cField.getJSONObject(i);
                 String type = jsObj.optString(CustomFields.PR_TYPE, "");
-                // Keeps string and enumeration entries; an enumeration whose "name" is
-                // hubspot_owner_id is left out.
-                boolean isOwner = ("enumeration".equalsIgnoreCase(type) && "hubspot_owner_id".equalsIgnoreCase(jsObj.optString("name", "")));
+                // Keeps string and enumeration entries; the owner enumeration (crm_field
+                // hubspot_owner_id) is left out.
+                boolean isOwner = ("enumeration".equalsIgnoreCase(type) && "hubspot_owner_id".equalsIgnoreCase(jsObj.optString(CustomFields.PR_CRM_FIELD, "")));
                 if (!isOwner && (CustomFields.STRING.equalsIgnoreCase(type) || "enumeration".equalsIgnoreCase(type)))
                 {
                     arr.put(arr.length(), jsObj);

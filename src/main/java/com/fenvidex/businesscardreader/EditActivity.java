@@ -107,6 +107,9 @@ public class EditActivity extends ZeroActivity {
 
     public void saveClick(View view) {
         readEditors();
+        // The current account's kept field mapping (CustomFieldsActivity), read by saveContact;
+        // each account's own goes to the card before its send.
+        card.setCstmFieldsItemsList(CustomFieldsActivity.keptRows(this, card), CustomFieldsActivity.keptSetIndex(this));
         if (PreferenceUtils.getBooleanFlag(this, getString(R.string.prefs_contact_save_to_contacts_key), true)) {
             String account = PreferenceUtils.getStringValue(this, getString(R.string.prefs_contact_account_key), "");
             card.saveContact(this, TextUtils.isEmpty(account) ? null : "com.google", TextUtils.isEmpty(account) ? null : account);
@@ -152,6 +155,17 @@ public class EditActivity extends ZeroActivity {
     /** Sends the card to each chosen account off the main thread, then ends the save. */
     private void sendToCrms(final List<GlobalVariables.CrmInfo> accounts, final boolean[] chosen) {
         findViewById(R.id.saveBtn).setEnabled(false);
+        // Each account's kept field mapping as the rows its sender reads (views, so made here on
+        // the main thread).
+        final List<List<Object>> rows = new ArrayList<>();
+        final int[] sets = new int[accounts.size()];
+        int selected = Crm.getIntPrefsByKey(this, CrmLogInfo.LAST_LOG_ID);
+        for (int i = 0; i < accounts.size(); i++) {
+            boolean on = chosen[i] && CrmData.setCurrentCrm(accounts.get(i).id);
+            rows.add(on ? CustomFieldsActivity.keptRows(this, card) : null);
+            sets[i] = on ? CustomFieldsActivity.keptSetIndex(this) : 0;
+        }
+        if (selected > 0) CrmData.setCurrentCrm(selected);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -159,6 +173,7 @@ public class EditActivity extends ZeroActivity {
                 int current = Crm.getIntPrefsByKey(EditActivity.this, CrmLogInfo.LAST_LOG_ID);
                 for (int i = 0; i < accounts.size(); i++) {
                     if (!chosen[i] || !CrmData.setCurrentCrm(accounts.get(i).id)) continue;
+                    card.setCstmFieldsItemsList(rows.get(i), sets[i]);
                     ErrorLog.Clear();
                     if (!card.sendToCrm(EditActivity.this)) {
                         errors.append(String.format(getString(R.string.card_send_failed), accounts.get(i).name, ErrorLog.getMessage())).append('\n');
