@@ -3,7 +3,7 @@
  * business-card recognition goes:
  * - POST /processBusinessCard?language=..&exportFormat=xml with the image as the body (raw, or a
  *   multipart file part), basic authentication with the application id and password of
- *   stubs/crm/accounts-ocr.properties; it answers <response><task id=".." status="Queued" ../></response>
+ *   stubs/crm/accounts.properties; it answers <response><task id=".." status="Queued" ../></response>
  *   and recognises the image in the background with tesseract (standin.socket.CardOcr);
  * - GET /getTaskStatus?taskId=..: the task, status Queued, InProgress, Completed (with resultUrl)
  *   or ProcessingFailed (with error);

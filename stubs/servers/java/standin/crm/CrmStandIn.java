@@ -4,7 +4,7 @@
  * target/standin/hosts and trusts the stand-in's certificate (both made by
  * stubs/crm/make-cert.sh); CRMs whose URL the user sets point at a *.standin.test host. Each
  * CRM's API is a class of this package; it keeps what it receives in the store and answers
- * from it, and refuses credentials other than those of stubs/crm/accounts*.properties. Its
+ * from it, and refuses credentials other than those of stubs/crm/accounts.properties. Its
  * "other services" block serves the other web services the app calls: ABBYY's OCR, the data
  * enrichment providers (FullContact, Daaata, TrueCaller) and the maker's banner downloads.
  *
@@ -51,14 +51,11 @@ public final class CrmStandIn {
     private final Map<Class<?>, Api> byClass = new HashMap<>();
 
     private CrmStandIn() throws Exception {
-        java.io.File dir = new java.io.File(System.getProperty("standin.accounts", "stubs/crm"));
-        for (java.io.File f : dir.listFiles((d, name) -> name.startsWith("accounts") && name.endsWith(".properties"))) {
-            try (InputStream in = new FileInputStream(f)) {
-                accounts.load(in);
-            }
+        try (InputStream in = new FileInputStream(System.getProperty("standin.accounts", "stubs/crm/accounts.properties"))) {
+            accounts.load(in);
         }
         for (Api api : new Api[]{
-                // ---- group 1
+                // the CRMs
                 new HubSpotApi(),
                 new ZohoApi(),
                 new PipedriveApi(),
@@ -66,56 +63,38 @@ public final class CrmStandIn {
                 new CloseioApi(),
                 new OnePageApi(),
                 new SalesflareApi(),
-                // ---- (group 1 end)
-
-                // ---- group 2
                 new SolveApi(),
                 new PipelineDealsApi(),
                 new ProsperWorksApi(),
                 new ActApi(),
                 new ActPremApi(),
-                // ---- (group 2 end)
-
-                // ---- group 3
                 new SuiteCrmApi(),
                 new VtigerApi(),
                 new SalesforceApi(),
                 new MsDynamicsApi(),
                 new Bitrix24Api(),
                 new AmoCrmApi(),
-                // ---- (group 3 end)
-
-                // ---- group 4
                 new ZurmoApi(),
                 new OroCrmApi(),
                 new HighriseApi(),
                 new BaseCrmApi(),
                 new CapsuleApi(),
-                // ---- (group 4 end)
-
-                // ---- group 5
                 new BpmOnlineApi(),
                 new MegaplanApi(),
                 new InfusionsoftApi(),
                 new GoogleSheetsApi(),
                 new WorkbooksApi(),
-                // ---- (group 5 end)
-
-                // ---- group 6
                 new NimbleApi(),
                 new ApptivoApi(),
                 new SalesforceIQApi(),
                 new FreshsalesApi(),
-                // ---- (group 6 end)
-
-                // ---- other services
+                // the other services
                 new AbbyyCloudApi(),
                 new GeocodeApi(),
                 new FullContactApi(),
                 new DaaataApi(),
                 new TrueCallerApi(),
                 new BannerDownloadApi(),
-                // ---- (other services end)
         }) {
             for (String host : api.hosts()) byHost.put(host, api);
             byClass.put(api.getClass(), api);
@@ -132,7 +111,7 @@ public final class CrmStandIn {
         return instance;
     }
 
-    /** A credential or setting of the stand-in's accounts (stubs/crm/accounts*.properties). */
+    /** A credential or setting of the stand-in's accounts (stubs/crm/accounts.properties). */
     public String account(String key) {
         return accounts.getProperty(key, "");
     }

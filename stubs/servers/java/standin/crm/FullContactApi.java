@@ -12,7 +12,7 @@
  *   addressLine2, postalCode, locality, region{name}, country{name}}]}}, socialProfiles[...].
  * It answers 404 (status and message as FullContact words them) when it holds no match, 400 for a
  * lookup without a value, and 403 "Api key is invalid." for a key other than <service>.api_key of
- * stubs/crm/accounts-extras.properties (the key also comes as the X-FullContact-APIKey header).
+ * stubs/crm/accounts.properties (the key also comes as the X-FullContact-APIKey header).
  *
  * What it holds: people and companies that test code adds (addPerson, addCompany) or that the
  * data file stubs/crm/enrichment-data.json lists under the service's name, in a plain form:

@@ -5,7 +5,7 @@
  * answers the people it holds with that number as
  * {"data":[{id, name, score, access, phones[{e164Format, nationalFormat, dialingCode, countryCode,
  * numberType, type}], addresses[{countryCode, type}]}], "provider"}, {"data":[]} when it holds
- * none. Refusals: 401 for a token other than truecaller.token of stubs/crm/accounts-extras.properties,
+ * none. Refusals: 401 for a token other than truecaller.token of stubs/crm/accounts.properties,
  * 400 for a search without a number, a country or type 4.
  *
  * What it holds: people {name, phones[] (international form)} that test code adds (addPerson) or

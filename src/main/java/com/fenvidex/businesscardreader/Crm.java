@@ -176,15 +176,92 @@ public class Crm {
      */
     public static String crmLogin(Context context, String crmType, String user, String pass, String url, String secKey, int attempt, boolean test) {
         try {
-            String res;
-            if ((res = loginGroup1(context, crmType, user, pass, url, secKey)) != null) return res;
-            if ((res = loginGroup2(context, crmType, user, pass, url, secKey)) != null) return res;
-            if ((res = loginGroup3(context, crmType, user, pass, url, secKey)) != null) return res;
-            if ((res = loginGroup4(context, crmType, user, pass, url, secKey)) != null) return res;
-            if ((res = loginGroup5(context, crmType, user, pass, url, secKey)) != null) return res;
-            if ((res = loginGroup6(context, crmType, user, pass, url, secKey)) != null) return res;
-            Log.e(LOG_TAG, "crmLogin: unknown type " + crmType);
-            return "";
+            switch (crmType) {
+                case "hubspotcrm":
+                    if (!TextUtils.isEmpty(secKey) && !isHubspotTokenValid(context)) refreshHubspotToken(context);
+                    return hubspotCrmLogin(context, pass, Crm.getCrmSecurityKey(context), false);
+                case "zohocrm": {
+                    if (TextUtils.isEmpty(refreshZohoToken(context, pass))) return "";
+                    String[] r = requestToZoho(context, RestClient.GET_METHOD, "users", "type:CurrentUser", null, false);
+                    return idFromAnswer(r, "users", "id");
+                }
+                case "pipedrivecrm": {
+                    if (TextUtils.isEmpty(refreshPipedriveToken(context, pass))) return "";
+                    String[] r = requestToPipedriveCrm(context, RestClient.GET_METHOD, "users/me", "", null, false);
+                    return idFromAnswer(r, "data", "id");
+                }
+                case "insightlycrm":
+                    return idFromAnswer(requestToInsightly(context, pass, RestClient.GET_METHOD, "Users/Me", "", ""), null, "USER_ID");
+                case "closeiocrm":
+                    return idFromAnswer(requestToCloseioCrm(context, pass, RestClient.GET_METHOD, "me/", "", null), null, "id");
+                case "onepagecrm":
+                    return idFromAnswer(requestToOnePageCrm(context, user, pass, RestClient.GET_METHOD, "bootstrap.json", "", null), "data", "user");
+                case "salesflarecrm":
+                    return idFromAnswer(salesflareRequest(pass, RestClient.GET_METHOD, "me", "", null), null, "id");
+                case "solvecrm": {
+                    String[] r = requestToSolveCrm(context, user, pass, RestClient.GET_METHOD, "contacts/", "limit:1", null);
+                    return r != null && "200".equals(r[0]) ? user : "";
+                }
+                case "pipelinedealscrm": {
+                    String[] r = requestToPipelineDealsCrm(context, pass, RestClient.GET_METHOD, "people.json", "per_page:1", null);
+                    return r != null && "200".equals(r[0]) ? pass : "";
+                }
+                case "prosperworkscrm":
+                    return prosperworksCrmLogin(context, user, pass);
+                case "actcrm": {
+                    String[] r = requestToActCrm(context, pass, RestClient.GET_METHOD, "contacts", "$top:1", null);
+                    return r != null && "200".equals(r[0]) ? pass : "";
+                }
+                case "actpremcrm":
+                    return actPremCrmLogin(context, user, pass, url, secKey);
+                case "suitecrm":
+                case "sugarcrm":
+                case "fibrecrm":
+                    return suiteLoginCrm(context, user, pass, url, true);
+                case "vtigercrm":
+                    return vtigerCrmLogin(user, pass, url, true);
+                case "salesforcecrm":
+                    return Utils.isSalesForceNewAuthorize(context) ? salesForceCrmGetTokenNew(context, secKey) : salesForceCrmGetToken(context, user, pass, secKey);
+                case "msdynamicscrm":
+                    return getMsdynamicsCrmConstantBaseUrl(context, url, user, pass, false);
+                case "bitrix24":
+                    return bitrixGetUserIdByProfile(pass);
+                case "amocrm":
+                    return amoCrmLogin(context, user, pass, url);
+                case "zurmocrm":
+                    return zurmoCrmLogin(context, url, user, pass);
+                case "orocrm": {
+                    String[] r = requestToOroCrm(context, user, pass, url, RestClient.GET_METHOD, "contact", "", null);
+                    return r != null && "200".equals(r[0]) ? user : "";
+                }
+                case "highrisecrm":
+                    return highriseCrmLogin(context, user, pass, url, true);
+                case "basecrm":
+                    return baseCrmLogin(context, user, pass, true);
+                case "capsulecrm":
+                    return capsuleCrmLogin(context);
+                case "bpmonline":
+                    return bpmOnlineCrmLogin(context, user, pass, url);
+                case "megaplancrm":
+                    return megaplanCrmLogin(context, user, pass, url);
+                case "googlesheet":
+                    return googlesheetCrmLogin(context, url);
+                case "workbookscrm":
+                    return workbooksCrmLogin(context, user, pass, "");
+                case "nimblecrm":
+                    return nimbleCrmLogin(context, pass, secKey, true);
+                case "apptivocrm":
+                    // The access key is the login, the API key the password.
+                    return isOk(requestToApptivoCrm(context, user, pass, RestClient.GET_METHOD, "contacts", "a:getConfigData", null, null)) ? user : "";
+                case "salesforceiqcrm":
+                    // The API key is the login, the API secret the password.
+                    return isOk(requestToSalesforceIQCrm(context, user, pass, RestClient.GET_METHOD, "contacts", "_limit:1", null)) ? user : "";
+                case "freshsalescrm":
+                    return freshsalesCrmLogin(context, user, pass);
+                default:
+                    Log.e(LOG_TAG, "crmLogin: unknown type " + crmType);
+                    return "";
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "crmLogin " + crmType + " E " + e.getMessage());
             return "";
@@ -261,37 +338,6 @@ public class Crm {
     }
 
 
-    // ======== group 1: Zoho, Pipedrive, Insightly, Close.io, OnePage, Salesflare (and HubSpot above) ========
-    // ======== (group 1 start) ========
-
-    /** The login test of this group's types (zohocrm pipedrivecrm insightlycrm closeiocrm onepagecrm salesflarecrm); null for other types. */
-    private static String loginGroup1(Context context, String crmType, String user, String pass, String url, String secKey) {
-        switch (crmType) {
-            case "hubspotcrm":
-                if (!TextUtils.isEmpty(secKey) && !isHubspotTokenValid(context)) refreshHubspotToken(context);
-                return hubspotCrmLogin(context, pass, Crm.getCrmSecurityKey(context), false);
-            case "zohocrm": {
-                if (TextUtils.isEmpty(refreshZohoToken(context, pass))) return "";
-                String[] r = requestToZoho(context, RestClient.GET_METHOD, "users", "type:CurrentUser", null, false);
-                return idFromAnswer(r, "users", "id");
-            }
-            case "pipedrivecrm": {
-                if (TextUtils.isEmpty(refreshPipedriveToken(context, pass))) return "";
-                String[] r = requestToPipedriveCrm(context, RestClient.GET_METHOD, "users/me", "", null, false);
-                return idFromAnswer(r, "data", "id");
-            }
-            case "insightlycrm":
-                return idFromAnswer(requestToInsightly(context, pass, RestClient.GET_METHOD, "Users/Me", "", ""), null, "USER_ID");
-            case "closeiocrm":
-                return idFromAnswer(requestToCloseioCrm(context, pass, RestClient.GET_METHOD, "me/", "", null), null, "id");
-            case "onepagecrm":
-                return idFromAnswer(requestToOnePageCrm(context, user, pass, RestClient.GET_METHOD, "bootstrap.json", "", null), "data", "user");
-            case "salesflarecrm":
-                return idFromAnswer(salesflareRequest(pass, RestClient.GET_METHOD, "me", "", null), null, "id");
-            default:
-                return null;
-        }
-    }
 
     /**
      * The value of key in a 2xx JSON answer, inside its member holder (an object, or an array
@@ -468,33 +514,7 @@ public class Crm {
         return execute(client, method);
     }
 
-    // ======== (group 1 end) ========
 
-
-    // ======== group 2: Solve, PipelineDeals, ProsperWorks, Act!, Act! Premium ========
-    // ======== (group 2 start) ========
-
-    /** The login test of this group's types (solvecrm pipelinedealscrm prosperworkscrm actcrm actpremcrm); null for other types. */
-    private static String loginGroup2(Context context, String crmType, String user, String pass, String url, String secKey) {
-        String[] r;
-        switch (crmType) {
-            case "solvecrm":
-                r = requestToSolveCrm(context, user, pass, RestClient.GET_METHOD, "contacts/", "limit:1", null);
-                return r != null && "200".equals(r[0]) ? user : "";
-            case "pipelinedealscrm":
-                r = requestToPipelineDealsCrm(context, pass, RestClient.GET_METHOD, "people.json", "per_page:1", null);
-                return r != null && "200".equals(r[0]) ? pass : "";
-            case "prosperworkscrm":
-                return prosperworksCrmLogin(context, user, pass);
-            case "actcrm":
-                r = requestToActCrm(context, pass, RestClient.GET_METHOD, "contacts", "$top:1", null);
-                return r != null && "200".equals(r[0]) ? pass : "";
-            case "actpremcrm":
-                return actPremCrmLogin(context, user, pass, url, secKey);
-            default:
-                return null;
-        }
-    }
 
     // ---- Solve360 (https://secure.solve360.com): HTTP Basic with the user's e-mail (the login)
     // and API token (the password); JSON both ways.
@@ -639,33 +659,7 @@ public class Crm {
         return r;
     }
 
-    // ======== (group 2 end) ========
 
-
-    // ======== group 3: SuiteCRM/SugarCRM/FibreCRM, Vtiger, Salesforce, MS Dynamics, Bitrix24, amoCRM ========
-    // ======== (group 3 start) ========
-
-    /** The login test of this group's types (suitecrm sugarcrm fibrecrm vtigercrm salesforcecrm msdynamicscrm bitrix24 amocrm); null for other types. */
-    private static String loginGroup3(Context context, String crmType, String user, String pass, String url, String secKey) {
-        switch (crmType) {
-            case "suitecrm":
-            case "sugarcrm":
-            case "fibrecrm":
-                return suiteLoginCrm(context, user, pass, url, true);
-            case "vtigercrm":
-                return vtigerCrmLogin(user, pass, url, true);
-            case "salesforcecrm":
-                return Utils.isSalesForceNewAuthorize(context) ? salesForceCrmGetTokenNew(context, secKey) : salesForceCrmGetToken(context, user, pass, secKey);
-            case "msdynamicscrm":
-                return getMsdynamicsCrmConstantBaseUrl(context, url, user, pass, false);
-            case "bitrix24":
-                return bitrixGetUserIdByProfile(pass);
-            case "amocrm":
-                return amoCrmLogin(context, user, pass, url);
-            default:
-                return null;
-        }
-    }
 
     /** The MD5 of the text as 32 lower-case hex digits (SugarCRM passwords, vtiger access keys). */
     private static String md5HexOfText(String text) {
@@ -1009,31 +1003,7 @@ public class Crm {
         return "";
     }
 
-    // ======== (group 3 end) ========
 
-
-    // ======== group 4: Zurmo, OroCRM, Highrise, Base, Capsule ========
-    // ======== (group 4 start) ========
-
-    /** The login test of this group's types (zurmocrm orocrm highrisecrm basecrm capsulecrm); null for other types. */
-    private static String loginGroup4(Context context, String crmType, String user, String pass, String url, String secKey) {
-        switch (crmType) {
-            case "zurmocrm":
-                return zurmoCrmLogin(context, url, user, pass);
-            case "orocrm": {
-                String[] r = requestToOroCrm(context, user, pass, url, RestClient.GET_METHOD, "contact", "", null);
-                return r != null && "200".equals(r[0]) ? user : "";
-            }
-            case "highrisecrm":
-                return highriseCrmLogin(context, user, pass, url, true);
-            case "basecrm":
-                return baseCrmLogin(context, user, pass, true);
-            case "capsulecrm":
-                return capsuleCrmLogin(context);
-            default:
-                return null;
-        }
-    }
 
     // ---- Zurmo (the user's server, REST API under index.php): a login gives a session id and a
     // token, kept as the security key "<sessionId> <token>"; CardData sends the records itself.
@@ -1187,11 +1157,7 @@ public class Crm {
         }
     }
 
-    // ======== (group 4 end) ========
 
-
-    // ======== group 5: bpm'online, Megaplan, Infusionsoft, Google Sheets, Workbooks ========
-    // ======== (group 5 start) ========
     // (Infusionsoft's sender makes its own requests and token refreshes in CardData.)
     // Classes outside java.lang are named in full here, to keep the file's imports as they are.
 
@@ -1199,21 +1165,6 @@ public class Crm {
      * The login test of this group's types (bpmonline megaplancrm googlesheet workbookscrm;
      * infusioncrm has none); null for other types.
      */
-    private static String loginGroup5(Context context, String crmType, String user, String pass, String url, String secKey) {
-        switch (crmType) {
-            case "bpmonline":
-                return bpmOnlineCrmLogin(context, user, pass, url);
-            case "megaplancrm":
-                return megaplanCrmLogin(context, user, pass, url);
-            case "googlesheet":
-                return googlesheetCrmLogin(context, url);
-            case "workbookscrm":
-                return workbooksCrmLogin(context, user, pass, "");
-            default:
-                return null;
-        }
-    }
-
     /** The value of a cookie that the answer to the client's request set, "" when it set none. */
     private static String cookieValue(RestClient client, String name) {
         String cookie = client.getCookies(name + "=");
@@ -1540,29 +1491,7 @@ public class Crm {
         return client;
     }
 
-    // ======== (group 5 end) ========
 
-
-    // ======== group 6: Nimble, Apptivo, SalesforceIQ, Freshsales ========
-    // ======== (group 6 start) ========
-
-    /** The login test of this group's types (nimblecrm apptivocrm salesforceiqcrm freshsalescrm); null for other types. */
-    private static String loginGroup6(Context context, String crmType, String user, String pass, String url, String secKey) {
-        switch (crmType) {
-            case "nimblecrm":
-                return nimbleCrmLogin(context, pass, secKey, true);
-            case "apptivocrm":
-                // The access key is the login, the API key the password.
-                return isOk(requestToApptivoCrm(context, user, pass, RestClient.GET_METHOD, "contacts", "a:getConfigData", null, null)) ? user : "";
-            case "salesforceiqcrm":
-                // The API key is the login, the API secret the password.
-                return isOk(requestToSalesforceIQCrm(context, user, pass, RestClient.GET_METHOD, "contacts", "_limit:1", null)) ? user : "";
-            case "freshsalescrm":
-                return freshsalesCrmLogin(context, user, pass);
-            default:
-                return null;
-        }
-    }
 
     // ---- Nimble (https://api.nimble.com): OAuth 2 with bearer tokens; the security key is the
     // access token, the password the refresh token. CardData posts the contacts itself and asks
@@ -1732,8 +1661,6 @@ public class Crm {
         if (!TextUtils.isEmpty(ownerId)) CrmData.saveCrmKey(context, pass, false);
         return ownerId;
     }
-
-    // ======== (group 6 end) ========
 
     // ======== settings screen ========
 
