@@ -161,6 +161,36 @@ public class Crm {
         return response != null && response[0].startsWith("2");
     }
 
+    /**
+     * Keeps the tokens of an OAuth token answer: the access token as the security key, a new
+     * refresh token as the password. The answer, or null when the CRM refused (logged as name).
+     */
+    private static JSONObject keepOAuthTokens(Context context, String[] r, String name) {
+        try {
+            JSONObject jo = isOk(r) ? new JSONObject(r[1]) : null;
+            if (jo == null || TextUtils.isEmpty(jo.optString("access_token"))) {
+                Log.e(LOG_TAG, name + " " + (r == null ? "no answer" : r[0] + " " + r[1]));
+                return null;
+            }
+            CrmData.saveCrmSecurityKey(context, jo.getString("access_token"), true);
+            if (!TextUtils.isEmpty(jo.optString("refresh_token"))) CrmData.saveCrmPsw(context, jo.getString("refresh_token"), true);
+            return jo;
+        } catch (Exception e) {
+            Log.e(LOG_TAG, name + " E " + e.getMessage());
+            return null;
+        }
+    }
+
+    /** A request with HTTP basic authentication and a JSON body (or none): {status, body} or null. */
+    private static String[] basicAuthRequest(String url, String user, String password, int method, String param, Object body) {
+        RestClient client = new RestClient(url);
+        client.addBaseAuthorization(user, password);
+        client.addHeader("Accept", "application/json");
+        addParamLines(client, param);
+        if (body != null) client.setJSON(body.toString());
+        return execute(client, method);
+    }
+
     /** Adds the "name:value" lines of param (the form the senders pass) as request parameters. */
     private static void addParamLines(RestClient client, String param) {
         if (TextUtils.isEmpty(param)) return;
@@ -291,23 +321,11 @@ public class Crm {
         client.addParam("client_id", HUBSPOT_CLIENT_ID);
         client.addParam("client_secret", HUBSPOT_CLIENT_SECRET);
         client.addParam("refresh_token", getCrmPassword(context));
-        String[] r = execute(client, RestClient.POST_METHOD);
-        if (!isOk(r)) {
-            Log.e(LOG_TAG, "refreshHubspotToken " + (r == null ? "no answer" : r[0] + " " + r[1]));
-            return false;
-        }
-        try {
-            JSONObject jo = new JSONObject(r[1]);
-            String token = jo.getString("access_token");
-            CrmData.saveCrmSecurityKey(context, token, true);
-            if (!TextUtils.isEmpty(jo.optString("refresh_token"))) CrmData.saveCrmPsw(context, jo.getString("refresh_token"), true);
-            savePrefsByKey(context, "hs_token", token);
-            savePrefsByKey(context, "hs_token_exp", System.currentTimeMillis() + jo.optLong("expires_in", 21600) * 1000L);
-            return true;
-        } catch (Exception e) {
-            Log.e(LOG_TAG, "refreshHubspotToken E " + e.getMessage());
-            return false;
-        }
+        JSONObject jo = keepOAuthTokens(context, execute(client, RestClient.POST_METHOD), "refreshHubspotToken");
+        if (jo == null) return false;
+        savePrefsByKey(context, "hs_token", jo.optString("access_token"));
+        savePrefsByKey(context, "hs_token_exp", System.currentTimeMillis() + jo.optLong("expires_in", 21600) * 1000L);
+        return true;
     }
 
     /**
@@ -377,19 +395,8 @@ public class Crm {
         client.addParam("client_id", ZOHO_CLIENT_ID);
         client.addParam("client_secret", ZOHO_CLIENT_SECRET);
         client.addParam("grant_type", "refresh_token");
-        String[] r = execute(client, RestClient.POST_METHOD);
-        try {
-            String token = isOk(r) ? new JSONObject(r[1]).optString("access_token") : "";
-            if (TextUtils.isEmpty(token)) {
-                Log.e(LOG_TAG, "refreshZohoToken " + (r == null ? "no answer" : r[0] + " " + r[1]));
-                return "";
-            }
-            CrmData.saveCrmSecurityKey(context, token, true);
-            return token;
-        } catch (Exception e) {
-            Log.e(LOG_TAG, "refreshZohoToken E " + e.getMessage());
-            return "";
-        }
+        JSONObject jo = keepOAuthTokens(context, execute(client, RestClient.POST_METHOD), "refreshZohoToken");
+        return jo == null ? "" : jo.optString("access_token");
     }
 
     /**
@@ -425,21 +432,8 @@ public class Crm {
         client.addBaseAuthorization(PIPEDRIVE_CLIENT_ID, PIPEDRIVE_CLIENT_SECRET);
         client.addParam("grant_type", "refresh_token");
         client.addParam("refresh_token", refreshToken);
-        String[] r = execute(client, RestClient.POST_METHOD);
-        try {
-            String token = isOk(r) ? new JSONObject(r[1]).optString("access_token") : "";
-            if (TextUtils.isEmpty(token)) {
-                Log.e(LOG_TAG, "refreshPipedriveToken " + (r == null ? "no answer" : r[0] + " " + r[1]));
-                return "";
-            }
-            CrmData.saveCrmSecurityKey(context, token, true);
-            String refresh = new JSONObject(r[1]).optString("refresh_token");
-            if (!TextUtils.isEmpty(refresh)) CrmData.saveCrmPsw(context, refresh, true);
-            return token;
-        } catch (Exception e) {
-            Log.e(LOG_TAG, "refreshPipedriveToken E " + e.getMessage());
-            return "";
-        }
+        JSONObject jo = keepOAuthTokens(context, execute(client, RestClient.POST_METHOD), "refreshPipedriveToken");
+        return jo == null ? "" : jo.optString("access_token");
     }
 
     /** A Pipedrive API request (param "name:value" goes to the query); a refused token is refreshed once when retry is set. */
@@ -461,11 +455,7 @@ public class Crm {
     public static final String INSIGHTLY_API = "https://api.insight.ly/v2.2/";
 
     public static String[] requestToInsightly(Context context, String apiKey, int method, String path, String param, String body) {
-        RestClient client = new RestClient(INSIGHTLY_API + path);
-        client.addBaseAuthorization(apiKey, "");
-        addParamLines(client, param);
-        if (method != RestClient.GET_METHOD) client.setJSON(body);
-        return execute(client, method);
+        return basicAuthRequest(INSIGHTLY_API + path, apiKey, "", method, param, method != RestClient.GET_METHOD ? body : null);
     }
 
     // ---- Close.io (https://app.close.io/api/v1): the password is the API key (basic auth).
@@ -473,11 +463,7 @@ public class Crm {
     public static final String CLOSEIO_API = "https://app.close.io/api/v1/";
 
     public static String[] requestToCloseioCrm(Context context, String key, int method, String path, String param, JSONObject body) {
-        RestClient client = new RestClient(CLOSEIO_API + path);
-        client.addBaseAuthorization(key, "");
-        addParamLines(client, param);
-        if (body != null) client.setJSON(body);
-        return execute(client, method);
+        return basicAuthRequest(CLOSEIO_API + path, key, "", method, param, body);
     }
 
     // ---- OnePage CRM (https://app.onepagecrm.com/api/v3): the login is the user id, the
@@ -486,11 +472,7 @@ public class Crm {
     public static final String ONEPAGE_API = "https://app.onepagecrm.com/api/v3/";
 
     public static String[] requestToOnePageCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
-        RestClient client = new RestClient(ONEPAGE_API + path);
-        client.addBaseAuthorization(key, secret);
-        addParamLines(client, param);
-        if (body != null) client.setJSON(body);
-        return execute(client, method);
+        return basicAuthRequest(ONEPAGE_API + path, key, secret, method, param, body);
     }
 
     // ---- Salesflare (https://api.salesflare.com): the password is the API key (bearer); the
@@ -522,15 +504,7 @@ public class Crm {
     public static final String SOLVE_API = "https://secure.solve360.com/";
 
     public static String[] requestToSolveCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
-        RestClient client = new RestClient(SOLVE_API + path);
-        client.addBaseAuthorization(key, secret);
-        client.addHeader("Accept", "application/json");
-        addParamLines(client, param);
-        if (body != null) {
-            client.addHeader("Content-Type", "application/json");
-            client.setJSON(body);
-        }
-        return execute(client, method);
+        return basicAuthRequest(SOLVE_API + path, key, secret, method, param, body);
     }
 
     // ---- PipelineDeals (https://api.pipelinedeals.com/api/v3): the API key (the password; the
@@ -579,15 +553,7 @@ public class Crm {
     static final String ACT_DEVELOPER_KEY = "bcr-act-developer-key";
 
     public static String[] requestToActCrm(Context context, String apiKey, int method, String path, String param, JSONObject body) {
-        RestClient client = new RestClient(ACT_API + path);
-        client.addBaseAuthorization(apiKey, ACT_DEVELOPER_KEY);
-        client.addHeader("Accept", "application/json");
-        addParamLines(client, param);
-        if (body != null) {
-            client.addHeader("Content-Type", "application/json");
-            client.setJSON(body);
-        }
-        return execute(client, method);
+        return basicAuthRequest(ACT_API + path, apiKey, ACT_DEVELOPER_KEY, method, param, body);
     }
 
     // ---- Act! Premium (the Act! Web API of the user's server, <url>/act.web.api): GET authorize
@@ -1140,31 +1106,12 @@ public class Crm {
         client.addParam("refresh_token", getCrmPassword(context));
         client.addParam("client_id", CAPSULE_CLIENT_ID);
         client.addParam("client_secret", CAPSULE_CLIENT_SECRET);
-        String[] r = execute(client, RestClient.POST_METHOD);
-        if (!isOk(r)) {
-            Log.e(LOG_TAG, "capsuleCrmLogin " + (r == null ? "no answer" : r[0] + " " + r[1]));
-            return "";
-        }
-        try {
-            JSONObject jo = new JSONObject(r[1]);
-            String token = jo.getString("access_token");
-            CrmData.saveCrmSecurityKey(context, token, false);
-            if (!TextUtils.isEmpty(jo.optString("refresh_token"))) CrmData.saveCrmPsw(context, jo.getString("refresh_token"), false);
-            return token;
-        } catch (Exception e) {
-            Log.e(LOG_TAG, "capsuleCrmLogin E " + e.getMessage());
-            return "";
-        }
+        JSONObject jo = keepOAuthTokens(context, execute(client, RestClient.POST_METHOD), "capsuleCrmLogin");
+        return jo == null ? "" : jo.optString("access_token");
     }
 
 
     // (Infusionsoft's sender makes its own requests and token refreshes in CardData.)
-    // Classes outside java.lang are named in full here, to keep the file's imports as they are.
-
-    /**
-     * The login test of this group's types (bpmonline megaplancrm googlesheet workbookscrm;
-     * infusioncrm has none); null for other types.
-     */
     /** The value of a cookie that the answer to the client's request set, "" when it set none. */
     private static String cookieValue(RestClient client, String name) {
         String cookie = client.getCookies(name + "=");
@@ -1542,20 +1489,7 @@ public class Crm {
         client.addParam("client_id", NIMBLE_CLIENT_ID);
         client.addParam("client_secret", NIMBLE_CLIENT_SECRET);
         client.addParam("refresh_token", refreshToken);
-        String[] r = execute(client, RestClient.POST_METHOD);
-        if (!isOk(r)) {
-            Log.e(LOG_TAG, "nimbleRefresh " + (r == null ? "no answer" : r[0] + " " + r[1]));
-            return false;
-        }
-        try {
-            JSONObject jo = new JSONObject(r[1]);
-            CrmData.saveCrmSecurityKey(context, jo.getString("access_token"), true);
-            if (!TextUtils.isEmpty(jo.optString("refresh_token"))) CrmData.saveCrmPsw(context, jo.getString("refresh_token"), true);
-            return true;
-        } catch (Exception e) {
-            Log.e(LOG_TAG, "nimbleRefresh E " + e.getMessage());
-            return false;
-        }
+        return keepOAuthTokens(context, execute(client, RestClient.POST_METHOD), "nimbleRefresh") != null;
     }
 
     // ---- Apptivo (https://api.apptivo.com/app/dao/v6/): every request carries the API key
@@ -1584,15 +1518,7 @@ public class Crm {
 
     /** A request to SalesforceIQ: path "contacts"..., param "name:value" or "", a JSON body or null. */
     public static String[] requestToSalesforceIQCrm(Context context, String key, String secret, int method, String path, String param, JSONObject body) {
-        RestClient client = new RestClient(SALESFORCEIQ_API + path);
-        client.addBaseAuthorization(key, secret);
-        client.addHeader("Accept", "application/json");
-        addParamLines(client, param);
-        if (body != null) {
-            client.addHeader("Content-Type", "application/json");
-            client.setJSON(body);
-        }
-        return execute(client, method);
+        return basicAuthRequest(SALESFORCEIQ_API + path, key, secret, method, param, body);
     }
 
     // ---- Freshsales (https://<domain>, the account's URL): the API key of the user is the
