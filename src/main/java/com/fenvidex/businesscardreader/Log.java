@@ -31,9 +31,7 @@ public class Log {
     }
 
     public static void d(String tag, String msg, int level) {
-        if (level > LOG_LEVEL) return;
-        android.util.Log.d(tag, String.valueOf(msg));
-        write("D", tag, msg);
+        print(android.util.Log.DEBUG, "D", tag, msg, level);
     }
 
     public static void e(String tag, String msg) {
@@ -41,9 +39,7 @@ public class Log {
     }
 
     public static void e(String tag, String msg, int level) {
-        if (level > LOG_LEVEL) return;
-        android.util.Log.e(tag, String.valueOf(msg));
-        write("E", tag, msg);
+        print(android.util.Log.ERROR, "E", tag, msg, level);
     }
 
     public static void i(String tag, String msg) {
@@ -51,9 +47,13 @@ public class Log {
     }
 
     public static void i(String tag, String msg, int level) {
+        print(android.util.Log.INFO, "I", tag, msg, level);
+    }
+
+    private static void print(int priority, String type, String tag, String msg, int level) {
         if (level > LOG_LEVEL) return;
-        android.util.Log.i(tag, String.valueOf(msg));
-        write("I", tag, msg);
+        android.util.Log.println(priority, tag, String.valueOf(msg));
+        write(type, tag, msg);
     }
 
     /** The log file, or null before the application has started. */
