@@ -13,13 +13,18 @@
  * - "brq" (every other request): brq+enc("<rnd> <serverId>"), the client's bwr+enc("<rnd*3>
  *   <serverId>"), the server's bwr; then <code>+enc(k=v lines), answered <code>+enc(k=v lines):
  *   "122" (used, total, key, billing), "anu" (registers the account: billing, used, total, email),
- *   "pup" (a purchase: adds the bought credits). "tec" ends after the handshake.
+ *   "pup" (a purchase: adds the bought credits), "usc" (promo=T|F<promo>, a Twitter or Facebook
+ *   share of a sharing offer: adds the offer's credits once per account, promo and network; the
+ *   answer as pup's). "tec" ends after the handshake.
  * - Refusals are 000<sub>: 012 no credits, 019 unknown account, 014 no e-mail, 020 unknown key,
- *   022 bad image, 016 purchase reported twice, 021 bad parameters, 005 unknown request; a wrong
- *   handshake gets wwr.
+ *   022 bad image, 016 purchase reported twice, 021 bad parameters, 031 unknown promo, 032 offer
+ *   already used, 005 unknown request; a wrong handshake gets wwr.
  *
  * Accounts are kept by e-mail in memory. A new account has used=0 and total=0, i.e. no credits;
- * only test code (setCredits) or a reported purchase gives credits.
+ * only test code (setCredits), a reported purchase or a sharing offer gives credits. The offers
+ * are the one the app's settings announce (pref_nw_offer_c, the promo code, and pref_nw_offer_cnt,
+ * the credits, in src/main/assets/remote_settings.json; none while the code is empty or the count
+ * 0) and those test code adds (addOffer).
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.socket.SocketStandIn
  */
@@ -33,6 +38,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -42,6 +49,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class SocketStandIn {
 
@@ -61,6 +71,8 @@ public final class SocketStandIn {
         public int total;
         /** Order ids of the purchases reported. */
         public final Set<String> orders = new HashSet<>();
+        /** The offer uses credited (network letter and promo code). */
+        public final Set<String> offersUsed = new HashSet<>();
 
         Account(String email) {
             this.email = email;
@@ -70,13 +82,24 @@ public final class SocketStandIn {
     private static SocketStandIn instance;
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** Sharing offers: promo code to credits. */
+    private final Map<String, Integer> offers = new ConcurrentHashMap<>();
     private final String ip;
     private final int port;
     private volatile String lastResult = "";
 
-    private SocketStandIn(String ip, int port) {
+    private SocketStandIn(String ip, int port) throws IOException {
         this.ip = ip;
         this.port = port;
+        try {
+            JSONObject settings = new JSONObject(new String(Files.readAllBytes(
+                    Paths.get("src/main/assets/remote_settings.json")), StandardCharsets.UTF_8));
+            String promo = settings.optString("pref_nw_offer_c");
+            int credits = settings.optInt("pref_nw_offer_cnt");
+            if (!promo.isEmpty() && credits > 0) addOffer(promo, credits);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The running stand-in; the first call starts it. */
@@ -113,6 +136,11 @@ public final class SocketStandIn {
             a.used = used;
         }
         return a;
+    }
+
+    /** Announces a sharing offer: each network's use of promo gives an account these credits once. */
+    public void addOffer(String promo, int credits) {
+        offers.put(promo, credits);
     }
 
     /** The account of this e-mail, or null. */
@@ -347,9 +375,26 @@ public final class SocketStandIn {
             case "sck":
                 out.writeUTF("000020"); // no corporate keys exist here
                 return;
-            case "usc":
-                out.writeUTF("000031"); // nor coupons
+            case "usc": {
+                Account a = known(email, userKey, out);
+                if (a == null) return;
+                String use = p.getOrDefault("promo", "");
+                Integer credits = use.length() > 1 && "TF".indexOf(use.charAt(0)) >= 0 ? offers.get(use.substring(1)) : null;
+                if (credits == null) {
+                    out.writeUTF("000031");
+                    return;
+                }
+                synchronized (a) {
+                    if (!a.offersUsed.add(use)) {
+                        out.writeUTF("000032");
+                        return;
+                    }
+                    a.total += credits;
+                    out.writeUTF("usc" + es("used=" + a.used + CR + "total=" + a.total + CR + "billing=1" + CR
+                            + "email=" + a.email + CR, KEY));
+                }
                 return;
+            }
             default:
                 out.writeUTF("000005");
         }

@@ -7,8 +7,9 @@ import android.os.Bundle;
  * Shares the network offer's post (extras post_url, post_title, post_descr; the picture URL
  * post_img is left out, the share carries text) through the platform's share chooser. When the user comes back, the
  * Facebook part of the offer (promo code pref_nw_offer_c) counts as used: the setting
- * pref_nw_offer_l_F&lt;promo&gt; that SocNetworkOfferActivity reads gets the time of the share. Signing
- * in to Facebook and posting there are not part of the app; no credits are given here.
+ * pref_nw_offer_l_F&lt;promo&gt; that SocNetworkOfferActivity reads gets the time of the share, and the
+ * maker's server is asked for the offer's credits for the use F&lt;promo&gt;
+ * (SocNetworkOfferActivity.useOffer). Signing in to Facebook and posting there are not part of the app.
  */
 public class FacebookActivity extends ZeroActivity {
 
@@ -36,6 +37,7 @@ public class FacebookActivity extends ZeroActivity {
             String promo = Crm.getPrefsByKey(this, "pref_nw_offer_c");
             Crm.savePrefsByKey(this, "pref_nw_offer_l_F" + promo, String.valueOf(System.currentTimeMillis()));
             Log.d(LOG_TAG, "shared, offer " + promo + " used", 3);
+            SocNetworkOfferActivity.useOffer(this, "F" + promo);
             finish();
         }
     }

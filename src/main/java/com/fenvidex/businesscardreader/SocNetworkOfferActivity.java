@@ -10,12 +10,14 @@ import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
 /**
  * Offer screen with Facebook and Twitter sharing, an optional special offer (rate the app) and a
- * support email. It shows the stored network offer credit count.
+ * support email. It shows the stored network offer credit count; the maker's server gives the
+ * credits of a share (useOffer).
  */
 public class SocNetworkOfferActivity extends ZeroActivity {
 
@@ -146,6 +148,34 @@ public class SocNetworkOfferActivity extends ZeroActivity {
         startActivity(intent);
         Utils.sendStatistic(mTracker,"Social Networks", "Facebook Click", null, 1L);
 
+    }
+
+    /**
+     * Asks the maker's server for the credits of one network's use of the offer ("usc"; use is
+     * "T" or "F" and the promo code, as the Cognito keys). On success the balance is synced
+     * ("122"); a refusal shows SocketClientTask's message.
+     */
+    static void useOffer(final ZeroActivity screen, String use) {
+        final String key = Crm.isCorporateUser(screen) ? Crm.getCorporateKey(screen) : "universal_key";
+        HashMap<String, String> params = new HashMap<>();
+        params.put("code", SocketClientTask.S_USE_CUPON);
+        params.put("timeout", "5");
+        params.put("param", String.format("email=%s\nkey=%s\npromo=%s\n", GoogleHelper.getEmailAccount(), key, use));
+        new OCRServerManager(screen, params, null, new SocketClientTask.ISocketUserDataResult() {
+            @Override
+            public void onResult(int id, int res, String response, JSONObject joConnectDetail) {
+                if (res == SocketClientTask.REQ_RES_OK) {
+                    HashMap<String, String> sync = new HashMap<>();
+                    sync.put("code", SocketClientTask.S_GET_USER_DATA);
+                    sync.put("timeout", "5");
+                    sync.put("param", String.format("email=%s\nkey=%s\ntype_crm=%s\nbilling=%s\n", GoogleHelper.getEmailAccount(),
+                            key, Crm.getTypeCrmFromSet(screen), CrmData.getBillingType()));
+                    new OCRServerManager(screen, sync, null, null).startSocketRequest();
+                } else if (res == SocketClientTask.REQ_RES_FATAL_ERROR && !TextUtils.isEmpty(response)) {
+                    Toast.makeText(screen, response, Toast.LENGTH_LONG).show();
+                }
+            }
+        }).startSocketRequest();
     }
 
     private void updateControls() {

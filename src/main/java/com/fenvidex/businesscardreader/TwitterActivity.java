@@ -8,8 +8,9 @@ import android.text.TextUtils;
  * Shares the network offer's tweet (the app's name and page) through the platform's share
  * chooser. When the user comes back, the Twitter part of the offer (extra promo_id, else the
  * promo code pref_nw_offer_c) counts as used: the setting pref_nw_offer_l_T&lt;promo&gt; that
- * SocNetworkOfferActivity reads gets the time of the share. Signing in to Twitter and posting
- * there are not part of the app; no credits are given here.
+ * SocNetworkOfferActivity reads gets the time of the share, and the maker's server is asked for
+ * the offer's credits for the use T&lt;promo&gt; (SocNetworkOfferActivity.useOffer). Signing in to
+ * Twitter and posting there are not part of the app.
  */
 public class TwitterActivity extends ZeroActivity {
 
@@ -35,6 +36,7 @@ public class TwitterActivity extends ZeroActivity {
             if (TextUtils.isEmpty(promo)) promo = Crm.getPrefsByKey(this, "pref_nw_offer_c");
             Crm.savePrefsByKey(this, "pref_nw_offer_l_T" + promo, String.valueOf(System.currentTimeMillis()));
             Log.d(LOG_TAG, "shared, offer " + promo + " used", 3);
+            SocNetworkOfferActivity.useOffer(this, "T" + promo);
             finish();
         }
     }

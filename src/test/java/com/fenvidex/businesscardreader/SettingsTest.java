@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fenvidex.businesscardreader.billing.Billing;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -150,6 +152,39 @@ public class SettingsTest extends AppTestBase {
         again.shareFbClick(null);
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(ctx.getString(R.string.offer_used), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharingOnTwitterGivesTheOfferCreditsOnce() throws Exception {
+        SocketStandIn server = SocketStandIn.get();
+        Crm.savePrefsByKey(ctx, "loc_ip0", server.address());
+        String email = "sharer." + System.nanoTime() + "@example.com", promo = "tw" + System.nanoTime();
+        server.setCredits(email, 3);
+        server.addOffer(promo, 4);
+        Crm.savePrefsByKey(ctx, "pref_nw_offer_cnt", 4);
+        Crm.savePrefsByKey(ctx, "pref_nw_offer_c", promo);
+        GoogleHelper.getInstance().initialGoogleHelper(email);
+        Billing.setTotalCount(3); // the app's last sync
+        shareOnTwitter();
+        MainScreenTest.waitFor(() -> Billing.getBillingPtr().getTotalCount() == 7);
+        assertEquals(7, server.account(email).total);
+
+        // the same use again (its mark on the phone lost) is refused, and the total stays
+        Crm.savePrefsByKey(ctx, "pref_nw_offer_l_T" + promo, "");
+        shareOnTwitter();
+        MainScreenTest.waitFor(() -> ctx.getString(R.string.server_error_you_alredy_used_this_cupon).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(7, server.account(email).total);
+        assertEquals(7, Billing.getBillingPtr().getTotalCount());
+    }
+
+    /** Offer screen → Twitter → back from the share chooser. */
+    private void shareOnTwitter() {
+        SocNetworkOfferActivity offer = Robolectric.buildActivity(SocNetworkOfferActivity.class).setup().get();
+        offer.shareTwitterClick(null);
+        Intent intent = shadowOf(offer).getNextStartedActivity();
+        assertEquals(TwitterActivity.class.getName(), target(intent));
+        TwitterActivity tw = Robolectric.buildActivity(TwitterActivity.class, intent).setup().get();
+        shadowOf(tw).receiveResult(shadowOf(tw).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
     }
 
     @Test
