@@ -422,15 +422,19 @@ public class Utils {
         Crm.savePrefsByKey(context, "halyava_day", today());
     }
 
+    /** True when no gift campaign is set or its last day is past. */
+    public static boolean isHalyavaOver(Context context) {
+        String lastDay = getHalyavaParam(context, 1);
+        return TextUtils.isEmpty(getHalyavaParam(context, 0))
+                || (!TextUtils.isEmpty(lastDay) && today().compareTo(lastDay) > 0);
+    }
+
     /**
      * Ends the gift when its day is over, when the campaign has ended, or when clear is set; true
      * while gift credits remain.
      */
     public static boolean procesingPresent(Context context, boolean clear) {
-        String lastDay = getHalyavaParam(context, 1);
-        boolean campaignOver = TextUtils.isEmpty(getHalyavaParam(context, 0))
-                || (!TextUtils.isEmpty(lastDay) && today().compareTo(lastDay) > 0);
-        if (clear || campaignOver || !showNotificationToday(context)) {
+        if (clear || isHalyavaOver(context) || !showNotificationToday(context)) {
             saveHalyavaCount(context, 0);
         }
         return getHalyavaCount(context) > 0;

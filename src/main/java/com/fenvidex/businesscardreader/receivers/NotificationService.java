@@ -38,7 +38,7 @@ public class NotificationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			boolean isSendNot = PreferenceUtils.getBooleanFlag(this, getString(R.string.prefs_get_gift_notif_key), true);
-			if (!isSendNot || Utils.showNotificationToday(this) || TextUtils.isEmpty(Utils.getHalyavaParam(this, 0))) {
+			if (!isSendNot || Utils.showNotificationToday(this) || Utils.isHalyavaOver(this)) {
 				Log.d(TAG, "onStartCommand dont send notif",5);
 				Utils.procesingPresent(this, false);
 				return super.onStartCommand(intent, flags, startId);
