@@ -1,5 +1,6 @@
 package com.fenvidex.businesscardreader;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -49,6 +50,13 @@ public class CrmPreferencesActivity extends ZeroActivity {
     private static void show(EditText field, boolean visible, String value) {
         field.setVisibility(visible ? View.VISIBLE : View.GONE);
         field.setText(value);
+        field.setTag(value);
+    }
+
+    /** The field's text when the user changed it, else the account's value (a login may have changed it since). */
+    private static String typed(EditText field, String kept) {
+        String text = field.getText().toString().trim();
+        return text.equals(field.getTag()) ? kept : text;
     }
 
     /** Saves the shown fields into the current account. */
@@ -81,18 +89,21 @@ public class CrmPreferencesActivity extends ZeroActivity {
 
     /**
      * Runs next once the account is ready: a Workbooks account keeps its database and session as
-     * the key's JSON, which its first login writes (off the main thread).
+     * the key's JSON, an Infusionsoft or Nimble account the access token of its refresh token as
+     * the security key, which their first login writes (off the main thread).
      */
     private void afterSave(final Runnable next) {
-        if (!"workbookscrm".equals(CrmData.get_crm_type()) || CrmData.getCrmKey(this).startsWith("{")) {
+        final String type = CrmData.get_crm_type();
+        if ("workbookscrm".equals(type) ? CrmData.getCrmKey(this).startsWith("{")
+                : !",infusioncrm,nimblecrm,".contains("," + type + ",") || !TextUtils.isEmpty(CrmData.getCrmSecurityKey(this))) {
             next.run();
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Crm.workbooksCrmLogin(CrmPreferencesActivity.this, CrmData.getCrmUserName(CrmPreferencesActivity.this),
-                        CrmData.getCrmPassword(CrmPreferencesActivity.this), "");
+                Context c = CrmPreferencesActivity.this;
+                Crm.crmLogin(c, type, CrmData.getCrmUserName(c), CrmData.getCrmPassword(c), CrmData.getCrmUrl(c), CrmData.getCrmSecurityKey(c), 0, false);
                 runOnUiThread(next);
             }
         }).start();
@@ -104,11 +115,12 @@ public class CrmPreferencesActivity extends ZeroActivity {
         startActivity(new Intent(this, CustomFieldsActivity.class));
     }
 
+    /** Saves the fields the user changed; a Google Sheets account's password is the Google account that opens the sheet. */
     private void save() {
-        String u = url.getText().toString().trim();
-        CrmData.saveCrmAccountInfo(this, TextUtils.isEmpty(u) ? CrmData.get_crm_default_url() : u,
-                login.getText().toString().trim(), psw.getText().toString().trim(),
-                CrmData.getCrmKey(this), secKey.getText().toString().trim(), true);
+        String u = typed(url, CrmData.getCrmUrl(this));
+        CrmData.saveCrmAccountInfo(this, TextUtils.isEmpty(u) ? CrmData.get_crm_default_url() : u, typed(login, CrmData.getCrmUserName(this)),
+                "googlesheet".equals(CrmData.get_crm_type()) ? GoogleHelper.getEmailAccount() : typed(psw, CrmData.getCrmPassword(this)),
+                CrmData.getCrmKey(this), typed(secKey, CrmData.getCrmSecurityKey(this)), true);
         if (CrmData.isMultitypeSaveSupport()) CrmData.saveIsLeadNeedSave(this, isLead.isChecked());
     }
 }
