@@ -113,6 +113,7 @@ public class TestConnectCrm {
                         case "apptivocrm":
                         case "actpremcrm":
                         case "solvecrm":
+                        case "infusioncrm":
                             if (!TextUtils.isEmpty(crmPassword)) {
                                 String testCrmResult = Crm.crmLogin(context, crm, crmUser, crmPassword, crmUrl, crmAddr, 0, true);
                                 response = TextUtils.isEmpty(testCrmResult) ? 0 : 1;

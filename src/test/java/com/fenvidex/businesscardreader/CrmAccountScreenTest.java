@@ -69,8 +69,10 @@ public class CrmAccountScreenTest extends CrmTestBase {
     }
 
     @Test
-    public void infusionsoftSavedWithItsRefreshTokenSends() throws Exception {
-        save(addAccount("Infusionsoft CRM", standIn.account("infusion.refresh_token")));
+    public void infusionsoftCheckedAndSavedWithItsRefreshTokenSends() throws Exception {
+        CrmPreferencesActivity screen = addAccount("Infusionsoft CRM", standIn.account("infusion.refresh_token"));
+        check(screen);
+        save(screen);
         saveCardOnEditScreen();
         assertEquals(1, standIn.records("infusionsoft", "Contact").size());
     }
