@@ -3,7 +3,7 @@
  * tables that pair card field names with CRM field names by index. Tagged text enters through
  * setDataFromText and a MeCard through setdataFromMeCard. Both hand each value to setData under
  * one of the field-name constants, while the Validate helpers clean phone numbers, emails and
- * messenger or social names. storageDataTime records when text or JSON input was last taken, and
+ * messenger or social names. storageDataTime records when input was last taken, and
  * clear empties the contact fields and custom data but keeps the location and settings fields. The
  * validation flags and countryDef decide how ValidatePhoneNumber formats numbers.
  */
@@ -770,6 +770,7 @@ public class CardData {
 		if (vCardData == null){
 			return false;
 		}
+		storageDataTime = (new Date()).getTime();
 		// MeCard text is tried first, and a successful parse hands the whole job to the MeCard
 		// path, so none of the vCard steps below run.
 		MeCard meCard = MeCardParser.parse(vCardData);

@@ -58,6 +58,8 @@ public class EditActivity extends ZeroActivity {
         else read = card.setDataFromXML(result);
         Log.d(LOG_TAG, "onCreate; " + type + " read " + read, 5);
 
+        if (PreferenceUtils.getBooleanFlag(this, getString(R.string.prefs_detect_country_key), false))
+            Utils.checkPermission(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1, true);
         card.setLocation(lastLocation(LocationManager.GPS_PROVIDER), lastLocation(LocationManager.NETWORK_PROVIDER));
         card.updateAllValues(this);
 
@@ -82,6 +84,13 @@ public class EditActivity extends ZeroActivity {
             fields.addView(editor);
             editors.add(editor);
         }
+    }
+
+    /** The location asked for in onCreate, once it is allowed, goes to the card as there. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        card.setLocation(lastLocation(LocationManager.GPS_PROVIDER), lastLocation(LocationManager.NETWORK_PROVIDER));
+        card.updateAllValues(this);
     }
 
     private Location lastLocation(String provider) {

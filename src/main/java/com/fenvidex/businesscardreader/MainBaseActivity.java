@@ -172,7 +172,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
     private void selectAndSaveAccount() {
         Log.d(LOG_TAG, "selectAndSaveAccount " + (googleHelper == null));
 
-        if (Utils.checkPermission(this, new String[]{Manifest.permission.READ_CONTACTS},
+        if (Utils.checkPermission(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
                 PERMISSION_REQUEST_CODE_CONTACT, true)) {
             selAndSaveAccount();
         }
@@ -1368,7 +1368,6 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
 
                 if (!TextUtils.isEmpty(qrData)) {
                     dataFromVcard = qrData;
-                    bDataFromVcard = true;
                     bVcardDontDestroyApk = true;
                     ShowEditActivity(dataFromVcard, RecognitionResultType.VCARD, false, null);
 

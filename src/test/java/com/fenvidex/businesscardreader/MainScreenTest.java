@@ -1,5 +1,6 @@
 package com.fenvidex.businesscardreader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.fenvidex.businesscardreader.billing.Billing;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -51,6 +54,11 @@ public class MainScreenTest extends AppTestBase {
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         MainBaseCrmActivity activity = Robolectric.buildActivity(MainBaseCrmActivity.class).setup().get();
+        // saving a card writes a contact: the permission is asked for with the account
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_CONTACTS}, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         AlertDialog accounts = ShadowAlertDialog.getLatestAlertDialog();
         accounts.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> server.account(email) != null);
