@@ -14325,7 +14325,7 @@ public class CardData {
      * success and null on any other outcome, including thrown exceptions, which are caught and
      * logged.
      */
-    private String[] refreshInfusionsoftToken(Context context) throws Exception{
+    String[] refreshInfusionsoftToken(Context context) throws Exception{
         String url = "https://api.infusionsoft.com/token";
         Log.d("CardData", "refreshInfusionsoftToken; url: " + url, 4);
 

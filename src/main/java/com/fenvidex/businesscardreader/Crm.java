@@ -278,8 +278,11 @@ public class Crm {
                     return googlesheetCrmLogin(context, url);
                 case "workbookscrm":
                     return workbooksCrmLogin(context, user, pass, "");
-                case "infusioncrm":
-                    return infusionsoftCrmLogin(context, pass);
+                case "infusioncrm": {
+                    // The sender's own refresh gets the access token and keeps both tokens.
+                    String[] token = new CardData().refreshInfusionsoftToken(context);
+                    return token == null ? "" : token[1];
+                }
                 case "nimblecrm":
                     return nimbleCrmLogin(context, pass, secKey, true);
                 case "apptivocrm":
@@ -1113,21 +1116,7 @@ public class Crm {
     }
 
 
-    // ---- Infusionsoft (https://api.infusionsoft.com): OAuth; the security key is the access
-    // token, the password the refresh token. The sender makes its own requests and token
-    // refreshes in CardData, with the app's client that refreshInfusionsoftToken sends.
-
-    /** Gets an access token with the refresh token and keeps both; "" when Infusionsoft refuses. */
-    public static String infusionsoftCrmLogin(Context context, String refreshToken) {
-        RestClient client = new RestClient("https://api.infusionsoft.com/token");
-        client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-        client.addBaseAuthorization("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
-        client.addParam("grant_type", "refresh_token");
-        client.addParam("refresh_token", refreshToken);
-        JSONObject jo = keepOAuthTokens(context, execute(client, RestClient.POST_METHOD), "infusionsoftCrmLogin");
-        return jo == null ? "" : jo.optString("access_token");
-    }
-
+    // (Infusionsoft's sender makes its own requests and token refreshes in CardData.)
     /** The value of a cookie that the answer to the client's request set, "" when it set none. */
     private static String cookieValue(RestClient client, String name) {
         String cookie = client.getCookies(name + "=");
