@@ -366,8 +366,7 @@ public final class SocketStandIn {
                         return;
                     }
                     a.total += bought;
-                    out.writeUTF("pup" + es("used=" + a.used + CR + "total=" + a.total + CR + "billing=1" + CR
-                            + "email=" + a.email + CR, KEY));
+                    out.writeUTF(code + balance(a));
                 }
                 return;
             }
@@ -390,8 +389,7 @@ public final class SocketStandIn {
                         return;
                     }
                     a.total += credits;
-                    out.writeUTF("usc" + es("used=" + a.used + CR + "total=" + a.total + CR + "billing=1" + CR
-                            + "email=" + a.email + CR, KEY));
+                    out.writeUTF(code + balance(a));
                 }
                 return;
             }
@@ -413,6 +411,11 @@ public final class SocketStandIn {
         Account a = account(email);
         if (a == null) out.writeUTF("000019");
         return a;
+    }
+
+    /** The answer of a credit (pup, usc): the account's balance. */
+    private static String balance(Account a) {
+        return es("used=" + a.used + CR + "total=" + a.total + CR + "billing=1" + CR + "email=" + a.email + CR, KEY);
     }
 
     private static int leadingInt(String s) {
