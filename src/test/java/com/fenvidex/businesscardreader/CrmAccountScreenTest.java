@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -46,16 +44,6 @@ public class CrmAccountScreenTest extends CrmTestBase {
         MainScreenTest.waitFor(screen::isFinishing);
     }
 
-    private void saveCardOnEditScreen() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putBoolean(ctx.getString(R.string.prefs_contact_save_to_contacts_key), false).commit();
-        Intent intent = new Intent(ctx, EditActivity.class).putExtra(EditActivity.EXTRA_RESULT, CARD_TEXT)
-                .putExtra(EditActivity.EXTRA_RESULT_TYPE, "TEXT");
-        View button = Robolectric.buildActivity(EditActivity.class, intent).setup().get().findViewById(R.id.saveBtn);
-        button.performClick();
-        MainScreenTest.waitFor(button::isEnabled);
-    }
-
     @Test
     public void capsuleKeepsTheAccessTokenOfTheCheckOnSave() throws Exception {
         CrmPreferencesActivity screen = addAccount("Capsule CRM", standIn.account("capsule.refresh_token"));
@@ -64,7 +52,7 @@ public class CrmAccountScreenTest extends CrmTestBase {
         assertFalse(token.isEmpty());
         save(screen);
         assertEquals(token, Crm.getCrmSecurityKey(ctx));
-        saveCardOnEditScreen();
+        saveOnEditScreen();
         assertEquals(2, standIn.records("capsule", "parties").size()); // the person and the organisation
     }
 
@@ -73,7 +61,7 @@ public class CrmAccountScreenTest extends CrmTestBase {
         CrmPreferencesActivity screen = addAccount("Infusionsoft CRM", standIn.account("infusion.refresh_token"));
         check(screen);
         save(screen);
-        saveCardOnEditScreen();
+        saveOnEditScreen();
         assertEquals(1, standIn.records("infusionsoft", "Contact").size());
     }
 
@@ -88,7 +76,7 @@ public class CrmAccountScreenTest extends CrmTestBase {
         CrmPreferencesActivity screen = addAccount("Google Sheets", "");
         ((EditText) screen.findViewById(R.id.crm_url)).setText("https://docs.google.com/spreadsheets/d/" + id + "/edit");
         save(screen);
-        saveCardOnEditScreen();
+        saveOnEditScreen();
         assertEquals(2, sheets.rows(id, "BCR").length()); // the header and the card
     }
 

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.crm.CrmStandIn;
@@ -49,6 +53,17 @@ public abstract class CrmTestBase extends AppTestBase {
 
     protected CardData card() {
         return card(CARD_TEXT);
+    }
+
+    /** The test card saved on the edit screen (not to the phone's contacts), which sends it to the account. */
+    protected void saveOnEditScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putBoolean(ctx.getString(R.string.prefs_contact_save_to_contacts_key), false).commit();
+        Intent intent = new Intent(ctx, EditActivity.class).putExtra(EditActivity.EXTRA_RESULT, CARD_TEXT)
+                .putExtra(EditActivity.EXTRA_RESULT_TYPE, "TEXT");
+        View save = Robolectric.buildActivity(EditActivity.class, intent).setup().get().findViewById(R.id.saveBtn);
+        save.performClick();
+        MainScreenTest.waitFor(save::isEnabled);
     }
 
     /** TestConnectCrm's answer for the current account (1 accepted, 0 refused, -1 no credentials). */

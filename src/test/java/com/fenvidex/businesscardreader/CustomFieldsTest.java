@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -74,18 +73,6 @@ public class CustomFieldsTest extends CrmTestBase {
         assertTrue(label + " not offered: " + items, items.contains(label));
         shadowOf(dialog).clickOnItem(items.indexOf(label));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The test card saved on the edit screen (not to the phone's contacts), which sends it to the account. */
-    private void saveOnEditScreen() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putBoolean(ctx.getString(R.string.prefs_contact_save_to_contacts_key), false).commit();
-        Intent intent = new Intent(ctx, EditActivity.class).putExtra(EditActivity.EXTRA_RESULT, CARD_TEXT)
-                .putExtra(EditActivity.EXTRA_RESULT_TYPE, "TEXT");
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-        View save = edit.findViewById(R.id.saveBtn);
-        save.performClick();
-        MainScreenTest.waitFor(save::isEnabled);
     }
 
     private void hubspotAccount() {
