@@ -89,13 +89,15 @@ public class CrmPreferencesActivity extends ZeroActivity {
 
     /**
      * Runs next once the account is ready: a Workbooks account keeps its database and session as
-     * the key's JSON, an Infusionsoft or Nimble account the access token of its refresh token as
-     * the security key, which their first login writes (off the main thread).
+     * the key's JSON, a Freshsales account its accepted API key as the key, an Infusionsoft, Nimble
+     * or Capsule account the access token of its refresh token as the security key, which their
+     * first login writes (off the main thread).
      */
     private void afterSave(final Runnable next) {
         final String type = CrmData.get_crm_type();
         if ("workbookscrm".equals(type) ? CrmData.getCrmKey(this).startsWith("{")
-                : !",infusioncrm,nimblecrm,".contains("," + type + ",") || !TextUtils.isEmpty(CrmData.getCrmSecurityKey(this))) {
+                : "freshsalescrm".equals(type) ? CrmData.getCrmKey(this).equals(CrmData.getCrmPassword(this))
+                : !",infusioncrm,nimblecrm,capsulecrm,".contains("," + type + ",") || !TextUtils.isEmpty(CrmData.getCrmSecurityKey(this))) {
             next.run();
             return;
         }

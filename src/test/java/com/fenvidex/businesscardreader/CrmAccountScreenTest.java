@@ -57,6 +57,23 @@ public class CrmAccountScreenTest extends CrmTestBase {
     }
 
     @Test
+    public void capsuleSavedWithoutTheCheckSends() throws Exception {
+        save(addAccount("Capsule CRM", standIn.account("capsule.refresh_token")));
+        saveOnEditScreen();
+        assertEquals(2, standIn.records("capsule", "parties").size());
+    }
+
+    @Test
+    public void freshsalesSavedWithoutTheCheckSends() throws Exception {
+        CrmPreferencesActivity screen = addAccount("Freshsales CRM", standIn.account("freshsales.api_key"));
+        ((EditText) screen.findViewById(R.id.crm_url)).setText(FreshsalesCrmTest.URL);
+        ((EditText) screen.findViewById(R.id.crm_login)).setText(standIn.account("freshsales.user_email"));
+        save(screen);
+        saveOnEditScreen();
+        assertEquals(1, standIn.records("freshsales", "contacts").size());
+    }
+
+    @Test
     public void infusionsoftCheckedAndSavedWithItsRefreshTokenSends() throws Exception {
         CrmPreferencesActivity screen = addAccount("Infusionsoft CRM", standIn.account("infusion.refresh_token"));
         check(screen);
