@@ -6416,10 +6416,10 @@ public class CardData {
 	 } else {
 	
 	 if (param.contains("&")) {
-	 String[] parArr = param.split("&");
+	 String[] parArr = param.split("&(?=data\\[)");
 	 for (String par : parArr) {
-	 String a = par.split("=")[0];
-	 String b = par.split("=")[1];
+	 String a = par.split("=", 2)[0];
+	 String b = par.split("=", 2)[1];
 	 con.addParam(a, b);
 	 }
 	 } else {
@@ -10915,9 +10915,8 @@ public class CardData {
             String[] rows = params.split("\n");
             if (rows != null && rows.length > 0) {
                 for (int i = 0; i < rows.length; i++) {
-                    // Each row is split at "="; only the first two pieces are used, so a value
-                    // that itself contains "=" is cut short.
-                    String[] kv = rows[i].split("=");
+                    // Each row is split at its first "=", so a value may contain "=".
+                    String[] kv = rows[i].split("=", 2);
                     client.addParam(kv[0], kv[1]);
                 }
             }
@@ -12877,11 +12876,12 @@ public class CardData {
                 // Example: "$select=Id, Name&$filter=x" gives the parameters $select = "Id, Name"
                 // and $filter = "x".
                 if (params.contains("&")) {
-                    String[] arr = params.split("&");
+                    // Pieces start at each "&$", so an "&" or "=" inside a value stays in it.
+                    String[] arr = params.split("&(?=\\$)");
                     for (String str : arr) {
                         // Each piece must contain "="; one without it makes index 1 throw, and the
                         // outer catch then returns null.
-                        rClient.addParam(str.split("=")[0], str.split("=")[1]);
+                        rClient.addParam(str.split("=", 2)[0], str.split("=", 2)[1]);
                     }
                 }
                 else if (!TextUtils.isEmpty(params)) {

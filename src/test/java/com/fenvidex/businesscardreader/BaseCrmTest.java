@@ -48,4 +48,12 @@ public class BaseCrmTest extends CrmTestBase {
         assertEquals(orgs.get(0).getInt("id"), people.get(0).getInt("contact_id"));
         assertEquals(orgs.get(0).getInt("id"), people.get(1).getInt("contact_id"));
     }
+
+    @Test
+    public void aCompanyWithAnEqualsSignIsFoundAgain() throws Exception {
+        baseAccount();
+        assertTrue(card(CARD_TEXT.replace("Acme Ltd", "E=MC2 Labs")).sendToCrm(ctx));
+        assertTrue(card("FirstName: Bob\nLastName: Ray\nCompany: E=MC2 Labs\nEmail: bob.ray@acme.example\n").sendToCrm(ctx));
+        assertEquals(1, contacts(true).size());
+    }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
 
 public class BpmOnlineCrmTest extends CrmTestBase {
 
@@ -80,11 +81,20 @@ public class BpmOnlineCrmTest extends CrmTestBase {
     @Test
     public void aCityThatCannotBeLookedUpGoesToTheNotes() throws Exception {
         expiredAccount();
-        // "&" breaks requestToBpmCrm's split of the lookup's parameters: no request, no answer
+        // the site has no such city
         assertTrue(card(CARD_TEXT + "City: Brighton & Hove\n").sendToCrm(ctx));
         List<JSONObject> contacts = standIn.records("bpmonline", "Contact");
         assertEquals(1, contacts.size());
         assertTrue(contacts.get(0).getString("Notes").contains("City: Brighton & Hove"));
+    }
+
+    @Test
+    public void aCountryWithAnAmpersandIsLookedUp() throws Exception {
+        expiredAccount();
+        String id = UUID.randomUUID().toString();
+        standIn.store.add("bpmonline", "Country", new JSONObject().put("id", id).put("Name", "Trinidad & Tobago"));
+        assertTrue(card(CARD_TEXT + "Country: Trinidad & Tobago\n").sendToCrm(ctx));
+        assertEquals(id, standIn.records("bpmonline", "Contact").get(0).getString("CountryId"));
     }
 
     @Test

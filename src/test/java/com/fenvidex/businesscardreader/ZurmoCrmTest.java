@@ -21,4 +21,13 @@ public class ZurmoCrmTest extends CrmTestBase {
         c.put("email", c.getJSONObject("primaryEmail").getString("emailAddress"));
         assertCard(c, "firstName", "lastName", "companyName", "email", "officePhone", "mobilePhone");
     }
+
+    @Test
+    public void valuesWithAnAmpersandOrAnEqualsSignArriveWhole() throws Exception {
+        account("zurmocrm", "http://zurmo.standin.test", standIn.account("zurmo.username"), standIn.account("zurmo.password"), "", "");
+        assertTrue(card(CARD_TEXT.replace("Acme Ltd", "Smith & Sons") + "Note: Stand B=12\n").sendToCrm(ctx));
+        JSONObject c = standIn.records("zurmo", "contacts").get(0);
+        assertEquals("Smith & Sons", c.getString("companyName"));
+        assertTrue(c.getString("description"), c.getString("description").startsWith("Stand B=12;"));
+    }
 }
