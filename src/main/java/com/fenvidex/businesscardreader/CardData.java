@@ -14246,7 +14246,7 @@ public class CardData {
 	 */
 	private String[] infusionsoftXmlRequest(Context context,
 			String accessToken, int flags, String infusionsoftDomen,
-			String infusionsoftApp, String xml) {
+			String infusionsoftApp, String xml, boolean isWithRefresh) {
 		
 		String[] retVal = null;
 		if (TextUtils.isEmpty(CrmData.getCrmSecurityKey(context)))
@@ -14287,16 +14287,17 @@ public class CardData {
 			int _curCode = restClient.getResponseCode();
 			Log.d("CardData", "infusionsoftRequest;  code: " + _curCode
 						+ ";  response = " + response);
-			// On 401 the token is refreshed and the whole request repeated with the new token in
-			// _token[1]. The retry's result, including null, becomes the return value.
-			if (_curCode == 401) {
+			// On 401 the token is refreshed and the whole request repeated once with the new token
+			// in _token[1]. The retry's result, including null, becomes the return value; the retry
+			// passes false, so a second 401 is returned as is.
+			if (_curCode == 401 && isWithRefresh) {
 				// refresh the access token and retry
 				String[] _token = refreshInfusionsoftToken(context);
 				if (_token != null){
 					if ("200".equalsIgnoreCase(_token[0])){
 						retVal = infusionsoftXmlRequest(context,_token[1],
 							flags, infusionsoftDomen,
-							infusionsoftApp, xml);
+							infusionsoftApp, xml, false);
 					}
 				}
 			}else
@@ -14446,7 +14447,7 @@ public class CardData {
                             CrmData.getCrmSecurityKey(context), true);
                     // The reply of this re-sent request is not used; countRercussion, operation
                     // and tmpl pass through unchanged.
-                    infusionsoftXmlRequest(context, token, countRercussion, cookie, operation, tmpl);
+                    infusionsoftXmlRequest(context, token, countRercussion, cookie, operation, tmpl, true);
                 }
             }
             Log.d("CardData", "getCookieInInfusionsoftCrm;  app: " + client.getCookies("app"));
@@ -14557,7 +14558,7 @@ public class CardData {
         // The 4 and the empty cookie, operation and template are passed as they are; the reply
         // array holds the code at [0] and the body at [1].
         String[] response = infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                4, "", "", dataCreation);
+                4, "", "", dataCreation, true);
 
         if (response != null) {
             JSONObject xmlJSONObj;
@@ -14620,7 +14621,7 @@ public class CardData {
             Log.e("CardData", "searchRequestInInfusionsoftCrm(); E:  " + e.getMessage());
         }
         return infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                4, "", "", XmlDate);
+                4, "", "", XmlDate, true);
     }
 
     /**
@@ -14757,7 +14758,7 @@ public class CardData {
                     "", "Company=" + companyName);
 
             String[] response = infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                    4, "", "", dataCreation);
+                    4, "", "", dataCreation, true);
 
             if (response != null) {
                 JSONObject xmlJSONObj;
