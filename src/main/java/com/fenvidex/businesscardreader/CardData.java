@@ -1906,8 +1906,9 @@ public class CardData {
 		// Each lookup has its own try so a failure getting the account email does not prevent the
 		// owner-name lookup.
 		try{
-		if(TextUtils.isEmpty(GoogleHelper.getInstance().getTokenMail()))
-			Utils.getFirstAccountName(ma);
+		AuthorInfo = GoogleHelper.getInstance().getTokenMail();
+		if(TextUtils.isEmpty(AuthorInfo))
+			AuthorInfo = Utils.getFirstAccountName(ma);
 		} catch (Exception e){
 			Log.e("CardData",	"updateAuthorInfoValue; E: (can't get E-mail) "+e.getMessage(), 1);
 		}
@@ -1915,7 +1916,7 @@ public class CardData {
 		try{
 		// The owner-name lookup runs only on API level 14 (ICE_CREAM_SANDWICH) or newer.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			Utils.getOwnerName(ma);
+			AuthorInfo = String.format("%s %s", Utils.getOwnerName(ma), AuthorInfo).trim();
 		} catch (Exception e){
 			Log.e("CardData",	"updateAuthorInfoValue; E: (can't get Name) "+e.getMessage(), 1);
 		}
@@ -3799,6 +3800,7 @@ public class CardData {
                 role = fieldInfo;
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("JobPosition")) {
                 role += " "+fieldInfo;
+                if(!TextUtils.isEmpty(fieldInfo)) rest.put(crmFieldNamesForInsightly[i], fieldInfo);
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("Web") && !TextUtils.isEmpty(fieldInfo)) {
                 website+=fieldInfo;
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("Skype") && !TextUtils.isEmpty(fieldInfo)) {
@@ -8673,7 +8675,7 @@ public class CardData {
                         aJSON.put(key, val);
                         // The companion entry (the name plus the suffix) moves with the note,
                         // stored under the new key as the array's string form.
-                        JSONArray tmpVal2 = aJSON.getJSONArray(k + "_serv\u0456ce");
+                        JSONArray tmpVal2 = aJSON.optJSONArray(k + "_serv\u0456ce");
                         if (tmpVal2 != null) {
                             String tmpos = tmpVal2.toString();
                             aJSON.remove(k + "_serv\u0456ce");

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -141,5 +143,14 @@ public class EditActivityTest extends CrmTestBase {
         assertEquals("ann.lee@acme.example", sent.getString("email"));
         assertTrue(sent.getString("message"), sent.getString("message").contains("Location: City Hall, New York"));
         assertEquals(1, Crm.getIntPrefsByKey(ctx, "countsuccsaved"));
+    }
+
+    @Test
+    public void theDescriptionNamesTheDevicesAccount() throws Exception {
+        shadowOf(AccountManager.get(ctx)).addAccount(new Account("owner@example.com", "com.google"));
+        account("hubspotcrm", "", "", standIn.account("hubspot.api_key"), "", "");
+        saveOnEditScreen();
+        String message = standIn.records("hubspot", "contacts").get(0).getJSONObject("properties").getString("message");
+        assertTrue(message, message.contains("owner@example.com;"));
     }
 }

@@ -38,4 +38,11 @@ public class InsightlyCrmTest extends CrmTestBase {
         assertEquals(c.getLong("CONTACT_ID"), attached.getLong("CONTACT_ID"));
         assertEquals("AQIDBA==", attached.getString("data"));
     }
+
+    @Test
+    public void thePositionIsTheContactsTitleAlsoWithoutACompany() throws Exception {
+        account("insightlycrm", "", "", standIn.account("insightly.api_key"), "", "");
+        assertTrue(card(CARD_TEXT.replace("Company: Acme Ltd\n", "")).sendToCrm(ctx));
+        assertEquals("Buyer", standIn.records("insightly", "contacts").get(0).getString("TITLE"));
+    }
 }
