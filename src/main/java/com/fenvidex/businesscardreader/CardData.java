@@ -1906,8 +1906,9 @@ public class CardData {
 		// Each lookup has its own try so a failure getting the account email does not prevent the
 		// owner-name lookup.
 		try{
-		if(TextUtils.isEmpty(GoogleHelper.getInstance().getTokenMail()))
-			Utils.getFirstAccountName(ma);
+		AuthorInfo = GoogleHelper.getInstance().getTokenMail();
+		if(TextUtils.isEmpty(AuthorInfo))
+			AuthorInfo = Utils.getFirstAccountName(ma);
 		} catch (Exception e){
 			Log.e("CardData",	"updateAuthorInfoValue; E: (can't get E-mail) "+e.getMessage(), 1);
 		}
@@ -1915,7 +1916,7 @@ public class CardData {
 		try{
 		// The owner-name lookup runs only on API level 14 (ICE_CREAM_SANDWICH) or newer.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			Utils.getOwnerName(ma);
+			AuthorInfo = String.format("%s %s", Utils.getOwnerName(ma), AuthorInfo).trim();
 		} catch (Exception e){
 			Log.e("CardData",	"updateAuthorInfoValue; E: (can't get Name) "+e.getMessage(), 1);
 		}
@@ -3799,6 +3800,7 @@ public class CardData {
                 role = fieldInfo;
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("JobPosition")) {
                 role += " "+fieldInfo;
+                if(!TextUtils.isEmpty(fieldInfo)) rest.put(crmFieldNamesForInsightly[i], fieldInfo);
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("Web") && !TextUtils.isEmpty(fieldInfo)) {
                 website+=fieldInfo;
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("Skype") && !TextUtils.isEmpty(fieldInfo)) {
@@ -6416,10 +6418,10 @@ public class CardData {
 	 } else {
 	
 	 if (param.contains("&")) {
-	 String[] parArr = param.split("&");
+	 String[] parArr = param.split("&(?=data\\[)");
 	 for (String par : parArr) {
-	 String a = par.split("=")[0];
-	 String b = par.split("=")[1];
+	 String a = par.split("=", 2)[0];
+	 String b = par.split("=", 2)[1];
 	 con.addParam(a, b);
 	 }
 	 } else {
@@ -8673,7 +8675,7 @@ public class CardData {
                         aJSON.put(key, val);
                         // The companion entry (the name plus the suffix) moves with the note,
                         // stored under the new key as the array's string form.
-                        JSONArray tmpVal2 = aJSON.getJSONArray(k + "_serv\u0456ce");
+                        JSONArray tmpVal2 = aJSON.optJSONArray(k + "_serv\u0456ce");
                         if (tmpVal2 != null) {
                             String tmpos = tmpVal2.toString();
                             aJSON.remove(k + "_serv\u0456ce");
@@ -10915,9 +10917,8 @@ public class CardData {
             String[] rows = params.split("\n");
             if (rows != null && rows.length > 0) {
                 for (int i = 0; i < rows.length; i++) {
-                    // Each row is split at "="; only the first two pieces are used, so a value
-                    // that itself contains "=" is cut short.
-                    String[] kv = rows[i].split("=");
+                    // Each row is split at its first "=", so a value may contain "=".
+                    String[] kv = rows[i].split("=", 2);
                     client.addParam(kv[0], kv[1]);
                 }
             }
@@ -12877,11 +12878,12 @@ public class CardData {
                 // Example: "$select=Id, Name&$filter=x" gives the parameters $select = "Id, Name"
                 // and $filter = "x".
                 if (params.contains("&")) {
-                    String[] arr = params.split("&");
+                    // Pieces start at each "&$", so an "&" or "=" inside a value stays in it.
+                    String[] arr = params.split("&(?=\\$)");
                     for (String str : arr) {
                         // Each piece must contain "="; one without it makes index 1 throw, and the
                         // outer catch then returns null.
-                        rClient.addParam(str.split("=")[0], str.split("=")[1]);
+                        rClient.addParam(str.split("=", 2)[0], str.split("=", 2)[1]);
                     }
                 }
                 else if (!TextUtils.isEmpty(params)) {
@@ -14246,7 +14248,7 @@ public class CardData {
 	 */
 	private String[] infusionsoftXmlRequest(Context context,
 			String accessToken, int flags, String infusionsoftDomen,
-			String infusionsoftApp, String xml) {
+			String infusionsoftApp, String xml, boolean isWithRefresh) {
 		
 		String[] retVal = null;
 		if (TextUtils.isEmpty(CrmData.getCrmSecurityKey(context)))
@@ -14287,16 +14289,17 @@ public class CardData {
 			int _curCode = restClient.getResponseCode();
 			Log.d("CardData", "infusionsoftRequest;  code: " + _curCode
 						+ ";  response = " + response);
-			// On 401 the token is refreshed and the whole request repeated with the new token in
-			// _token[1]. The retry's result, including null, becomes the return value.
-			if (_curCode == 401) {
+			// On 401 the token is refreshed and the whole request repeated once with the new token
+			// in _token[1]. The retry's result, including null, becomes the return value; the retry
+			// passes false, so a second 401 is returned as is.
+			if (_curCode == 401 && isWithRefresh) {
 				// refresh the access token and retry
 				String[] _token = refreshInfusionsoftToken(context);
 				if (_token != null){
 					if ("200".equalsIgnoreCase(_token[0])){
 						retVal = infusionsoftXmlRequest(context,_token[1],
 							flags, infusionsoftDomen,
-							infusionsoftApp, xml);
+							infusionsoftApp, xml, false);
 					}
 				}
 			}else
@@ -14446,7 +14449,7 @@ public class CardData {
                             CrmData.getCrmSecurityKey(context), true);
                     // The reply of this re-sent request is not used; countRercussion, operation
                     // and tmpl pass through unchanged.
-                    infusionsoftXmlRequest(context, token, countRercussion, cookie, operation, tmpl);
+                    infusionsoftXmlRequest(context, token, countRercussion, cookie, operation, tmpl, true);
                 }
             }
             Log.d("CardData", "getCookieInInfusionsoftCrm;  app: " + client.getCookies("app"));
@@ -14557,7 +14560,7 @@ public class CardData {
         // The 4 and the empty cookie, operation and template are passed as they are; the reply
         // array holds the code at [0] and the body at [1].
         String[] response = infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                4, "", "", dataCreation);
+                4, "", "", dataCreation, true);
 
         if (response != null) {
             JSONObject xmlJSONObj;
@@ -14620,7 +14623,7 @@ public class CardData {
             Log.e("CardData", "searchRequestInInfusionsoftCrm(); E:  " + e.getMessage());
         }
         return infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                4, "", "", XmlDate);
+                4, "", "", XmlDate, true);
     }
 
     /**
@@ -14757,7 +14760,7 @@ public class CardData {
                     "", "Company=" + companyName);
 
             String[] response = infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                    4, "", "", dataCreation);
+                    4, "", "", dataCreation, true);
 
             if (response != null) {
                 JSONObject xmlJSONObj;
