@@ -560,13 +560,9 @@ public class CardData {
 		String currTag = "";
 
 		for (String currLine : lines) {
-			if (TextUtils.isEmpty(currLine)) {
-				continue;
-			}
 			currLine = currLine.replaceAll("\n", "").replaceAll("\r", "").trim();
 
-			// Only a whitespace-only line reaches here, and it flushes the pending section; a line
-			// empty before trimming was skipped above and does not end a section.
+			// An empty or whitespace-only line flushes the pending section.
 			if (TextUtils.isEmpty(currLine)) {
 				if (!TextUtils.isEmpty(currTag) && !TextUtils.isEmpty(currValue)) {
 					boolean isDataAccepted = setDataCheckWeb(currTag, currValue);
@@ -635,10 +631,9 @@ public class CardData {
 		// the text after the "Text:" key replaces Sourse
 		String keyStr = "Text:";
 		int indTexr = currentLineTxt.indexOf(keyStr);
-		// indexOf > 0 means a "Text:" at position 0 is ignored; everything after the first
-		// "Text:", later lines included, replaces Sourse, otherwise Sourse keeps its earlier
-		// value.
-		if (indTexr > 0) {
+		// Everything after the first "Text:", later lines included, replaces Sourse; without one
+		// Sourse keeps its earlier value.
+		if (indTexr >= 0) {
 			String textPart = currentLineTxt.substring(indTexr + keyStr.length());
 
 			Sourse = textPart;
@@ -2055,12 +2050,12 @@ public class CardData {
 			// Cleared whether or not the lookup succeeded, so a later updateLocationValue can try
 			// again.
 			CardData.this.isSeekLocationFullAddress = false;
-			// Only a non-empty address triggers UpdateAddress. On an empty result, locationStr
-			// keeps the empty value that updateLocationValue set before it started the task.
+			// A non-empty address is kept; on an empty result UpdateAddress falls back to city,
+			// region and country with the map link.
 			if(!TextUtils.isEmpty(result)){
 				CardData.this.locationFullAddress = result;
-				CardData.this.UpdateAddress(context);
 			}
+			CardData.this.UpdateAddress(context);
 			Log.d("CardData", "GetAddressTask result = " + result, 1);
 		}
 	}
@@ -2135,7 +2130,7 @@ public class CardData {
 	
 	/**
 	 * Resets locationStr, then takes one of two paths. It either starts an async lookup and
-	 * returns, leaving locationStr empty until the task delivers an address, or it builds
+	 * returns, leaving locationStr empty until the task finishes, or it builds
 	 * locationStr at once through UpdateAddress. The immediate path runs when there is no
 	 * location, detection is off, a lookup is already running, or building the URLs throws.
 	 */
@@ -2544,7 +2539,7 @@ public class CardData {
 	  	     
 	  	     // The break leaves the cursor on the matching row. The cursor is closed below either
 	  	     // way.
-	  	     if(title.equals(group)) {
+	  	     if(group.equals(title)) {
 	  	     
 	  	    	 groupId = id; 
 	  	    			 break;
@@ -3182,6 +3177,7 @@ public class CardData {
                         }
                     } else {
                         Log.d("CardData", "LoadVtigerCustomFields; fieldsArray.length = 0", 5);
+                        result = true;
                     }
                 } else {
                     JSONObject jsonObjectErr = jsonObject.getJSONObject("error");
@@ -3189,7 +3185,6 @@ public class CardData {
                     String message = jsonObjectErr.optString("message");
                     ErrorLog.set(0, code, message, false, ErrorLog.TypeTask.SAVE);
                 }
-                result = true;
             }
         } catch (Exception e) {
             Log.e("CardData", "LoadVtigerCustomFields; E: " + e.getMessage());
@@ -3223,17 +3218,17 @@ public class CardData {
             if (saveArray.length() > 0) {
                 JSONObject jsonObjFld = new JSONObject();
                 jsonObjFld.put("fields", saveArray);
-                try {
-                    FileOutputStream fos;
-                    fos = new FileOutputStream(context.getFilesDir().toString() + "/fields.xml");
+                try (FileOutputStream fos = new FileOutputStream(context.getFilesDir().toString() + "/fields.xml")) {
                     fos.write(jsonObjFld.toString().getBytes());
-                    fos.close();
                     return true;
                 } catch (IOException e1) {
                     Log.e("CardData", "StoageVtigerCustomFields; IOE: " + e1.getMessage());
                 } catch (Exception e2) {
                     Log.e("CardData", "StoageVtigerCustomFields; E: " + e2.getMessage());
                 }
+            } else {
+                // No cf_ field: nothing is stored, and that is no failure.
+                return true;
             }
         } catch (JSONException e) {
             Log.e("CardData", "StoageCustomFields; E2: " + e.getMessage());
@@ -4311,7 +4306,7 @@ public class CardData {
                     // the loop runs zero times and the search moves to the next key.
                     JSONArray jsonArr = jsonObj.optJSONArray(key);
                     for (int i = 0; i < (jsonArr != null ? jsonArr.length() : 0); i++) {
-                        JSONObject joArr = jsonArr.getJSONObject(i);
+                        JSONObject joArr = jsonArr.optJSONObject(i);
                         if (joArr != null) {
                             if (obtainErrorOraCrm(joArr.toString()))
                                 return true;
@@ -5525,7 +5520,7 @@ public class CardData {
                                 // truncated and the cut is logged.
                                 if (length > 0 && value.length() > length) {
                                     Log.e("CardData", "sendToMSDynamCrm; Warning: cut field: " + crmFld, 5);
-                                    value = value.substring(0, length - 1);
+                                    value = value.substring(0, length);
                                 }
                                 if ("Picklist".equalsIgnoreCase(propItemObj.optString("crm_type"))) {
                                     // check for Picklist
@@ -6207,7 +6202,7 @@ public class CardData {
 					}
 					for (int n = 0; n < companies.length(); n++) {
 						JSONObject jo = companies.getJSONObject(n);
-						String compName = jo.getString("name");
+						String compName = jo.optString("name");
 						if (compName.equalsIgnoreCase(company)) {
 							return jo.getString("id");
 						}
@@ -7124,7 +7119,7 @@ public class CardData {
                 addressObjectJson.put(customFields[i].split(" ")[1], value);
                 isCustomField = true;
             } else if (bcrFieldsForStandartCrm[i].equalsIgnoreCase("Description")) {
-                descr = value + descr.trim();
+                descr = (value + " " + descr.trim()).trim();
             } else if (!TextUtils.isEmpty(value)) {
                 json.put(customFields[i], value);
             }
@@ -9979,7 +9974,8 @@ public class CardData {
 			ErrorLog.set(code, "", result[1], false, ErrorLog.TypeTask.SAVE);
 		}catch (Exception e)
 		{
-			Log.e("CardData", "sendToInsightlyCrm; Error code: " + result[0] + "; message: " + result[1]);
+			Log.e("CardData", result == null ? "sendToInsightlyCrm; E: " + e.getMessage()
+					: "sendToInsightlyCrm; Error code: " + result[0] + "; message: " + result[1]);
 		}
 		return false;
 	}
@@ -11730,11 +11726,11 @@ public class CardData {
 						if( objFldItem != null ){
 							int MaxSize = objFldItem.optInt("length", 0);
 							// A limit of 0 means no cut. Otherwise an over-long value is cut to
-							// MaxSize - 1 characters, so an 80-character value with a limit of 40
-							// keeps 39.
+							// MaxSize characters, so an 80-character value with a limit of 40
+							// keeps 40.
 							if(MaxSize > 0 && value.length() > MaxSize){
 								Log.e("CardData", "sendToSalesForceCrm; Warning: cut field: " + crmFld, 5);
-								value = value.substring(0, MaxSize - 1);
+								value = value.substring(0, MaxSize);
 							}
 
 							String fieldType = objFldItem.optString("crm_type");
@@ -13308,7 +13304,7 @@ public class CardData {
                 numWeb++;
             } else if (bitrixMetadataNames[i].equalsIgnoreCase("LINKEDIN")) {
                 restClient.addParam(String.format("fields[WEB][%d][%s]", numWeb, "VALUE"), fieldValue);
-                restClient.addParam(String.format("fields[WEB][%d][WEB]", numWeb, "VALUE_TYPE"), "WEB");
+                restClient.addParam(String.format("fields[WEB][%d][%s]", numWeb, "VALUE_TYPE"), "WEB");
                 numWeb++;
             } else if (bitrixMetadataNames[i].equalsIgnoreCase("im")) {
                 restClient.addParam(String.format("fields[%s][%d][%s]", bitrixMetadataNames[i], 0, "VALUE"), fieldValue);
@@ -14345,11 +14341,11 @@ public class CardData {
             String[] arrayBody = body.split("\n");
             if(arrayBody.length>1)
                 for(String requestStr : arrayBody){
-                    String[] arrPar = requestStr.split("=");
+                    String[] arrPar = requestStr.split("=", 2);
                     client.addParam(arrPar[0], arrPar[1]);
                 }
             else{
-                String[] arrPar = body.split("=");
+                String[] arrPar = body.split("=", 2);
                 client.addParam(arrPar[0], arrPar[1]);
             }
         }
