@@ -128,10 +128,12 @@ public class DB extends SQLiteOpenHelper {
 		case 10:
 			addNewCrmIntoPro(db, 30);
 		case 11:
-			// These columns are added only on upgrade; running them against a log table built by
-			// the current crTableV3 fails with a duplicate column.
-			db.execSQL("ALTER TABLE log ADD COLUMN custom_field Text default '';");
-			db.execSQL("ALTER TABLE log ADD COLUMN pred_custom_value Text default '';");
+			// These columns are added only on upgrade, and only to a log table from version 3 on:
+			// below that, crTableV3 above has just built log with them.
+			if (oldVersion > 2) {
+				db.execSQL("ALTER TABLE log ADD COLUMN custom_field Text default '';");
+				db.execSQL("ALTER TABLE log ADD COLUMN pred_custom_value Text default '';");
+			}
 		case 12:
 			addNewCrmIntoPro(db, 31);	
 			addNewCrmIntoPro(db, 32);	

@@ -48,6 +48,31 @@ public class FoundationTest extends AppTestBase {
     }
 
     @Test
+    public void databaseOfVersion2IsUpgradedAndOpens() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.deleteDatabase(DB.DATABASE_NAME);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath(DB.DATABASE_NAME), null);
+        old.execSQL("CREATE TABLE urls (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER NOT NULL, img TEXT, audio TEXT, s3_img TEXT, s3_audio TEXT);");
+        old.setVersion(2);
+        old.close();
+        setStatic(DBManager.class, "instance", null);
+        DBManager.initializeInstance(ctx);
+
+        SQLiteDatabase db = DBManager.getInstance().openDatabase();
+        try {
+            assertEquals(13, db.getVersion());
+            try (Cursor c = db.rawQuery("select custom_field, pred_custom_value from log", null)) {
+                assertEquals(2, c.getColumnCount());
+            }
+            try (Cursor c = db.rawQuery("select _id from crm", null)) {
+                assertEquals(ctx.getResources().getStringArray(R.array.crm_set_array).length, c.getCount());
+            }
+        } finally {
+            DBManager.getInstance().closeDatabase();
+        }
+    }
+
+    @Test
     public void accountSavedThroughCrmDataIsTheCurrentCrm() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         String[] crm = DBManager.getSingleRow(null, "select _id, name from crm where tp = 'zohocrm'", 2);
