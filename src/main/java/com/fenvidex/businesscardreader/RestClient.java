@@ -60,7 +60,7 @@ public class RestClient {
 	public static final int PUT_MULTIPART_METHOD = 10;
 
 
-	public static final String CONTENT_TYPE_POST_DEFAULT = "text/html charset=utf-8";
+	public static final String CONTENT_TYPE_POST_DEFAULT = "application/x-www-form-urlencoded; charset=utf-8";
 	public static final String CONTENT_TYPE_JSON_DEFAULT = "application/json";
 	public static final String CONTENT_TYPE_XML_DEFAULT = "application/xml";
 
@@ -822,10 +822,13 @@ public class RestClient {
 					FileInputStream inputStream = new FileInputStream(uploadFile1);
 					byte[] buffer = new byte[4096];
 					int bytesRead = -1;
-					while ((bytesRead = inputStream.read(buffer)) != -1) {
-						wrString.write(buffer, 0, bytesRead);
+					try {
+						while ((bytesRead = inputStream.read(buffer)) != -1) {
+							wrString.write(buffer, 0, bytesRead);
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 					wrString.flush();
 
 					me.append(LINE_FEED);
@@ -952,10 +955,13 @@ public class RestClient {
 					FileInputStream inputStream = new FileInputStream(uploadFile1);
 					byte[] buffer = new byte[4096];
 					int bytesRead = -1;
-					while ((bytesRead = inputStream.read(buffer)) != -1) {
-						wrString.write(buffer, 0, bytesRead);
+					try {
+						while ((bytesRead = inputStream.read(buffer)) != -1) {
+							wrString.write(buffer, 0, bytesRead);
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 					wrString.flush();
 
 					me.append(LINE_FEED);
@@ -1345,9 +1351,12 @@ public class RestClient {
 
 				} catch (Exception e1) {
 					this.errorMessage = e1.getLocalizedMessage();
-					// This call can throw again, for example when conn is null or the connection
-					// failed, and that exception leaves execute.
-					this.responseCode = conn.getResponseCode();
+					// This call throws again when conn is null or the connection failed; that is
+					// caught, so execute returns as the other branches do.
+					try {
+						this.responseCode = conn.getResponseCode();
+					} catch (Exception e3) {
+					}
 					Log.e(LOG_TAG, "ExecuteRequest; E1: " + errorMessage, 1);
 					Log.i(LOG_TAG, "ExecuteRequest; responseCode: " + this.responseCode + "; " +
 								   "PUT_JSON_METHOD", 3);

@@ -76,6 +76,21 @@ public class RestClientTest {
     }
 
     @Test
+    public void postAndPutSendTheirParamsAsAForm() throws Exception {
+        for (int method : new int[]{RestClient.POST_METHOD, RestClient.PUT_METHOD}) {
+            RestClient client = new RestClient(base);
+            client.addParam("a", "1");
+            client.addParam("b", "x y");
+            client.execute(method);
+        }
+        for (String[] r : received) {
+            assertTrue(r[0] + " " + r[2], r[2].startsWith("application/x-www-form-urlencoded"));
+            assertEquals("a=1&b=x+y", r[4]);
+        }
+        assertEquals("PUT", received.get(1)[0]);
+    }
+
+    @Test
     public void multipartPostSendsFieldsAndTheFile() throws Exception {
         File file = File.createTempFile("card", ".jpg");
         try (OutputStream out = new FileOutputStream(file)) {
