@@ -17,6 +17,7 @@ import standin.Http;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -119,7 +120,7 @@ public class SuiteCrmApi implements CrmStandIn.Api {
                 }
                 if (method.equals("search_by_module")) return search(args, s);
                 if (method.equals("set_entry")) return setEntry(args, s);
-                if (method.equals("get_module_fields")) return moduleFields(args);
+                if (method.equals("get_module_fields")) return moduleFields(args, s);
                 return setNoteAttachment(args, s);
             default:
                 return error("Invalid Call", 1000, "The method '" + method + "' is not supported");
@@ -191,8 +192,11 @@ public class SuiteCrmApi implements CrmStandIn.Api {
         return Http.json(200, new JSONObject().put("id", values.get("id")).put("entry_list", entryList));
     }
 
-    /** get_module_fields(session, module_name, fields): the module's fields (all of them when none are named). */
-    private Http.Response moduleFields(List<Object> args) throws Exception {
+    /**
+     * get_module_fields(session, module_name, fields): the module's fields (all of them when none are named), less
+     * those this instance does not have (suitecrm.absent_fields, ","-separated).
+     */
+    private Http.Response moduleFields(List<Object> args, CrmStandIn s) throws Exception {
         String module = args.size() > 1 ? String.valueOf(args.get(1)) : "";
         String[][] fields = module.equals("Leads") ? LEAD_FIELDS : module.equals("Contacts") ? CONTACT_FIELDS : null;
         if (fields == null) return error("Module Does Not Exist", 20, "This module is not available on this server");
@@ -200,6 +204,7 @@ public class SuiteCrmApi implements CrmStandIn.Api {
         JSONObject out = new JSONObject();
         for (String[] f : fields) {
             if (wanted.length() > 0 && !wanted.toString().contains("\"" + f[0] + "\"")) continue;
+            if (Arrays.asList(s.account("suitecrm.absent_fields").split(",")).contains(f[0])) continue;
             JSONObject options = new JSONObject();
             if (!f[5].isEmpty()) {
                 for (String o : f[5].split("\\|")) {

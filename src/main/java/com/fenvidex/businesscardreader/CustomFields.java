@@ -2251,6 +2251,7 @@ public class CustomFields {
                     }
                     if (mod2 == null) {
                         Log.e(TAG, "getDefaultSuite dont find field: " + fieldsCRM[i]);
+                        arr.put(arr.length(), new JSONObject(mod.toString()));
                         continue;
                     }
                 } else {
@@ -2362,10 +2363,11 @@ public class CustomFields {
                             break;
                         }
                     }
-                    // A field missing from the list is skipped for both the lead and the contact
-                    // list.
+                    // A field missing from the list keeps its row, with its crm_field but no
+                    // type, label or options, in both the lead and the contact list.
                     if (mod2 == null) {
                         Log.e(TAG, "getDefaultSuite dont find field: " + fieldsCRM[i]);
+                        arr.put(arr.length(), new JSONObject(mod.toString()));
                         continue;
                     }
                 } else {

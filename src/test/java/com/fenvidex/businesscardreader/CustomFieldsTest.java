@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.fenvidex.businesscardreader.recycleswipendrag.SettingItemView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -131,6 +132,22 @@ public class CustomFieldsTest extends CrmTestBase {
     }
 
     @Test
+    public void suiteWithoutADefaultFieldKeepsTheContactRowsInTheirGroups() throws Exception {
+        standIn.setAccount("suitecrm.absent_fields", "department");
+        try {
+            account("suitecrm", SuiteCrmTest.URL, standIn.account("suitecrm.user"), standIn.account("suitecrm.password"), "",
+                    standIn.account("suitecrm.user_id"));
+            CrmData.saveIsLeadNeedSave(ctx, false);
+            List<String> fields = new ArrayList<>();
+            for (SettingItemView row : rows(screen())) fields.add(new JSONObject(row.getLayoutTag()).optString("field"));
+            assertEquals("FirstName MiddleName LastName Work Mobile Fax JobDepartment JobPosition Company Email StreetAddress City "
+                    + "Region ZipCode Country Web skype Twitter Facebook Linkedin Description", String.join(" ", fields).trim());
+        } finally {
+            standIn.setAccount("suitecrm.absent_fields", "");
+        }
+    }
+
+    @Test
     public void cardFieldMappedToACustomCrmFieldArrivesUnderIt() throws Exception {
         hubspotAccount();
         CustomFieldsActivity screen = screen();
@@ -166,5 +183,23 @@ public class CustomFieldsTest extends CrmTestBase {
         JSONObject contact = standIn.records("msdynamics", "ContactSet").get(0);
         assertEquals(100000001, contact.getJSONObject("new_Interest").getInt("Value"));
         assertEquals("Lee", contact.getString("LastName"));
+    }
+
+    @Test
+    public void okOnAnEnumerationWithoutOptionsClosesItsDialog() throws Exception {
+        standIn.store.add("pipedrive", "personFields", new JSONObject().put("name", "Region").put("key", "a1b2c3")
+                .put("field_type", "enum").put("options", new JSONArray()).put("bulk_edit_allowed", true));
+        account("pipedrivecrm", "", "", standIn.account("pipedrive.refresh_token"), "", "");
+        CustomFieldsActivity screen = screen();
+        screen.addFieldClick(null);
+        pick("Region");
+        List<SettingItemView> rows = rows(screen);
+        SettingItemView region = rows.get(rows.size() - 1);
+        region.getEnumView().performClick();
+        AlertDialog values = ShadowAlertDialog.getLatestAlertDialog();
+        values.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(values.isShowing());
+        assertFalse(new JSONObject(region.getLayoutTag()).has("defaultValue"));
     }
 }

@@ -204,6 +204,8 @@ public class RecycleUtils {
             public void onClick(DialogInterface dialog, int which) {
 
                 if (resultName[0] == null) {
+                    // With no options there is nothing to take, and OK closes as Cancel does.
+                    if (names.length == 0) return;
                     resultName[0] = names[ii];
                     resultValue[0] = values[ii];
                 }
