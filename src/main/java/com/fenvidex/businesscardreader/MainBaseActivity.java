@@ -656,6 +656,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
         }
 
         advertisingButton.setImageBitmap(rekalmaBitmap);
+        advertisingButton.setVisibility(View.VISIBLE);
         return true;
     }
 
@@ -1294,7 +1295,9 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
     protected void onUpdate()
     {
         takePhotoButton.setVisibility(_isRecognizing ? View.GONE : View.VISIBLE);
-        ((ImageButton) findViewById(R.id.advertising)).setVisibility(_isRecognizing ? View.GONE : View.VISIBLE);
+        ImageButton advertisingButton = (ImageButton) findViewById(R.id.advertising);
+        // shown only with the banner that showReklama loaded
+        advertisingButton.setVisibility(_isRecognizing || advertisingButton.getDrawable() == null ? View.GONE : View.VISIBLE);
         waitProgressBar.setVisibility(_isRecognizing ? View.VISIBLE : View.GONE);
         ((ImageButton) findViewById(R.id.galleryBtn)).setVisibility(_isRecognizing ? View.GONE :
                 View.VISIBLE);

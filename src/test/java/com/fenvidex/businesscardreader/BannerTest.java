@@ -57,6 +57,14 @@ public class BannerTest extends AppTestBase {
     }
 
     @Test
+    public void withoutABannerTheButtonStaysHidden() throws Exception {
+        GoogleHelper.getInstance().initialGoogleHelper("ann.lee@example.com");
+        ActivityController<MainBaseCrmActivity> main = Robolectric.buildActivity(MainBaseCrmActivity.class).setup();
+        main.pause().resume();
+        assertEquals(View.GONE, main.get().findViewById(R.id.advertising).getVisibility());
+    }
+
+    @Test
     public void bannersAreDownloadedShownInTurnWhenTheyFitAndOpenTheirUrl() throws Exception {
         BannerDownloadApi server = CrmStandIn.get().api(BannerDownloadApi.class);
         server.put("/main/one.png", png(300, 40));
