@@ -667,7 +667,7 @@ public class CrmData {
 	public static String[] getLoggedNameArray(boolean full) {
 		String[] result = null;
 		
-		result = DBManager.getLoggedArray(false);
+		result = DBManager.getLoggedArray(full);
 		
 		if(result == null) {
 			return null;

@@ -220,8 +220,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
             }
         }
         catch(Exception e){
-            response = "refreshUiId E: " + e.toString();
-            Log.e(TAG, response);
+            Log.e(TAG, "refreshUiId E: " + e.toString());
         }
     }
 
@@ -606,6 +605,10 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
                     } catch (IOException e) {
                         Log.e(TAG, "FileSend : IOException: " + e.getMessage() + logID);
                         return null;
+                    } finally {
+                        try {
+                            if (fi != null) fi.close();
+                        } catch (IOException e) { }
                     }
                    break;
 

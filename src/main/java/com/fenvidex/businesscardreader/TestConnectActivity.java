@@ -107,6 +107,7 @@ public class TestConnectActivity extends ZeroActivity {
         if (isOcrTest) {
             bStopClicked = false;
             numbServer = 0;
+            isPositiveResult = false;
             String owner = "tec";
             String text = "page_401";
             startSocketRequest(owner, text);
