@@ -295,6 +295,7 @@ public class DataProvider {
         if( cntThread < 1 && iDataEnrichmentResult != null ) {
 
             if( isFound) iDataEnrichmentResult.onResult (id, joResult.toString ());
+            else if( ! TextUtils.isEmpty (lastErr)) trySendError (lastErr);
             else iDataEnrichmentResult.onDontFind (id);
         }
         canExe = true;
@@ -395,6 +396,7 @@ public class DataProvider {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (TextUtils.isEmpty(res) && !TextUtils.isEmpty(msg) && !msg.equals(context.getString(R.string.fullContactDataNotFound))) lastErr = msg;
             processingItemResult(idd, res);
         }
 
@@ -447,6 +449,7 @@ public class DataProvider {
 
                         String newUrl = conn.getHeaderField("Location");
                         String cookies = conn.getHeaderField("Set-Cookie");
+                        conn.disconnect();
 
                         conn = (HttpURLConnection) new URL(newUrl).openConnection();
                         conn.setRequestProperty("Cookie", cookies);
@@ -493,6 +496,7 @@ public class DataProvider {
                 }
 
             } catch(Exception e) {
+                conn.disconnect();
                 Log.e(TAG, "httpFullContact; E2: " + e.getMessage (), 1);
                 msg = "Connect error : " + e.getMessage ();
                 return result;
@@ -756,24 +760,27 @@ public class DataProvider {
                 String orgC="";
                 String orgT="";
                 String orgN;
+                String title;
 
                 for(int i = 0; i<jOrganis.length(); i++) {
 
                     jo = jOrganis.optJSONObject(i);
-                    orgT = jo.optString("title");
-                    orgT = orgT == null? "": orgT;
+                    title = jo.optString("title");
+                    title = title == null? "": title;
                     orgN = jo.optString("name");
                     orgN = orgN == null? "": orgN;
                     orgN = orgN.trim();
 
                     if(TextUtils.isEmpty(orgN)) continue;
 
-                    if(TextUtils.isEmpty(orgC)) orgC = orgN;
+                    if(TextUtils.isEmpty(orgC)) { orgC = orgN; orgT = title; }
                     if(jo.optBoolean ("current")){
                         orgC = orgN;
+                        orgT = title;
                     }
                     if(jo.optBoolean ("isPrimary")){
                         orgC = orgN;
+                        orgT = title;
                         break;
                     }
                 }
@@ -1157,8 +1164,8 @@ public class DataProvider {
             country2phone.put("373533", "MD");
             country2phone.put("252", "SO");
             country2phone.put("995", "GE");
-            country2phone.put("61", "CX");
-            country2phone.put("61", "CC");
+            country2phone.put("6189164", "CX");
+            country2phone.put("6189162", "CC");
             country2phone.put("672", "NF");
             country2phone.put("687", "NC");
             country2phone.put("689", "PF");
@@ -1170,13 +1177,13 @@ public class DataProvider {
             country2phone.put("682", "CK");
             country2phone.put("683", "NU");
             country2phone.put("690", "TK");
-            country2phone.put("44", "GG");
-            country2phone.put("44", "IM");
-            country2phone.put("44", "JE");
+            country2phone.put("441481", "GG");
+            country2phone.put("441624", "IM");
+            country2phone.put("441534", "JE");
             country2phone.put("1264", "AI");
             country2phone.put("1441", "BM");
             country2phone.put("246", "IO");
-            country2phone.put("357", "");
+            country2phone.put("357", "CY");
             country2phone.put("1284", "VG");
             country2phone.put("1345", "KY");
             country2phone.put("500", "FK");
@@ -1201,12 +1208,12 @@ public class DataProvider {
             country2phone.put("35818", "AX");
             country2phone.put("297", "AW");
             country2phone.put("599", "AN");
-            country2phone.put("47", "SJ");
+            country2phone.put("4779", "SJ");
             country2phone.put("247", "AC");
-            country2phone.put("290", "TA");
-            country2phone.put("381", "CS");
+            country2phone.put("2908", "TA");
+            country2phone.put("381", "RS");
             country2phone.put("970", "PS");
-            country2phone.put("212", "EH");
+            country2phone.put("2125288", "EH");
 
             // the shortest digit prefix found in the map is taken as the country calling code
             pnone = pnone.replaceAll ("\\D", "");

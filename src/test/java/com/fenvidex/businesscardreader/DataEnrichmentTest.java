@@ -60,4 +60,24 @@ public class DataEnrichmentTest extends AppTestBase {
         assertEquals("Lee", new JSONObject(row("select all_data from enrichment where contact_id = ? and type = 3", 1, id)[0])
                 .getJSONArray("lastname").getString(0));
     }
+
+    /** A Cyprus number is looked up at TrueCaller with its country, CY, and fills the name. */
+    @Test
+    public void cyprusNumberIsLookedUpAtTrueCallerWithItsCountry() throws Exception {
+        CrmStandIn standIn = CrmStandIn.get();
+        standIn.api(TrueCallerApi.class).addPerson(new JSONObject().put("name", "Eva Kyriakou")
+                .put("phones", new JSONArray().put("+357 22 123456")));
+        Crm.savePrefsByKey(ctx, "de_key_truecaller", "Bearer " + standIn.account("truecaller.token"));
+
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putBoolean(ctx.getString(R.string.prefs_contact_save_to_contacts_key), false).apply();
+        Intent intent = new Intent(ctx, EditActivity.class)
+                .putExtra(EditActivity.EXTRA_RESULT, "Mobile: +357 22 123456\n")
+                .putExtra(EditActivity.EXTRA_RESULT_TYPE, "TEXT");
+        Robolectric.buildActivity(EditActivity.class, intent).setup().get().saveClick(null);
+        String id = String.valueOf(Crm.getLongPrefsByKey(ctx, "loc_db_save_cont_id"));
+        MainScreenTest.waitFor(() -> "1".equals(row("select sycn_enrichment from contact where _id = ?", 1, id)[0]));
+
+        assertArrayEquals(new String[]{"Eva", "Kyriakou"}, row("select first_name, last_name from contact where _id = ?", 2, id));
+    }
 }
