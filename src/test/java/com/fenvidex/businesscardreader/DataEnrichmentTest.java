@@ -28,6 +28,18 @@ public class DataEnrichmentTest extends AppTestBase {
         return DBManager.getSingleRow(null, sql, new String[]{contactId}, cols);
     }
 
+    /** The card saved on the edit screen (not to the phone's contacts); returns its id once its enrichment ran. */
+    private String saveAndEnrich(String text) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putBoolean(ctx.getString(R.string.prefs_contact_save_to_contacts_key), false).apply();
+        Intent intent = new Intent(ctx, EditActivity.class).putExtra(EditActivity.EXTRA_RESULT, text)
+                .putExtra(EditActivity.EXTRA_RESULT_TYPE, "TEXT");
+        Robolectric.buildActivity(EditActivity.class, intent).setup().get().saveClick(null);
+        String id = String.valueOf(Crm.getLongPrefsByKey(ctx, "loc_db_save_cont_id"));
+        MainScreenTest.waitFor(() -> "1".equals(row("select sycn_enrichment from contact where _id = ?", 1, id)[0]));
+        return id;
+    }
+
     @Test
     public void savedCardGetsTheProvidersDataInItsEmptyFieldsAndTheEnrichmentTable() throws Exception {
         CrmStandIn standIn = CrmStandIn.get();
@@ -43,14 +55,7 @@ public class DataEnrichmentTest extends AppTestBase {
         Crm.savePrefsByKey(ctx, "de_key_daaata", standIn.account("daaata.api_key"));
         Crm.savePrefsByKey(ctx, "de_key_truecaller", "Bearer " + standIn.account("truecaller.token"));
 
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putBoolean(ctx.getString(R.string.prefs_contact_save_to_contacts_key), false).apply();
-        Intent intent = new Intent(ctx, EditActivity.class)
-                .putExtra(EditActivity.EXTRA_RESULT, "Email: " + email + "\nMobile: +1 415 555 0100\nWeb: www.acme.example\n")
-                .putExtra(EditActivity.EXTRA_RESULT_TYPE, "TEXT");
-        Robolectric.buildActivity(EditActivity.class, intent).setup().get().saveClick(null);
-        String id = String.valueOf(Crm.getLongPrefsByKey(ctx, "loc_db_save_cont_id"));
-        MainScreenTest.waitFor(() -> "1".equals(row("select sycn_enrichment from contact where _id = ?", 1, id)[0]));
+        String id = saveAndEnrich("Email: " + email + "\nMobile: +1 415 555 0100\nWeb: www.acme.example\n");
 
         assertArrayEquals(new String[]{"Ann", "Lee", "Acme Ltd", "Buyer"},
                 row("select first_name, last_name, company, job_position from contact where _id = ?", 4, id));
@@ -69,14 +74,7 @@ public class DataEnrichmentTest extends AppTestBase {
                 .put("phones", new JSONArray().put("+357 22 123456")));
         Crm.savePrefsByKey(ctx, "de_key_truecaller", "Bearer " + standIn.account("truecaller.token"));
 
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-                .putBoolean(ctx.getString(R.string.prefs_contact_save_to_contacts_key), false).apply();
-        Intent intent = new Intent(ctx, EditActivity.class)
-                .putExtra(EditActivity.EXTRA_RESULT, "Mobile: +357 22 123456\n")
-                .putExtra(EditActivity.EXTRA_RESULT_TYPE, "TEXT");
-        Robolectric.buildActivity(EditActivity.class, intent).setup().get().saveClick(null);
-        String id = String.valueOf(Crm.getLongPrefsByKey(ctx, "loc_db_save_cont_id"));
-        MainScreenTest.waitFor(() -> "1".equals(row("select sycn_enrichment from contact where _id = ?", 1, id)[0]));
+        String id = saveAndEnrich("Mobile: +357 22 123456\n");
 
         assertArrayEquals(new String[]{"Eva", "Kyriakou"}, row("select first_name, last_name from contact where _id = ?", 2, id));
     }
