@@ -1038,7 +1038,7 @@ public class Billing {
             long lstClickByRcgn = Crm.getLongPrefsByKey(context, "tm_last_rcgn_click");
             Calendar cal = Calendar.getInstance();
             if (cal.getTimeInMillis() - 10000L < lstClickByRcgn) {
-                Toast.makeText((Activity) ctx, res, Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx, res, Toast.LENGTH_LONG).show();
             }
 
         }
