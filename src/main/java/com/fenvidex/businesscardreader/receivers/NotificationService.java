@@ -98,7 +98,7 @@ public class NotificationService extends Service {
 				title = variantArr[0];
 			}else {
 				long ms = Calendar.getInstance().getTimeInMillis();
-				Random rand = new Random((int) (ms % 1000));
+				Random rand = new Random(ms % 1000);
 				int randNumber = rand.nextInt(variantArr.length);
 				if(randNumber < variantArr.length)
 					title = variantArr[randNumber];
