@@ -117,24 +117,24 @@ public class RecycleUtils {
         }
     }
 
-    public static String showDialogForEnumerateType(final Context context, final JSONObject xo,
+    public static String showDialogForEnumerateType(final Context context, final JSONObject item,
                                                     final TextView textView, final RowItem rowItem) {
-        return showDialogForEnumerateType(context, xo, textView, rowItem, null);
+        return showDialogForEnumerateType(context, item, textView, rowItem, null);
     }
 
 
     /**
      * Opens a dialog only for "type" equal to "enumeration" (any case) with a readable "options"
      * array. Any other fieldType than radio, select or checkbox opens nothing. The result is
-     * always "", and the chosen value arrives through xo, rowItem, textView and ll.
+     * always "", and the chosen value arrives through item, rowItem, textView and ll.
      */
-    public static String showDialogForEnumerateType(final Context context, final JSONObject xo,
+    public static String showDialogForEnumerateType(final Context context, final JSONObject item,
                                                     final TextView textView, final RowItem rowItem,
                                                     final LinearLayout ll) {
         try {
-            if (xo != null) {
-                if (getStringFromJSON(xo, "type").equalsIgnoreCase("enumeration")) {
-                    final JSONArray options = getArrayFromJSON(xo, "options");
+            if (item != null) {
+                if (getStringFromJSON(item, "type").equalsIgnoreCase("enumeration")) {
+                    final JSONArray options = getArrayFromJSON(item, "options");
                     if (options == null) {
                         return "";
                     }
@@ -149,14 +149,14 @@ public class RecycleUtils {
                         values[i] = option.getString("value");
                     }
 
-                    switch (RecycleUtils.getStringFromJSON(xo, "fieldType")) {
+                    switch (RecycleUtils.getStringFromJSON(item, "fieldType")) {
                         case "radio":
                         case "select":
-                            RecycleUtils.buildRadioButtonDialog(context, names, values, xo, rowItem, textView, ll);
+                            RecycleUtils.buildRadioButtonDialog(context, names, values, item, rowItem, textView, ll);
                             break;
 
                         case "checkbox":
-                            RecycleUtils.buildCheckBoxDialog(context, names, values, xo, rowItem, textView, ll);
+                            RecycleUtils.buildCheckBoxDialog(context, names, values, item, rowItem, textView, ll);
                             break;
                     }
                 }
@@ -172,12 +172,12 @@ public class RecycleUtils {
     }
 
     public static void buildRadioButtonDialog(final Context fContext, final String[] names,
-                                              final String[] values, final JSONObject xo,
+                                              final String[] values, final JSONObject item,
                                               final RowItem rowItem, final TextView textView,
                                               final LinearLayout ll) {
         // A stored default that matches no name, including a cleared "", preselects the first
         // option.
-        int i = getSelectedItem(getStringFromJSON(xo, "defaultValue"), names);
+        int i = getSelectedItem(getStringFromJSON(item, "defaultValue"), names);
         Log.d(LOG_TAG, "buildRadioButtonDialog i = " + i);
         if (i == -1) {
             i = 0;
@@ -218,16 +218,16 @@ public class RecycleUtils {
                 }
                 // Radio stores the whole {"label","value"} object as a string under defaultValue.
                 // The rowItem receives only the label.
-                RecycleUtils.replaceOrAddValueInJSON(xo, "defaultValue", saveResult.toString());
+                RecycleUtils.replaceOrAddValueInJSON(item, "defaultValue", saveResult.toString());
                 if (rowItem != null){
                     rowItem.setDefaultValue(resultName[0]);
-                    rowItem.setItem(xo);
+                    rowItem.setItem(item);
                 }
                 Log.e(LOG_TAG, "buildRadioButtonDialog() label[0]= " + resultName[0]);
                 textView.setText(resultName[0]);
 
                 if (ll != null) {
-                    ll.setTag(xo.toString());
+                    ll.setTag(item.toString());
                 }
             }
         });
@@ -238,16 +238,16 @@ public class RecycleUtils {
 
                 // Clearing stores "". The next opening then preselects the first option, and the
                 // text shows the set_value placeholder.
-                RecycleUtils.replaceOrAddValueInJSON(xo, "defaultValue", "");
+                RecycleUtils.replaceOrAddValueInJSON(item, "defaultValue", "");
                 if (rowItem != null) {
                     rowItem.setDefaultValue("");
-                    rowItem.setItem(xo);
+                    rowItem.setItem(item);
                 }
                 Log.e(LOG_TAG, "buildRadioButtonDialog() label[0]= " + resultName[0]);
                 textView.setText(enumDefault(fContext));
 
                 if (ll != null) {
-                    ll.setTag(xo.toString());
+                    ll.setTag(item.toString());
                 }
             }
         });
@@ -262,13 +262,13 @@ public class RecycleUtils {
     }
 
     public static void buildCheckBoxDialog(final Context mContext, final String[] names,
-                                           final String[] values, final JSONObject xo,
+                                           final String[] values, final JSONObject item,
                                            final RowItem rowItem, final TextView textView,
                                            final LinearLayout ll) {
 
         // Boxes are pre-checked by matching stored labels against names. Labels that match nothing
         // are ignored, and a duplicated name checks only its first position.
-        final boolean[] mCheckedItems = getCheckedItems(getStringFromJSON(xo, "defaultValue"),
+        final boolean[] mCheckedItems = getCheckedItems(getStringFromJSON(item, "defaultValue"),
                 names);
 
 
@@ -307,7 +307,7 @@ public class RecycleUtils {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                RecycleUtils.replaceOrAddValueInJSON(xo, "defaultValue",
+                RecycleUtils.replaceOrAddValueInJSON(item, "defaultValue",
                         jsonArray.toString());
                 // Shows the first label plus ", ..." when several are chosen. For "[]" the label
                 // list is empty, so the text becomes "" rather than the placeholder.
@@ -318,13 +318,13 @@ public class RecycleUtils {
                     // Checkbox rows receive the full JSON array, unlike radio rows, which receive
                     // only the label.
                     rowItem.setDefaultValue(jsonArray.toString());
-                    rowItem.setItem(xo);
+                    rowItem.setItem(item);
                 }
                 textView.setText(value_);
 
                 // The tag carries the updated field JSON for whoever reads the layout later.
                 if (ll != null) {
-                    ll.setTag(xo.toString());
+                    ll.setTag(item.toString());
                 }
 
             }
