@@ -27,13 +27,13 @@ public class RecycleUtils {
      * Returns "" when the key is absent or its value cannot be read as a string. The failure is
      * logged, not thrown. A null json throws before the try body can catch it.
      */
-    static String getStringFromJSON(final JSONObject json, final String value) {
+    static String getStringFromJSON(final JSONObject json, final String key) {
         try {
-            if (json.has(value)) {
-                return json.getString(value);
+            if (json.has(key)) {
+                return json.getString(key);
             }
         } catch (JSONException e) {
-            Log.e(LOG_TAG, "getStringFromJSON for value = " + value + " E: " + e.getMessage());
+            Log.e(LOG_TAG, "getStringFromJSON for value = " + key + " E: " + e.getMessage());
         }
         return "";
     }
@@ -41,13 +41,13 @@ public class RecycleUtils {
     /**
      * A missing or non-integer key yields -1, which cannot be told apart from a stored -1.
      */
-    static int getIntFromJSON(final JSONObject json, final String value) {
+    static int getIntFromJSON(final JSONObject json, final String key) {
         try {
-            if (json.has(value)) {
-                return json.getInt(value);
+            if (json.has(key)) {
+                return json.getInt(key);
             }
         } catch (JSONException e) {
-            Log.e(LOG_TAG, "getStringFromJSON for value = " + value + " E: " + e.getMessage());
+            Log.e(LOG_TAG, "getStringFromJSON for value = " + key + " E: " + e.getMessage());
         }
         return -1;
     }
@@ -56,24 +56,24 @@ public class RecycleUtils {
      * Catches every Exception, so even a null json yields null here. Callers must null-check the
      * result.
      */
-    static JSONArray getArrayFromJSON(final JSONObject json, final String value) {
+    static JSONArray getArrayFromJSON(final JSONObject json, final String key) {
         try {
-            if (json.has(value)) {
-                return json.getJSONArray(value);
+            if (json.has(key)) {
+                return json.getJSONArray(key);
             }
         } catch (Exception e) {
-            Log.e(LOG_TAG, "getArrayFromJSON for value = " + value + " E: " + e.getMessage());
+            Log.e(LOG_TAG, "getArrayFromJSON for value = " + key + " E: " + e.getMessage());
         }
         return null;
     }
 
-    public static boolean getBoolFromJSON(final JSONObject json, final String value, final boolean defaultValue) {
+    public static boolean getBoolFromJSON(final JSONObject json, final String key, final boolean defaultValue) {
         try {
-            if (json.has(value)) {
-                return json.getBoolean(value);
+            if (json.has(key)) {
+                return json.getBoolean(key);
             }
         } catch (JSONException e) {
-            Log.e(LOG_TAG, "getBoolFromJSON for value = " + value + " E: " + e.getMessage());
+            Log.e(LOG_TAG, "getBoolFromJSON for value = " + key + " E: " + e.getMessage());
         }
         return defaultValue;
     }
