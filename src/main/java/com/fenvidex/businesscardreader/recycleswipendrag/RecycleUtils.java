@@ -343,8 +343,7 @@ public class RecycleUtils {
     private static int getSelectedItem(final String json, final String[] names) {
         String value = RecycleUtils.getDefaultEnumValue(json);
         List<String> namesList = Arrays.asList(names);
-        int i = namesList.indexOf(value);
-        return i;
+        return namesList.indexOf(value);
     }
 
     /**
