@@ -942,11 +942,11 @@ public class DataProvider {
             httpClient.setUsedSelfSignedCertificat(false);
             httpClient.setConnectTimeout(connectTimeoutMilisec);
             try {
-                httpClient.execute(1);
+                httpClient.execute(RestClient.GET_METHOD);
 
                 String response = httpClient.getResponse();
                 Log.d(TAG1, "getCallerInfo response; " + httpClient.getResponse(), 5);
-                if (httpClient.getResponseCode() == 200) {
+                if (httpClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     JSONObject jRes = new JSONObject(response);
                     JSONArray ja = jRes.optJSONArray("data");
