@@ -583,7 +583,6 @@ public class DataProvider {
 
                 JSONArray jcontInfoArr = contInfo.optJSONArray("emailAddresses");
                 JSONObject jo;
-                JSONArray res = new JSONArray();
                 if (jcontInfoArr != null) {
                     for (int i = 0; i < jcontInfoArr.length(); i++) {
                         try {
@@ -601,7 +600,6 @@ public class DataProvider {
                 }
 
                 jcontInfoArr = contInfo.optJSONArray("phoneNumbers");
-                res = new JSONArray();
                 if (jcontInfoArr != null) {
                     for (int i = 0; i < jcontInfoArr.length(); i++) {
                         try{
