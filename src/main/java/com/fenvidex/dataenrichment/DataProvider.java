@@ -244,19 +244,19 @@ public class DataProvider {
         }
         processingItemFinish();
     }
-    public static void addNewJSONObjectToJSONArray (JSONArray jrozen, JSONObject jnovv) {
+    public static void addNewJSONObjectToJSONArray (JSONArray jresult, JSONObject jnewObj) {
 
-        String valnov = jnovv.optString (DataProvider.VALUE);
-        if( TextUtils.isEmpty (valnov)) return;
+        String newVal = jnewObj.optString (DataProvider.VALUE);
+        if( TextUtils.isEmpty (newVal)) return;
         try {
-             for( int i = 0; i < jrozen.length(); i++) {
-                  String val = jrozen.getJSONObject (i).optString(DataProvider.VALUE);
+             for( int i = 0; i < jresult.length(); i++) {
+                  String val = jresult.getJSONObject (i).optString(DataProvider.VALUE);
                   if( ! TextUtils.isEmpty (val)) {
-                      if( val.equalsIgnoreCase (valnov))
+                      if( val.equalsIgnoreCase (newVal))
                           return;
                   }
              }
-             jrozen.put(jrozen.length (), jnovv);
+             jresult.put(jresult.length (), jnewObj);
 
         } catch (Exception e) {
             Log.e( TAG, "addNewJSONObjectToJSONArray E: " + e.getMessage());
@@ -810,18 +810,18 @@ public class DataProvider {
             if (socialProf == null) return;
             try {
                 boolean isAddToMulltyValueJsonArray = false;
-                String name   = "";
+                String profileUrl = "";
                 String re     = "";
                 String userNam= "";
                 String [] asn = new String [] { J_FB, J_TWITTER, J_LINKED};
 
                 for(int i = 0; i < asn.length; i++) {
 
-                    name = getStrValueFromJSONArray (socialProf, typeStr, asn [i], "url");
+                    profileUrl = getStrValueFromJSONArray (socialProf, typeStr, asn [i], "url");
                     userNam = getStrValueFromJSONArray (socialProf, typeStr, asn [i], "username");
-                    if (TextUtils.isEmpty (name)) continue;
+                    if (TextUtils.isEmpty (profileUrl)) continue;
 
-                    re = Utils.corectWithClearHttp (name);
+                    re = Utils.corectWithClearHttp (profileUrl);
 
                     if( ! (TextUtils.isEmpty (re) && TextUtils.isEmpty (userNam) )) {
                         re = TextUtils.isEmpty (userNam) ? re : userNam;
@@ -888,12 +888,12 @@ public class DataProvider {
         Context context;
         int numberThread;
 
-        public TrCallerTask(Context context, String number, int number1) {
+        public TrCallerTask(Context context, String number, int numberThread) {
 
             country2phone       = new HashMap<>();
             this.context        = context;
             this.number         = number;
-            this.numberThread   = number1;
+            this.numberThread   = numberThread;
             try {
                 JSONObject jo = new JSONObject(params);
                 auth = jo.getString ("auth");
