@@ -534,7 +534,7 @@ public class CustomFields {
 
             JSONArray leadArray = new JSONArray();
 
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             String response = client.getResponse();
             int responseCode = client.getResponseCode();
             Log.d(TAG, String.format("getFieldsHubspot; code - %d  responce - %s ", responseCode, response), 5);
@@ -1031,7 +1031,7 @@ public class CustomFields {
     {
         try {
             // response[0] is the HTTP status as text and response[1] the body.
-            String response[] =  Crm.requestToPipedriveCrm(context, 1, "personFields", "", null, true);
+            String response[] =  Crm.requestToPipedriveCrm(context, RestClient.GET_METHOD, "personFields", "", null, true);
             if (response == null)
                 return null;
             if ("200".equalsIgnoreCase(response[0]))
@@ -1145,7 +1145,7 @@ public class CustomFields {
 
                 String body = "";
                 ErrorLog.Clear();
-                String[] response = Crm.salesforceRequest(context, key, postUrl, 1, body, true);
+                String[] response = Crm.salesforceRequest(context, key, postUrl, RestClient.GET_METHOD, body, true);
                 // A module that fails in any way is stored as null; the other module can still
                 // produce a result.
                 if (response == null) {
@@ -1189,7 +1189,7 @@ public class CustomFields {
                     Log.d(TAG, "getFieldsDynamics  subUrl - " + subUrl, 5);
 
                     String url = String.format("%s%s",  Utils.trimEndingW(Crm.getCrmUrl(context)), subUrl);
-                    String resp[] = Crm.msDynamicsRequest(context, url, 1, "", "", true);
+                    String resp[] = Crm.msDynamicsRequest(context, url, RestClient.GET_METHOD, "", "", true);
                     if (resp == null) {
                         jsonM[i] = null;
                         continue;
@@ -1224,7 +1224,7 @@ public class CustomFields {
                     String url2 = String.format("EntityDefinitions(%s)" + params, moduleId);
                     url2 = "/api/data/v8.1/" + url2;
 
-                    resp = Crm.msDynamicsRequest(context, String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), url2), 1, "", "", true);
+                    resp = Crm.msDynamicsRequest(context, String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), url2), RestClient.GET_METHOD, "", "", true);
                     if (resp == null) {
                         jsonM[i] = null;
                         continue;
@@ -1243,7 +1243,7 @@ public class CustomFields {
                     url2 = String.format("EntityDefinitions(%s)/Attributes/Microsoft.Dynamics.CRM.PicklistAttributeMetadata" + params, moduleId);
                     url2 = "/api/data/v8.1/" + url2;
 
-                    resp = Crm.msDynamicsRequest(context, String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), url2), 1, "", "", true);
+                    resp = Crm.msDynamicsRequest(context, String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), url2), RestClient.GET_METHOD, "", "", true);
                     if (resp == null) {
                         jsonM[i] = null;
                         continue;
@@ -1306,7 +1306,7 @@ public class CustomFields {
                 String body = "method=get_module_fields&input_type=json&response_type=json&rest_data=" +
                         URLEncoder.encode(params, "UTF-8");
 
-                String response[] =  Crm.suiteRequest(context, 3, url, "", body);
+                String response[] =  Crm.suiteRequest(context, RestClient.POST_JSON_METHOD, url, "", body);
                 JSONObject resp = null;
                 // A failed request leaves resp null, and suiteGetModuleArray(null) returns null,
                 // so the module stays null.
