@@ -1530,7 +1530,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
             }
         }
 
-        Log.d(LOG_TAG, String.format("handleSocketResponse code - %s result - %s", codeRequest, (codeResult == Activity.RESULT_OK)), 5);
+        Log.d(LOG_TAG, String.format("handleSocketResponse code - %s result - %s", codeRequest, (codeResult == SocketClientTask.REQ_RES_OK)), 5);
 
         long tiemSpend = Calendar.getInstance().getTimeInMillis() - timeAvbRecogn;
         String strStats = String.format("Time rozp avb - %d; max delay - %d", tiemSpend, maxDelay);
@@ -1565,7 +1565,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
            case "012":
 
                 switch (codeResult) {
-                    case Activity.RESULT_OK:
+                    case SocketClientTask.REQ_RES_OK:
                         if (TextUtils.isEmpty(params)) {
                             Log.d(LOG_TAG, "handleSocketResponse - EMPTY RESULT", 3);
                             _isRecognizing = false;
@@ -1576,7 +1576,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
 
                         RecognitionDone(params, RecognitionResultType.TEXT);
                         break;
-                    case 0:
+                    case SocketClientTask.REQ_RES_CANCEL:
                         if (isCanceled) {
                             Log.d(LOG_TAG, String.format("handleSocketResponse Canceld user - dont continue!"), 5);
                             _isRecognizing = false;
@@ -1613,7 +1613,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
             case "122":
                 if (!codeRequest.equalsIgnoreCase(_codeRequest)) return;
                 // обновляем аккаут
-                if (codeResult == Activity.RESULT_OK) {
+                if (codeResult == SocketClientTask.REQ_RES_OK) {
                     syncComplet(true);
                     _codeRequest = "";
                     return;
@@ -1621,7 +1621,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
 
                 String resError = getString(R.string.deny_launch_old_recogn);
 
-                if (codeResult == 0) {
+                if (codeResult == SocketClientTask.REQ_RES_CANCEL) {
                     if (!tryLaunchNextRequest()) {
                         Toast.makeText(this, resError, Toast.LENGTH_SHORT).show();
                         _codeRequest = "";
@@ -1630,7 +1630,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
                     return;
                 }
 
-                if ((codeResult == 1) && !TextUtils.isEmpty(params)) {
+                if ((codeResult == SocketClientTask.REQ_RES_FATAL_ERROR) && !TextUtils.isEmpty(params)) {
                     resError = params;
                 }
 

@@ -201,7 +201,7 @@ public class TestConnectActivity extends ZeroActivity {
                         Utils.showDebugInfo(TestConnectActivity.this, msg);
                         int reqCodeResult = intent.getIntExtra("req_code_result", 0);
                         String testResult;
-                        if (reqCodeResult == -1) {
+                        if (reqCodeResult == SocketClientTask.REQ_RES_OK) {
                             testResult = getString(R.string.ok);
                             isPositiveResult = true;
                         } else
@@ -244,7 +244,7 @@ public class TestConnectActivity extends ZeroActivity {
     }
 
     private void socketConnectResult(int actId, int errCode, String errMsg, JSONObject aboutSelf){
-        Log.d(TAG, String.format("getSocketConnectResult id - %d  code - %d - %s", actId, errCode, (errCode == -1) ? "OK" : "FAIL"), 1);
+        Log.d(TAG, String.format("getSocketConnectResult id - %d  code - %d - %s", actId, errCode, (errCode == SocketClientTask.REQ_RES_OK) ? "OK" : "FAIL"), 1);
         long maxDif = 0;
         if (oCRServerManager != null) {
             try {
@@ -263,7 +263,7 @@ public class TestConnectActivity extends ZeroActivity {
         Log.d(TAG, "stopAvbRozp - "+msg, 3);
         Utils.showDebugInfo(this, msg);
         String testResult;
-        if (errCode == -1) {
+        if (errCode == SocketClientTask.REQ_RES_OK) {
             testResult = getString(R.string.ok);
             isPositiveResult = true;
         } else
