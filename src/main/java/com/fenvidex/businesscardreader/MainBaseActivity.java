@@ -1034,7 +1034,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
                         Log.e(LOG_TAG, "tryLunchEditActivity E " + e.getMessage());
 
                         // file:// uris are refused from API 24 on, so retry through the FileProvider
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             imageUri = FileProvider.getUriForFile(this,
                                     "com.fenvidex.businesscardreader.infusioncrm.provider", getOutputMediaFile());
