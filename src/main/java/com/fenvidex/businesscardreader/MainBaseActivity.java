@@ -917,8 +917,8 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
         String defaultOcrLang = PreferenceUtils.getRecognitionLanguages(this, key);
         String[] resIdOcrLangs = defaultOcrLang.split(",");
 
-        ((ImageButton) findViewById(R.id.flag2)).setVisibility(View.GONE);
-        ((ImageButton) findViewById(R.id.flag3)).setVisibility(View.GONE);
+        findViewById(R.id.flag2).setVisibility(View.GONE);
+        findViewById(R.id.flag3).setVisibility(View.GONE);
 
         ImageButton button;
         int idx = 0;
@@ -1299,10 +1299,10 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
         // shown only with the banner that showReklama loaded
         advertisingButton.setVisibility(_isRecognizing || advertisingButton.getDrawable() == null ? View.GONE : View.VISIBLE);
         waitProgressBar.setVisibility(_isRecognizing ? View.VISIBLE : View.GONE);
-        ((ImageButton) findViewById(R.id.galleryBtn)).setVisibility(_isRecognizing ? View.GONE :
+        findViewById(R.id.galleryBtn).setVisibility(_isRecognizing ? View.GONE :
                 View.VISIBLE);
         if (isShowQRScanButton) {
-            ((ImageButton) findViewById(R.id.qrScanBtn)).setVisibility(_isRecognizing ? View.GONE
+            findViewById(R.id.qrScanBtn).setVisibility(_isRecognizing ? View.GONE
                     : View.VISIBLE);
         }
 

@@ -364,7 +364,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
             Log.e(TAG, response);
 
         } finally {
-            Log.d(TAG, "finally socket id - " + (int) this.uiId);
+            Log.d(TAG, "finally socket id - " + this.uiId);
             if (socket != null) {
                 try {
                     socket.close();
@@ -481,7 +481,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
         String suferr = "";
         String srereson = "";
 
-        String logID = "; id - " + (int)this.uiId;
+        String logID = "; id - " + this.uiId;
 
         String msg_res = response2.trim();
         if(TextUtils.isEmpty(msg_res)) {
@@ -583,9 +583,9 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
                             // отправка файла занимает первые 50% прогресса
                             long percent = sent * 100 / fileSize;
                             percent = percent * 50/100;
-                            if((int)percent - lastPercentSent > percentStep){
+                            if(percent - lastPercentSent > percentStep){
                                 sendBroadcast("1", (int)percent, context.getString(R.string.dialog_status_uploading));
-                                Log.d(TAG, "sending file, %" + (int)percent + logID);
+                                Log.d(TAG, "sending file, %" + percent + logID);
                                 LAST_PERCENT_PROCING = (int)percent;
                                 lastPercentSent = (int)percent;
                             }
