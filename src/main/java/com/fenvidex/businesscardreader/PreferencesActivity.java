@@ -272,9 +272,9 @@ public class PreferencesActivity extends PreferenceActivity {
             // Removed when gift notifications are unavailable. When kept, no listener is attached.
             if (Utils.isGiftNotifAvailable(this) == false ) {
                 try {
-                    Preference prefShowBanerR = findPreference(getString(R.string.prefs_get_gift_notif_key));
+                    Preference prefShowGetNotifR = findPreference(getString(R.string.prefs_get_gift_notif_key));
                     PreferenceGroup prefCategory = (PreferenceGroup) findPreference(getString(R.string.prefs_other_category_key));
-                    prefCategory.removePreference(prefShowBanerR);
+                    prefCategory.removePreference(prefShowGetNotifR);
                 } catch(Exception e) {
 
                 }
@@ -305,9 +305,9 @@ public class PreferencesActivity extends PreferenceActivity {
         // Outside multi mode this entry is always removed from the contact category.
         if (prefAskListCrmSave != null && !CrmData.isMultiMode()) {
             try {
-                Preference prefShowBanerR = findPreference(getString(R.string.prefs_pro_ask_list_crm_save_key));
+                Preference prefAskListCrmSaveR = findPreference(getString(R.string.prefs_pro_ask_list_crm_save_key));
                 PreferenceGroup prefCategory = (PreferenceGroup) findPreference(getString(R.string.prefs_contact_category_key));
-                prefCategory.removePreference(prefShowBanerR);
+                prefCategory.removePreference(prefAskListCrmSaveR);
             } catch(Exception e) {
             }
 
@@ -333,9 +333,9 @@ public class PreferencesActivity extends PreferenceActivity {
         // prefs if does not support CRM settings
         if (!Crm.isSupprtCrm(this)) {
             try {
-                Preference prefShowBanerR = findPreference(getString(R.string.prefs_crm_preferences_key));
+                Preference prefCRMPreferencesR = findPreference(getString(R.string.prefs_crm_preferences_key));
                 PreferenceGroup prefCategory = (PreferenceGroup) findPreference(getString(R.string.prefs_contact_category_key));
-                prefCategory.removePreference(prefShowBanerR);
+                prefCategory.removePreference(prefCRMPreferencesR);
             } catch(Exception e) {
 
             }
