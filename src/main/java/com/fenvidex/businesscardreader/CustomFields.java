@@ -1894,11 +1894,11 @@ public class CustomFields {
         // The note field is chosen among this module's string and textarea fields. It receives
         // every default field the CRM lacks, and its name fills the Skype, Twitter, Facebook,
         // LinkedIn and Note rows.
-        JSONObject adrItem = salesforceGetDescriptionFieldName(accessFields, onlyModule);
+        JSONObject noteItem = salesforceGetDescriptionFieldName(accessFields, onlyModule);
 
         String noteName = "";
-        if (adrItem != null) {
-            noteName = adrItem.optString(CustomFields.PR_CRM_FIELD, "");
+        if (noteItem != null) {
+            noteName = noteItem.optString(CustomFields.PR_CRM_FIELD, "");
         }
 
         String[] fields = { "FirstName", "FirstName", "LastName",
@@ -1997,10 +1997,10 @@ public class CustomFields {
 
                         if (mod2 == null) {
                             Log.e(TAG, "getDefaultSF dont find field: " + fieldsCRM[i]);
-                            if (adrItem == null)
+                            if (noteItem == null)
                                 continue;
                             mod.put(CustomFields.PR_CRM_FIELD, noteName);
-                            mod2 = adrItem;
+                            mod2 = noteItem;
                         }
                     }
                 } else {
@@ -2090,7 +2090,7 @@ public class CustomFields {
         try {
             // Description is looked up by name only; a null list makes it null, and missing fields
             // are then skipped.
-            JSONObject adrItem = dynamicsGetDescriptionFieldName(accessFields);
+            JSONObject noteItem = dynamicsGetDescriptionFieldName(accessFields);
 
             boolean customFields = (accessFields == null);
             jsArr = createDefaultJSONConfig(context);
@@ -2142,12 +2142,12 @@ public class CustomFields {
 
                         if (mod2 == null) {
                             Log.e(TAG, "dynamicsGetDefaultModule dont find field: " + fieldsCRM[i]);
-                            if (adrItem == null)
+                            if (noteItem == null)
                                 continue;
                             // A field missing from the list falls back to the Description field
                             // when the list has one.
                             mod.put(CustomFields.PR_CRM_FIELD, "Description");
-                            mod2 = adrItem;
+                            mod2 = noteItem;
                         }
                     }
                 } else {
