@@ -48,7 +48,7 @@ public class TestConnectCrm {
                 String crmPassword = Crm.getCrmPassword(context);
                 Crm.getCrmKey(context);
                 String crmUser = Crm.getCrmUserName(context);
-                String crmAddr = Crm.getCrmSecurityKey(context);
+                String crmSecKey = Crm.getCrmSecurityKey(context);
                 String crmUrl = Crm.getCrmUrl(context);
                 try {
                     switch (crm) {
@@ -62,16 +62,16 @@ public class TestConnectCrm {
                             break;
 
                         case "salesforcecrm":
-                            if (!TextUtils.isEmpty(crmAddr)) {
+                            if (!TextUtils.isEmpty(crmSecKey)) {
                                 String testSalesForceKey = Utils.isSalesForceNewAuthorize(context) ?
-                                        Crm.salesForceCrmGetTokenNew(context, crmAddr) : Crm.salesForceCrmGetToken(context, crmUser, crmPassword, crmAddr);
+                                        Crm.salesForceCrmGetTokenNew(context, crmSecKey) : Crm.salesForceCrmGetToken(context, crmUser, crmPassword, crmSecKey);
                                 response = TextUtils.isEmpty(testSalesForceKey) ? 0 : 1;
                             }
                             break;
 
                         case "nimblecrm":
-                            if (!TextUtils.isEmpty(crmAddr)) {
-                                String testNimbleCrmResult = Crm.nimbleCrmLogin(context, crmPassword, crmAddr, true);
+                            if (!TextUtils.isEmpty(crmSecKey)) {
+                                String testNimbleCrmResult = Crm.nimbleCrmLogin(context, crmPassword, crmSecKey, true);
                                 response = TextUtils.isEmpty(testNimbleCrmResult) ? 0 : 1;
                             }
                             break;
@@ -115,7 +115,7 @@ public class TestConnectCrm {
                         case "solvecrm":
                         case "infusioncrm":
                             if (!TextUtils.isEmpty(crmPassword)) {
-                                String testCrmResult = Crm.crmLogin(context, crm, crmUser, crmPassword, crmUrl, crmAddr, 0, true);
+                                String testCrmResult = Crm.crmLogin(context, crm, crmUser, crmPassword, crmUrl, crmSecKey, 0, true);
                                 response = TextUtils.isEmpty(testCrmResult) ? 0 : 1;
                             }
                             break;
