@@ -56,8 +56,8 @@ public class TestConnectCrm {
                             JSONObject jsonToken = new JSONObject(CrmData.getCrmKey(context));
                             int dbid = jsonToken.getInt("db_id");
                             if (!TextUtils.isEmpty(crmPassword)) {
-                                String testLoginBoardName = Crm.workbooksCrmLogin(context, crmUser, crmPassword, String.valueOf(dbid));
-                                response = TextUtils.isEmpty(testLoginBoardName) ? 0 : 1;
+                                String testWorkbooksResult = Crm.workbooksCrmLogin(context, crmUser, crmPassword, String.valueOf(dbid));
+                                response = TextUtils.isEmpty(testWorkbooksResult) ? 0 : 1;
                             }
                             break;
 
