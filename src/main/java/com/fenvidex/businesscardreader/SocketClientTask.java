@@ -799,11 +799,11 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
                         connectSocket = false;
                         return "Ok";
                     }
-                    String decript = Utils.es(hashMapParams.get("param"),
+                    String strEnc = Utils.es(hashMapParams.get("param"),
                             "gdCXVNCf0Z1o0LaXQhMTRPjfsT54JN9G0jF9C4YtCs0b3Q");
 
                     dataOutputStream.writeUTF(
-                            this.code + decript);
+                            this.code + strEnc);
                     res = "1";
                     break;
                 case S_ANSWER_WRONG:
