@@ -473,7 +473,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
         context.sendBroadcast(intent);
     }
 
-    private String socketMsg(DataOutputStream dataOutputStream, String response2) {
+    private String socketMsg(DataOutputStream dataOutputStream, String message) {
         String res = "";
         String param = "";
         String type ="";
@@ -483,7 +483,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
 
         String logID = "; id - " + this.uiId;
 
-        String msg_res = response2.trim();
+        String msg_res = message.trim();
         if(TextUtils.isEmpty(msg_res)) {
             err ="socketMsg: msg is empty " + logID;
             Log.e(TAG, err);
@@ -495,7 +495,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        String label = response2.substring(0,(response2.length() > 3? 3: response2.length()));
+        String label = message.substring(0,(message.length() > 3? 3: message.length()));
         Log.d(TAG, "socketMsg  msg : " + getDescribeTypeRes(label) + logID);
         type = msg_res.substring(0,3);
         param = msg_res.substring(3,msg_res.length());
