@@ -2637,18 +2637,18 @@ public class CustomFields {
                 if (jsObj.optInt(CustomFields.PR_FIELD_SPECYFIC_FOR_JSON, onlyModule) != onlyModule)
                     continue;
 
-                String s1 = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
+                String crmT = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
                 // Accepts the requested type plus varchar and text; text fields are offered as
                 // textarea, all others as text, and every copy is typed string.
-                if (!s1.equalsIgnoreCase(crmFieldType) &&
-                        !s1.equalsIgnoreCase(CustomFields.VARCHAR) &&
-                        !s1.equalsIgnoreCase(CustomFields.TEXT)) {
+                if (!crmT.equalsIgnoreCase(crmFieldType) &&
+                        !crmT.equalsIgnoreCase(CustomFields.VARCHAR) &&
+                        !crmT.equalsIgnoreCase(CustomFields.TEXT)) {
                     continue;
                 }
 
                 JSONObject copyObject = new JSONObject( jsObj.toString() );
                 String fType = "text";
-                if (s1.equalsIgnoreCase(CustomFields.TEXT)) fType = "textarea";
+                if (crmT.equalsIgnoreCase(CustomFields.TEXT)) fType = "textarea";
                 copyObject.put(CustomFields.PR_TYPE, CustomFields.STRING);
                 copyObject.put(CustomFields.PR_FIELD_TYPE, fType);
 
@@ -2675,15 +2675,15 @@ public class CustomFields {
                 if (jsObj.optInt(CustomFields.PR_FIELD_SPECYFIC_FOR_JSON, onlyModule) != onlyModule)
                     continue;
 
-                String s1 = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
+                String crmT = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
                 // Accepts the requested type plus String and Memo; Memo fields are offered as
                 // textarea.
-                if (!s1.equalsIgnoreCase(crmFieldType) && !s1.equalsIgnoreCase(CustomFields.STRING) && !s1.equalsIgnoreCase("Memo"))
+                if (!crmT.equalsIgnoreCase(crmFieldType) && !crmT.equalsIgnoreCase(CustomFields.STRING) && !crmT.equalsIgnoreCase("Memo"))
                     continue;
 
                 JSONObject copyObject = new JSONObject( jsObj.toString() );
                 String fType = "text";
-                if (s1.equalsIgnoreCase("Memo")) fType = "textarea";
+                if (crmT.equalsIgnoreCase("Memo")) fType = "textarea";
                 copyObject.put(CustomFields.PR_TYPE, CustomFields.STRING);
                 copyObject.put(CustomFields.PR_FIELD_TYPE, fType);
 
@@ -2711,18 +2711,18 @@ public class CustomFields {
                 if (jsObj.optInt(CustomFields.PR_FIELD_SPECYFIC_FOR_JSON, onlyModule) != onlyModule)
                     continue;
 
-                String s1 = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
+                String crmT = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
                 // Accepts the requested type plus string and textarea; textarea fields keep a
                 // textarea editor.
-                if (!s1.equalsIgnoreCase(crmFieldType) &&
-                        !s1.equalsIgnoreCase(CustomFields.STRING) &&
-                        !s1.equalsIgnoreCase("textarea")) {
+                if (!crmT.equalsIgnoreCase(crmFieldType) &&
+                        !crmT.equalsIgnoreCase(CustomFields.STRING) &&
+                        !crmT.equalsIgnoreCase("textarea")) {
                     continue;
                 }
 
                 JSONObject copyObject = new JSONObject( jsObj.toString() );
                 String fType = "text";
-                if (s1.equalsIgnoreCase("textarea")) fType = "textarea";
+                if (crmT.equalsIgnoreCase("textarea")) fType = "textarea";
                 copyObject.put(CustomFields.PR_TYPE, CustomFields.STRING);
                 copyObject.put(CustomFields.PR_FIELD_TYPE, fType);
 
