@@ -970,7 +970,7 @@ public class CustomFields {
             // The round trip through a string gives a deep copy, so changes made by the conversion
             // do not reach the caller's array.
             JSONArray cField = new JSONArray(customFieldsArray.toString());
-            JSONArray arr2 = null, arr = new JSONArray();
+            JSONArray typeArr = null, arr = new JSONArray();
             boolean textMode = false;
             // A text-like request (varchar, text or phone) returns only text-like fields. Any
             // other type returns fields of exactly that type followed by the text-like ones; a
@@ -978,7 +978,7 @@ public class CustomFields {
             if ( CustomFields.VARCHAR.equalsIgnoreCase(crmType) || "text".equalsIgnoreCase(crmType) || "phone".equalsIgnoreCase(crmType))
                 textMode = true;
             else
-                arr2 = new JSONArray();
+                typeArr = new JSONArray();
 
             JSONObject jsObj, model;
             for (int i = 0; i < cField.length(); ++i)
@@ -1002,7 +1002,7 @@ public class CustomFields {
 
                 if (crmType.equalsIgnoreCase(crmT)) {
                     pipedriveConvertJsonToUniversal(jsObj, model);
-                    arr2.put(arr2.length(), model);
+                    typeArr.put(typeArr.length(), model);
                 }
             }
 
@@ -1015,10 +1015,10 @@ public class CustomFields {
                 // Example: a request for "enum" yields the enum fields first, then the varchar,
                 // text and phone fields.
                 for (int i = 0; i<arr.length(); ++i )
-                    arr2.put(arr2.length(), arr.getJSONObject(i));
+                    typeArr.put(typeArr.length(), arr.getJSONObject(i));
             }
 
-            return arr2;
+            return typeArr;
         } catch (Exception e) {
             Log.e(TAG, "getListAccessFieldsForOcrPipedrive; E: " + e.getMessage());
             return null;
@@ -1331,7 +1331,7 @@ public class CustomFields {
             return null;
 
         try {
-            JSONArray options1 = options.optJSONArray("value");
+            JSONArray picklists = options.optJSONArray("value");
             JSONArray arr = new JSONArray();
             JSONArray attributes = fields.getJSONArray("Attributes");
 
@@ -1365,27 +1365,27 @@ public class CustomFields {
                     case "Boolean":
                         opt = new JSONArray();
 
-                        JSONObject options2 = new JSONObject();
-                        options2.put("name", "No");
-                        options2.put("value", "No");
-                        opt.put(opt.length(), options2);
+                        JSONObject optItem = new JSONObject();
+                        optItem.put("name", "No");
+                        optItem.put("value", "No");
+                        opt.put(opt.length(), optItem);
 
-                        options2 = new JSONObject();
-                        options2.put("name", "Yes");
-                        options2.put("value", "Yes");
-                        opt.put(opt.length(), options2);
+                        optItem = new JSONObject();
+                        optItem.put("name", "Yes");
+                        optItem.put("value", "Yes");
+                        opt.put(opt.length(), optItem);
 
                         model.put(CustomFields.PR_FIELD_OPTIONS, opt);
                         break;
                     case "Picklist":
-                        if (options1 == null)
+                        if (picklists == null)
                             continue;
                         opt = new JSONArray();
 
                         boolean fieldFound = false;
-                        for (int s=0; s< options1.length(); ++s)
+                        for (int s=0; s< picklists.length(); ++s)
                         {
-                            JSONObject ob = options1.optJSONObject(s);
+                            JSONObject ob = picklists.optJSONObject(s);
 
                             // Option sets are matched by LogicalName against this attribute's
                             // SchemaName, ignoring case; the first match ends the search whether
@@ -1655,10 +1655,10 @@ public class CustomFields {
                                 JSONObject opt = obj.optJSONObject("options");
                                 if (opt != null) {
                                     jsArr = new JSONArray();
-                                    JSONArray arr1 = opt.names();
-                                    if (arr1 != null && arr1.length() > 0) {
-                                        for (int t = 0; t < arr1.length(); ++t) {
-                                            JSONObject optItem = opt.optJSONObject(arr1.optString(t));
+                                    JSONArray optNames = opt.names();
+                                    if (optNames != null && optNames.length() > 0) {
+                                        for (int t = 0; t < optNames.length(); ++t) {
+                                            JSONObject optItem = opt.optJSONObject(optNames.optString(t));
                                             if (optItem != null)
                                                 jsArr.put(jsArr.length(), optItem);
                                         }
