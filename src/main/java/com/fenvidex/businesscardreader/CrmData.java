@@ -547,8 +547,7 @@ public class CrmData {
 	public static void saveIsLeadNeedSave(Context context, boolean is_lead) {
 		if(curCrmLogInfo != null) {
 			// The record stores the flag as 1 or 0.
-			int il  = is_lead ? 1 : 0; 
-			curCrmLogInfo.is_lead = il;
+			curCrmLogInfo.is_lead = is_lead ? 1 : 0;
 			curCrmLogInfo.save(true);
 		} else {
 			Crm.savePrefsByKey(context, "need_lead", is_lead);

@@ -483,8 +483,7 @@ public class CustomFields {
             model.put(CustomFields.PR_VISIBLE, false);
             model.put(CustomFields.PR_CRM_TYPE, "owner");
             model.put("defaultValue", " ");
-            String fName = "Owner";
-            model.put(CustomFields.PR_OCR_LABEL, fName);
+            model.put(CustomFields.PR_OCR_LABEL, "Owner");
             model.put(CustomFields.PR_ENABLE, false);
 
             // Uses the local defaults, which label it "HubSpot Owner" and type it as text.
@@ -675,9 +674,8 @@ public class CustomFields {
 
                 // The entry added is the caller's own object, not a copy. A field without a label
                 // has already thrown above, ending the whole call with null.
-                JSONObject obj = mod;
-                obj.put(CustomFields.PR_CRM_FIELD, fName);
-                arr.put(arr.length(), obj);
+                mod.put(CustomFields.PR_CRM_FIELD, fName);
+                arr.put(arr.length(), mod);
             }
             return arr;
         } catch (Exception e) {
@@ -943,8 +941,7 @@ public class CustomFields {
                 mod.put(CustomFields.PR_FIELD_OPTIONS, optArr);
             }
             // Always written; false when source has no mandatory flag.
-            boolean f = source.optBoolean("mandatory", false);
-            mod.put(CustomFields.PR_MANDATORY, f);
+            mod.put(CustomFields.PR_MANDATORY, source.optBoolean("mandatory", false));
         } catch (Exception e) {
             Log.e(TAG, "pipedriveConvertJsonToUniversal E: " + e.getMessage());
         }
@@ -2495,8 +2492,7 @@ public class CustomFields {
             if (arr != null) {
                 mod.put(CustomFields.PR_FIELD_OPTIONS, arr);
             }
-            boolean f = source.optBoolean("mandatory", false);
-            mod.put(CustomFields.PR_MANDATORY, f);
+            mod.put(CustomFields.PR_MANDATORY, source.optBoolean("mandatory", false));
         } catch (Exception e) {
             Log.e(TAG, "sfConvertJsonToUniversal E: " + e.getMessage());
         }
@@ -2539,8 +2535,7 @@ public class CustomFields {
             if (arr != null) {
                 mod.put(CustomFields.PR_FIELD_OPTIONS, arr);
             }
-            boolean f = source.optBoolean("mandatory", false);
-            mod.put(CustomFields.PR_MANDATORY, f);
+            mod.put(CustomFields.PR_MANDATORY, source.optBoolean("mandatory", false));
         } catch (Exception e) {
             Log.e(TAG, "dynConvertJsonToUniversal E: " + e.getMessage());
         }
@@ -2606,8 +2601,7 @@ public class CustomFields {
                 }
                 mod.put(CustomFields.PR_FIELD_OPTIONS, arr);
             }
-            boolean f = source.optBoolean("mandatory", false);
-            mod.put(CustomFields.PR_MANDATORY, f);
+            mod.put(CustomFields.PR_MANDATORY, source.optBoolean("mandatory", false));
         } catch (Exception e) {
             Log.e(TAG, "suiteConvertJsonToUniversal E: " + e.getMessage());
         }

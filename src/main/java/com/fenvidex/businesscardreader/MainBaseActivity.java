@@ -691,9 +691,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
             File imageFile = new File(mediaStorageDir.getPath() + File.separator + "imagecompr.jpg");
             Log.d(LOG_TAG, "imagecom - " + imageFile.getAbsolutePath().toString(), 1);
 
-            String extr = imageFile.getAbsolutePath();
-
-            if(!Utils.compressImage(rawImgFile.getAbsolutePath(), extr, 2600, 2600, 75)) {
+            if(!Utils.compressImage(rawImgFile.getAbsolutePath(), imageFile.getAbsolutePath(), 2600, 2600, 75)) {
                 throw new RuntimeException("dont conpress!");
             }
 

@@ -130,8 +130,7 @@ public class SocNetworkOfferActivity extends ZeroActivity {
 
         String to = getString(R.string.about_contact_email);
         String subj = getString(R.string.email_subj_special_offer);
-        String mess = body;
-        Log.sendSuggestionsByEmail(this, to, subj, mess);
+        Log.sendSuggestionsByEmail(this, to, subj, body);
         Utils.sendStatistic(mTracker,"Special Offer", "Send Email", null, 1L);
     }
 

@@ -108,9 +108,7 @@ public class TestConnectActivity extends ZeroActivity {
             bStopClicked = false;
             numbServer = 0;
             isPositiveResult = false;
-            String owner = "tec";
-            String text = "page_401";
-            startSocketRequest(owner, text);
+            startSocketRequest("tec", "page_401");
             clearLogTV();
             addConnectResult(getString(R.string.prefs_test_connect_ocr_title) + ":\n\n");
         } else {
