@@ -141,15 +141,15 @@ public class TestConnectActivity extends ZeroActivity {
 
 
 
-    private void startSocketRequest(String owner, String docDataForTest) {
-        Log.d(TAG, "startSocketRequest " + owner, 3);
+    private void startSocketRequest(String code, String docDataForTest) {
+        Log.d(TAG, "startSocketRequest " + code, 3);
         if (TextUtils.isEmpty(GoogleHelper.getEmailAccount())) {
             Toast.makeText(this, "Unknown email!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (isSocketRequestRunning) { return;}
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("code", owner);
+        params.put("code", code);
         params.put("timeout", String.valueOf(TEST_DELAY));
 
         oCRServerManager = new OCRServerManager(this, params, null, null);
