@@ -784,42 +784,42 @@ public class RestClient {
 
 					DataOutputStream wrString = new DataOutputStream(conn.getOutputStream());
 					// The PrintWriter buffers text inside its OutputStreamWriter, while raw bytes
-					// go straight to wrString. So me must be flushed before any direct write to
+					// go straight to wrString. So writer must be flushed before any direct write to
 					// wrString, or the two outputs reach the stream out of order.
-					PrintWriter me = new PrintWriter(new OutputStreamWriter(wrString, "UTF-8"),
+					PrintWriter writer = new PrintWriter(new OutputStreamWriter(wrString, "UTF-8"),
 													 true);
 					// These bytes come before the first boundary, so they form the multipart
 					// preamble, which multipart parsers skip.
 					wrString.writeBytes(combinedParams);
 
 					for (NameValuePair p : multipleParams) {
-						me.append("--" + boundary).append(LINE_FEED);
-						me.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"")
+						writer.append("--" + boundary).append(LINE_FEED);
+						writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"")
 						  .append(LINE_FEED);
-						me.append(LINE_FEED);
-						me.append(p.getValue()).append(LINE_FEED);
-						me.flush();
+						writer.append(LINE_FEED);
+						writer.append(p.getValue()).append(LINE_FEED);
+						writer.flush();
 					}
 
 					// addMultipartFilePart must have been called first. With no path set, new File
 					// throws after the fields were already written, and the request ends in the
 					// catch below.
-					File uploadFile1 = new File(multipartMethodUploadFileName);
-					String fileName = uploadFile1.getName();
-					me.append("--" + boundary).append(LINE_FEED);
-					me.append(
+					File uploadFile = new File(multipartMethodUploadFileName);
+					String fileName = uploadFile.getName();
+					writer.append("--" + boundary).append(LINE_FEED);
+					writer.append(
 							"Content-Disposition: form-data; name=\"" + multipartMethodFieldName +
 							"\"; filename=\"" + fileName + "\"").append(LINE_FEED);
-					me.append(
+					writer.append(
 							"Content-Type: " + URLConnection.guessContentTypeFromName(fileName))
 					  .append(LINE_FEED);
-					me.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
-					me.append(LINE_FEED);
+					writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
+					writer.append(LINE_FEED);
 					// This flush makes the part headers reach the stream before the raw file bytes
 					// written through wrString.
-					me.flush();
+					writer.flush();
 
-					FileInputStream inputStream = new FileInputStream(uploadFile1);
+					FileInputStream inputStream = new FileInputStream(uploadFile);
 					byte[] buffer = new byte[4096];
 					int bytesRead = -1;
 					try {
@@ -831,12 +831,12 @@ public class RestClient {
 					}
 					wrString.flush();
 
-					me.append(LINE_FEED);
+					writer.append(LINE_FEED);
 					// The closing delimiter is the boundary with two trailing dashes; the body
 					// counts as ended only after it.
-					me.append("--" + boundary + "--").append(LINE_FEED);
-					me.flush();
-					me.close();
+					writer.append("--" + boundary + "--").append(LINE_FEED);
+					writer.flush();
+					writer.close();
 					wrString.close();
 
 					this.responseCode = conn.getResponseCode();
@@ -934,25 +934,25 @@ public class RestClient {
 					}
 
 					DataOutputStream wrString = new DataOutputStream(conn.getOutputStream());
-					PrintWriter me = new PrintWriter(new OutputStreamWriter(wrString, "UTF-8"),
+					PrintWriter writer = new PrintWriter(new OutputStreamWriter(wrString, "UTF-8"),
 													 true);
 					wrString.writeBytes(combinedParams);
 
 					for (NameValuePair p : multipleParams) {
-						me.append("--" + boundary).append(LINE_FEED);
-						me.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"")
+						writer.append("--" + boundary).append(LINE_FEED);
+						writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"")
 						  .append(LINE_FEED);
-						me.append(LINE_FEED);
-						me.append(p.getValue()).append(LINE_FEED);
-						me.flush();
+						writer.append(LINE_FEED);
+						writer.append(p.getValue()).append(LINE_FEED);
+						writer.flush();
 					}
 
 					// the file content is sent raw, without its own part headers
-					File uploadFile1 = new File(multipartMethodUploadFileName);
-					String fileName = uploadFile1.getName();
-					me.flush();
+					File uploadFile = new File(multipartMethodUploadFileName);
+					String fileName = uploadFile.getName();
+					writer.flush();
 
-					FileInputStream inputStream = new FileInputStream(uploadFile1);
+					FileInputStream inputStream = new FileInputStream(uploadFile);
 					byte[] buffer = new byte[4096];
 					int bytesRead = -1;
 					try {
@@ -964,10 +964,10 @@ public class RestClient {
 					}
 					wrString.flush();
 
-					me.append(LINE_FEED);
-					me.append("--" + boundary + "--").append(LINE_FEED);
-					me.flush();
-					me.close();
+					writer.append(LINE_FEED);
+					writer.append("--" + boundary + "--").append(LINE_FEED);
+					writer.flush();
+					writer.close();
 					wrString.close();
 
 					// This is one retry: an IOException from the first call leads to a second
