@@ -251,9 +251,9 @@ public class AboutActivity extends ZeroActivity {
 
         TextView bcr = (TextView) popupView.findViewById(R.id.bcr);
         TextView bcr_for = (TextView) popupView.findViewById(R.id.bcr_for);
-        String typeCrm1 = Crm.getTypeCrmFromSet(this);
+        String typeCrmInUse = Crm.getTypeCrmFromSet(this);
         // Hides the link to the single-CRM app when the popup is for the CRM already in use.
-        if (typeCrm1.equalsIgnoreCase(typeCrm)) {
+        if (typeCrmInUse.equalsIgnoreCase(typeCrm)) {
             bcr_for.setVisibility(View.GONE);
         } else {
             bcr_for.setVisibility(View.VISIBLE);

@@ -236,8 +236,8 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
             isShowQRScanButton = true;
             // обновим настройки
             String sql = "select count(*) from log where crm_id=1 and login<>\'\'";
-            String res1[] = DBManager.getSingleRow(null, sql, 1);
-            if (res1 != null && !res1[0].equalsIgnoreCase("0")) {
+            String countStr[] = DBManager.getSingleRow(null, sql, 1);
+            if (countStr != null && !countStr[0].equalsIgnoreCase("0")) {
                 SQLiteDatabase db = DBManager.getInstance().openDatabase();
                 db.execSQL("update log set login=\'\',url=\'http://\',psw=\'\',logged=0 where crm_id=1 and login<>\'\';");
                 DBManager.getInstance().closeDatabase();
