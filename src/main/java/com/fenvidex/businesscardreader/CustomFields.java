@@ -483,8 +483,7 @@ public class CustomFields {
             model.put(CustomFields.PR_VISIBLE, false);
             model.put(CustomFields.PR_CRM_TYPE, "owner");
             model.put("defaultValue", " ");
-            String fName = "Owner";
-            model.put(CustomFields.PR_OCR_LABEL, fName);
+            model.put(CustomFields.PR_OCR_LABEL, "Owner");
             model.put(CustomFields.PR_ENABLE, false);
 
             // Uses the local defaults, which label it "HubSpot Owner" and type it as text.
@@ -534,7 +533,7 @@ public class CustomFields {
 
             JSONArray leadArray = new JSONArray();
 
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             String response = client.getResponse();
             int responseCode = client.getResponseCode();
             Log.d(TAG, String.format("getFieldsHubspot; code - %d  responce - %s ", responseCode, response), 5);
@@ -675,9 +674,8 @@ public class CustomFields {
 
                 // The entry added is the caller's own object, not a copy. A field without a label
                 // has already thrown above, ending the whole call with null.
-                JSONObject obj = mod;
-                obj.put(CustomFields.PR_CRM_FIELD, fName);
-                arr.put(arr.length(), obj);
+                mod.put(CustomFields.PR_CRM_FIELD, fName);
+                arr.put(arr.length(), mod);
             }
             return arr;
         } catch (Exception e) {
@@ -943,8 +941,7 @@ public class CustomFields {
                 mod.put(CustomFields.PR_FIELD_OPTIONS, optArr);
             }
             // Always written; false when source has no mandatory flag.
-            boolean f = source.optBoolean("mandatory", false);
-            mod.put(CustomFields.PR_MANDATORY, f);
+            mod.put(CustomFields.PR_MANDATORY, source.optBoolean("mandatory", false));
         } catch (Exception e) {
             Log.e(TAG, "pipedriveConvertJsonToUniversal E: " + e.getMessage());
         }
@@ -970,7 +967,7 @@ public class CustomFields {
             // The round trip through a string gives a deep copy, so changes made by the conversion
             // do not reach the caller's array.
             JSONArray cField = new JSONArray(customFieldsArray.toString());
-            JSONArray arr2 = null, arr = new JSONArray();
+            JSONArray typeArr = null, arr = new JSONArray();
             boolean textMode = false;
             // A text-like request (varchar, text or phone) returns only text-like fields. Any
             // other type returns fields of exactly that type followed by the text-like ones; a
@@ -978,7 +975,7 @@ public class CustomFields {
             if ( CustomFields.VARCHAR.equalsIgnoreCase(crmType) || "text".equalsIgnoreCase(crmType) || "phone".equalsIgnoreCase(crmType))
                 textMode = true;
             else
-                arr2 = new JSONArray();
+                typeArr = new JSONArray();
 
             JSONObject jsObj, model;
             for (int i = 0; i < cField.length(); ++i)
@@ -1002,7 +999,7 @@ public class CustomFields {
 
                 if (crmType.equalsIgnoreCase(crmT)) {
                     pipedriveConvertJsonToUniversal(jsObj, model);
-                    arr2.put(arr2.length(), model);
+                    typeArr.put(typeArr.length(), model);
                 }
             }
 
@@ -1015,10 +1012,10 @@ public class CustomFields {
                 // Example: a request for "enum" yields the enum fields first, then the varchar,
                 // text and phone fields.
                 for (int i = 0; i<arr.length(); ++i )
-                    arr2.put(arr2.length(), arr.getJSONObject(i));
+                    typeArr.put(typeArr.length(), arr.getJSONObject(i));
             }
 
-            return arr2;
+            return typeArr;
         } catch (Exception e) {
             Log.e(TAG, "getListAccessFieldsForOcrPipedrive; E: " + e.getMessage());
             return null;
@@ -1031,7 +1028,7 @@ public class CustomFields {
     {
         try {
             // response[0] is the HTTP status as text and response[1] the body.
-            String response[] =  Crm.requestToPipedriveCrm(context, 1, "personFields", "", null, true);
+            String response[] =  Crm.requestToPipedriveCrm(context, RestClient.GET_METHOD, "personFields", "", null, true);
             if (response == null)
                 return null;
             if ("200".equalsIgnoreCase(response[0]))
@@ -1145,7 +1142,7 @@ public class CustomFields {
 
                 String body = "";
                 ErrorLog.Clear();
-                String[] response = Crm.salesforceRequest(context, key, postUrl, 1, body, true);
+                String[] response = Crm.salesforceRequest(context, key, postUrl, RestClient.GET_METHOD, body, true);
                 // A module that fails in any way is stored as null; the other module can still
                 // produce a result.
                 if (response == null) {
@@ -1189,7 +1186,7 @@ public class CustomFields {
                     Log.d(TAG, "getFieldsDynamics  subUrl - " + subUrl, 5);
 
                     String url = String.format("%s%s",  Utils.trimEndingW(Crm.getCrmUrl(context)), subUrl);
-                    String resp[] = Crm.msDynamicsRequest(context, url, 1, "", "", true);
+                    String resp[] = Crm.msDynamicsRequest(context, url, RestClient.GET_METHOD, "", "", true);
                     if (resp == null) {
                         jsonM[i] = null;
                         continue;
@@ -1224,7 +1221,7 @@ public class CustomFields {
                     String url2 = String.format("EntityDefinitions(%s)" + params, moduleId);
                     url2 = "/api/data/v8.1/" + url2;
 
-                    resp = Crm.msDynamicsRequest(context, String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), url2), 1, "", "", true);
+                    resp = Crm.msDynamicsRequest(context, String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), url2), RestClient.GET_METHOD, "", "", true);
                     if (resp == null) {
                         jsonM[i] = null;
                         continue;
@@ -1243,7 +1240,7 @@ public class CustomFields {
                     url2 = String.format("EntityDefinitions(%s)/Attributes/Microsoft.Dynamics.CRM.PicklistAttributeMetadata" + params, moduleId);
                     url2 = "/api/data/v8.1/" + url2;
 
-                    resp = Crm.msDynamicsRequest(context, String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), url2), 1, "", "", true);
+                    resp = Crm.msDynamicsRequest(context, String.format("%s%s", Utils.trimEndingW(Crm.getCrmUrl(context)), url2), RestClient.GET_METHOD, "", "", true);
                     if (resp == null) {
                         jsonM[i] = null;
                         continue;
@@ -1306,7 +1303,7 @@ public class CustomFields {
                 String body = "method=get_module_fields&input_type=json&response_type=json&rest_data=" +
                         URLEncoder.encode(params, "UTF-8");
 
-                String response[] =  Crm.suiteRequest(context, 3, url, "", body);
+                String response[] =  Crm.suiteRequest(context, RestClient.POST_JSON_METHOD, url, "", body);
                 JSONObject resp = null;
                 // A failed request leaves resp null, and suiteGetModuleArray(null) returns null,
                 // so the module stays null.
@@ -1331,7 +1328,7 @@ public class CustomFields {
             return null;
 
         try {
-            JSONArray options1 = options.optJSONArray("value");
+            JSONArray picklists = options.optJSONArray("value");
             JSONArray arr = new JSONArray();
             JSONArray attributes = fields.getJSONArray("Attributes");
 
@@ -1365,27 +1362,27 @@ public class CustomFields {
                     case "Boolean":
                         opt = new JSONArray();
 
-                        JSONObject options2 = new JSONObject();
-                        options2.put("name", "No");
-                        options2.put("value", "No");
-                        opt.put(opt.length(), options2);
+                        JSONObject optItem = new JSONObject();
+                        optItem.put("name", "No");
+                        optItem.put("value", "No");
+                        opt.put(opt.length(), optItem);
 
-                        options2 = new JSONObject();
-                        options2.put("name", "Yes");
-                        options2.put("value", "Yes");
-                        opt.put(opt.length(), options2);
+                        optItem = new JSONObject();
+                        optItem.put("name", "Yes");
+                        optItem.put("value", "Yes");
+                        opt.put(opt.length(), optItem);
 
                         model.put(CustomFields.PR_FIELD_OPTIONS, opt);
                         break;
                     case "Picklist":
-                        if (options1 == null)
+                        if (picklists == null)
                             continue;
                         opt = new JSONArray();
 
                         boolean fieldFound = false;
-                        for (int s=0; s< options1.length(); ++s)
+                        for (int s=0; s< picklists.length(); ++s)
                         {
-                            JSONObject ob = options1.optJSONObject(s);
+                            JSONObject ob = picklists.optJSONObject(s);
 
                             // Option sets are matched by LogicalName against this attribute's
                             // SchemaName, ignoring case; the first match ends the search whether
@@ -1655,10 +1652,10 @@ public class CustomFields {
                                 JSONObject opt = obj.optJSONObject("options");
                                 if (opt != null) {
                                     jsArr = new JSONArray();
-                                    JSONArray arr1 = opt.names();
-                                    if (arr1 != null && arr1.length() > 0) {
-                                        for (int t = 0; t < arr1.length(); ++t) {
-                                            JSONObject optItem = opt.optJSONObject(arr1.optString(t));
+                                    JSONArray optNames = opt.names();
+                                    if (optNames != null && optNames.length() > 0) {
+                                        for (int t = 0; t < optNames.length(); ++t) {
+                                            JSONObject optItem = opt.optJSONObject(optNames.optString(t));
                                             if (optItem != null)
                                                 jsArr.put(jsArr.length(), optItem);
                                         }
@@ -1894,11 +1891,11 @@ public class CustomFields {
         // The note field is chosen among this module's string and textarea fields. It receives
         // every default field the CRM lacks, and its name fills the Skype, Twitter, Facebook,
         // LinkedIn and Note rows.
-        JSONObject adrItem = salesforceGetDescriptionFieldName(accessFields, onlyModule);
+        JSONObject noteItem = salesforceGetDescriptionFieldName(accessFields, onlyModule);
 
         String noteName = "";
-        if (adrItem != null) {
-            noteName = adrItem.optString(CustomFields.PR_CRM_FIELD, "");
+        if (noteItem != null) {
+            noteName = noteItem.optString(CustomFields.PR_CRM_FIELD, "");
         }
 
         String[] fields = { "FirstName", "FirstName", "LastName",
@@ -1997,10 +1994,10 @@ public class CustomFields {
 
                         if (mod2 == null) {
                             Log.e(TAG, "getDefaultSF dont find field: " + fieldsCRM[i]);
-                            if (adrItem == null)
+                            if (noteItem == null)
                                 continue;
                             mod.put(CustomFields.PR_CRM_FIELD, noteName);
-                            mod2 = adrItem;
+                            mod2 = noteItem;
                         }
                     }
                 } else {
@@ -2090,7 +2087,7 @@ public class CustomFields {
         try {
             // Description is looked up by name only; a null list makes it null, and missing fields
             // are then skipped.
-            JSONObject adrItem = dynamicsGetDescriptionFieldName(accessFields);
+            JSONObject noteItem = dynamicsGetDescriptionFieldName(accessFields);
 
             boolean customFields = (accessFields == null);
             jsArr = createDefaultJSONConfig(context);
@@ -2142,12 +2139,12 @@ public class CustomFields {
 
                         if (mod2 == null) {
                             Log.e(TAG, "dynamicsGetDefaultModule dont find field: " + fieldsCRM[i]);
-                            if (adrItem == null)
+                            if (noteItem == null)
                                 continue;
                             // A field missing from the list falls back to the Description field
                             // when the list has one.
                             mod.put(CustomFields.PR_CRM_FIELD, "Description");
-                            mod2 = adrItem;
+                            mod2 = noteItem;
                         }
                     }
                 } else {
@@ -2495,8 +2492,7 @@ public class CustomFields {
             if (arr != null) {
                 mod.put(CustomFields.PR_FIELD_OPTIONS, arr);
             }
-            boolean f = source.optBoolean("mandatory", false);
-            mod.put(CustomFields.PR_MANDATORY, f);
+            mod.put(CustomFields.PR_MANDATORY, source.optBoolean("mandatory", false));
         } catch (Exception e) {
             Log.e(TAG, "sfConvertJsonToUniversal E: " + e.getMessage());
         }
@@ -2539,8 +2535,7 @@ public class CustomFields {
             if (arr != null) {
                 mod.put(CustomFields.PR_FIELD_OPTIONS, arr);
             }
-            boolean f = source.optBoolean("mandatory", false);
-            mod.put(CustomFields.PR_MANDATORY, f);
+            mod.put(CustomFields.PR_MANDATORY, source.optBoolean("mandatory", false));
         } catch (Exception e) {
             Log.e(TAG, "dynConvertJsonToUniversal E: " + e.getMessage());
         }
@@ -2606,8 +2601,7 @@ public class CustomFields {
                 }
                 mod.put(CustomFields.PR_FIELD_OPTIONS, arr);
             }
-            boolean f = source.optBoolean("mandatory", false);
-            mod.put(CustomFields.PR_MANDATORY, f);
+            mod.put(CustomFields.PR_MANDATORY, source.optBoolean("mandatory", false));
         } catch (Exception e) {
             Log.e(TAG, "suiteConvertJsonToUniversal E: " + e.getMessage());
         }
@@ -2637,18 +2631,18 @@ public class CustomFields {
                 if (jsObj.optInt(CustomFields.PR_FIELD_SPECYFIC_FOR_JSON, onlyModule) != onlyModule)
                     continue;
 
-                String s1 = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
+                String crmT = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
                 // Accepts the requested type plus varchar and text; text fields are offered as
                 // textarea, all others as text, and every copy is typed string.
-                if (!s1.equalsIgnoreCase(crmFieldType) &&
-                        !s1.equalsIgnoreCase(CustomFields.VARCHAR) &&
-                        !s1.equalsIgnoreCase(CustomFields.TEXT)) {
+                if (!crmT.equalsIgnoreCase(crmFieldType) &&
+                        !crmT.equalsIgnoreCase(CustomFields.VARCHAR) &&
+                        !crmT.equalsIgnoreCase(CustomFields.TEXT)) {
                     continue;
                 }
 
                 JSONObject copyObject = new JSONObject( jsObj.toString() );
                 String fType = "text";
-                if (s1.equalsIgnoreCase(CustomFields.TEXT)) fType = "textarea";
+                if (crmT.equalsIgnoreCase(CustomFields.TEXT)) fType = "textarea";
                 copyObject.put(CustomFields.PR_TYPE, CustomFields.STRING);
                 copyObject.put(CustomFields.PR_FIELD_TYPE, fType);
 
@@ -2675,15 +2669,15 @@ public class CustomFields {
                 if (jsObj.optInt(CustomFields.PR_FIELD_SPECYFIC_FOR_JSON, onlyModule) != onlyModule)
                     continue;
 
-                String s1 = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
+                String crmT = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
                 // Accepts the requested type plus String and Memo; Memo fields are offered as
                 // textarea.
-                if (!s1.equalsIgnoreCase(crmFieldType) && !s1.equalsIgnoreCase(CustomFields.STRING) && !s1.equalsIgnoreCase("Memo"))
+                if (!crmT.equalsIgnoreCase(crmFieldType) && !crmT.equalsIgnoreCase(CustomFields.STRING) && !crmT.equalsIgnoreCase("Memo"))
                     continue;
 
                 JSONObject copyObject = new JSONObject( jsObj.toString() );
                 String fType = "text";
-                if (s1.equalsIgnoreCase("Memo")) fType = "textarea";
+                if (crmT.equalsIgnoreCase("Memo")) fType = "textarea";
                 copyObject.put(CustomFields.PR_TYPE, CustomFields.STRING);
                 copyObject.put(CustomFields.PR_FIELD_TYPE, fType);
 
@@ -2711,18 +2705,18 @@ public class CustomFields {
                 if (jsObj.optInt(CustomFields.PR_FIELD_SPECYFIC_FOR_JSON, onlyModule) != onlyModule)
                     continue;
 
-                String s1 = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
+                String crmT = jsObj.optString(CustomFields.PR_CRM_TYPE, "");
                 // Accepts the requested type plus string and textarea; textarea fields keep a
                 // textarea editor.
-                if (!s1.equalsIgnoreCase(crmFieldType) &&
-                        !s1.equalsIgnoreCase(CustomFields.STRING) &&
-                        !s1.equalsIgnoreCase("textarea")) {
+                if (!crmT.equalsIgnoreCase(crmFieldType) &&
+                        !crmT.equalsIgnoreCase(CustomFields.STRING) &&
+                        !crmT.equalsIgnoreCase("textarea")) {
                     continue;
                 }
 
                 JSONObject copyObject = new JSONObject( jsObj.toString() );
                 String fType = "text";
-                if (s1.equalsIgnoreCase("textarea")) fType = "textarea";
+                if (crmT.equalsIgnoreCase("textarea")) fType = "textarea";
                 copyObject.put(CustomFields.PR_TYPE, CustomFields.STRING);
                 copyObject.put(CustomFields.PR_FIELD_TYPE, fType);
 

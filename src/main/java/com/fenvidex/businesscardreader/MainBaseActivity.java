@@ -236,8 +236,8 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
             isShowQRScanButton = true;
             // обновим настройки
             String sql = "select count(*) from log where crm_id=1 and login<>\'\'";
-            String res1[] = DBManager.getSingleRow(null, sql, 1);
-            if (res1 != null && !res1[0].equalsIgnoreCase("0")) {
+            String countStr[] = DBManager.getSingleRow(null, sql, 1);
+            if (countStr != null && !countStr[0].equalsIgnoreCase("0")) {
                 SQLiteDatabase db = DBManager.getInstance().openDatabase();
                 db.execSQL("update log set login=\'\',url=\'http://\',psw=\'\',logged=0 where crm_id=1 and login<>\'\';");
                 DBManager.getInstance().closeDatabase();
@@ -691,9 +691,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
             File imageFile = new File(mediaStorageDir.getPath() + File.separator + "imagecompr.jpg");
             Log.d(LOG_TAG, "imagecom - " + imageFile.getAbsolutePath().toString(), 1);
 
-            String extr = imageFile.getAbsolutePath();
-
-            if(!Utils.compressImage(rawImgFile.getAbsolutePath(), extr, 2600, 2600, 75)) {
+            if(!Utils.compressImage(rawImgFile.getAbsolutePath(), imageFile.getAbsolutePath(), 2600, 2600, 75)) {
                 throw new RuntimeException("dont conpress!");
             }
 
@@ -917,8 +915,8 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
         String defaultOcrLang = PreferenceUtils.getRecognitionLanguages(this, key);
         String[] resIdOcrLangs = defaultOcrLang.split(",");
 
-        ((ImageButton) findViewById(R.id.flag2)).setVisibility(View.GONE);
-        ((ImageButton) findViewById(R.id.flag3)).setVisibility(View.GONE);
+        findViewById(R.id.flag2).setVisibility(View.GONE);
+        findViewById(R.id.flag3).setVisibility(View.GONE);
 
         ImageButton button;
         int idx = 0;
@@ -1034,7 +1032,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
                         Log.e(LOG_TAG, "tryLunchEditActivity E " + e.getMessage());
 
                         // file:// uris are refused from API 24 on, so retry through the FileProvider
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             imageUri = FileProvider.getUriForFile(this,
                                     "com.fenvidex.businesscardreader.infusioncrm.provider", getOutputMediaFile());
@@ -1299,10 +1297,10 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
         // shown only with the banner that showReklama loaded
         advertisingButton.setVisibility(_isRecognizing || advertisingButton.getDrawable() == null ? View.GONE : View.VISIBLE);
         waitProgressBar.setVisibility(_isRecognizing ? View.VISIBLE : View.GONE);
-        ((ImageButton) findViewById(R.id.galleryBtn)).setVisibility(_isRecognizing ? View.GONE :
+        findViewById(R.id.galleryBtn).setVisibility(_isRecognizing ? View.GONE :
                 View.VISIBLE);
         if (isShowQRScanButton) {
-            ((ImageButton) findViewById(R.id.qrScanBtn)).setVisibility(_isRecognizing ? View.GONE
+            findViewById(R.id.qrScanBtn).setVisibility(_isRecognizing ? View.GONE
                     : View.VISIBLE);
         }
 
@@ -1530,7 +1528,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
             }
         }
 
-        Log.d(LOG_TAG, String.format("handleSocketResponse code - %s result - %s", codeRequest, (codeResult == Activity.RESULT_OK)), 5);
+        Log.d(LOG_TAG, String.format("handleSocketResponse code - %s result - %s", codeRequest, (codeResult == SocketClientTask.REQ_RES_OK)), 5);
 
         long tiemSpend = Calendar.getInstance().getTimeInMillis() - timeAvbRecogn;
         String strStats = String.format("Time rozp avb - %d; max delay - %d", tiemSpend, maxDelay);
@@ -1565,7 +1563,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
            case "012":
 
                 switch (codeResult) {
-                    case Activity.RESULT_OK:
+                    case SocketClientTask.REQ_RES_OK:
                         if (TextUtils.isEmpty(params)) {
                             Log.d(LOG_TAG, "handleSocketResponse - EMPTY RESULT", 3);
                             _isRecognizing = false;
@@ -1576,7 +1574,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
 
                         RecognitionDone(params, RecognitionResultType.TEXT);
                         break;
-                    case 0:
+                    case SocketClientTask.REQ_RES_CANCEL:
                         if (isCanceled) {
                             Log.d(LOG_TAG, String.format("handleSocketResponse Canceld user - dont continue!"), 5);
                             _isRecognizing = false;
@@ -1613,7 +1611,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
             case "122":
                 if (!codeRequest.equalsIgnoreCase(_codeRequest)) return;
                 // обновляем аккаут
-                if (codeResult == Activity.RESULT_OK) {
+                if (codeResult == SocketClientTask.REQ_RES_OK) {
                     syncComplet(true);
                     _codeRequest = "";
                     return;
@@ -1621,7 +1619,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
 
                 String resError = getString(R.string.deny_launch_old_recogn);
 
-                if (codeResult == 0) {
+                if (codeResult == SocketClientTask.REQ_RES_CANCEL) {
                     if (!tryLaunchNextRequest()) {
                         Toast.makeText(this, resError, Toast.LENGTH_SHORT).show();
                         _codeRequest = "";
@@ -1630,7 +1628,7 @@ public class MainBaseActivity extends com.fenvidex.businesscardreader.BaseActivi
                     return;
                 }
 
-                if ((codeResult == 1) && !TextUtils.isEmpty(params)) {
+                if ((codeResult == SocketClientTask.REQ_RES_FATAL_ERROR) && !TextUtils.isEmpty(params)) {
                     resError = params;
                 }
 

@@ -364,7 +364,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
             Log.e(TAG, response);
 
         } finally {
-            Log.d(TAG, "finally socket id - " + (int) this.uiId);
+            Log.d(TAG, "finally socket id - " + this.uiId);
             if (socket != null) {
                 try {
                     socket.close();
@@ -473,7 +473,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
         context.sendBroadcast(intent);
     }
 
-    private String socketMsg(DataOutputStream dataOutputStream, String response2) {
+    private String socketMsg(DataOutputStream dataOutputStream, String message) {
         String res = "";
         String param = "";
         String type ="";
@@ -481,9 +481,9 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
         String suferr = "";
         String srereson = "";
 
-        String logID = "; id - " + (int)this.uiId;
+        String logID = "; id - " + this.uiId;
 
-        String msg_res = response2.trim();
+        String msg_res = message.trim();
         if(TextUtils.isEmpty(msg_res)) {
             err ="socketMsg: msg is empty " + logID;
             Log.e(TAG, err);
@@ -495,7 +495,7 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        String label = response2.substring(0,(response2.length() > 3? 3: response2.length()));
+        String label = message.substring(0,(message.length() > 3? 3: message.length()));
         Log.d(TAG, "socketMsg  msg : " + getDescribeTypeRes(label) + logID);
         type = msg_res.substring(0,3);
         param = msg_res.substring(3,msg_res.length());
@@ -583,9 +583,9 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
                             // отправка файла занимает первые 50% прогресса
                             long percent = sent * 100 / fileSize;
                             percent = percent * 50/100;
-                            if((int)percent - lastPercentSent > percentStep){
+                            if(percent - lastPercentSent > percentStep){
                                 sendBroadcast("1", (int)percent, context.getString(R.string.dialog_status_uploading));
-                                Log.d(TAG, "sending file, %" + (int)percent + logID);
+                                Log.d(TAG, "sending file, %" + percent + logID);
                                 LAST_PERCENT_PROCING = (int)percent;
                                 lastPercentSent = (int)percent;
                             }
@@ -799,11 +799,11 @@ public class SocketClientTask  extends AsyncTask<Void, Void, Void> {
                         connectSocket = false;
                         return "Ok";
                     }
-                    String decript = Utils.es(hashMapParams.get("param"),
+                    String strEnc = Utils.es(hashMapParams.get("param"),
                             "gdCXVNCf0Z1o0LaXQhMTRPjfsT54JN9G0jF9C4YtCs0b3Q");
 
                     dataOutputStream.writeUTF(
-                            this.code + decript);
+                            this.code + strEnc);
                     res = "1";
                     break;
                 case S_ANSWER_WRONG:

@@ -108,9 +108,7 @@ public class TestConnectActivity extends ZeroActivity {
             bStopClicked = false;
             numbServer = 0;
             isPositiveResult = false;
-            String owner = "tec";
-            String text = "page_401";
-            startSocketRequest(owner, text);
+            startSocketRequest("tec", "page_401");
             clearLogTV();
             addConnectResult(getString(R.string.prefs_test_connect_ocr_title) + ":\n\n");
         } else {
@@ -143,15 +141,15 @@ public class TestConnectActivity extends ZeroActivity {
 
 
 
-    private void startSocketRequest(String owner, String docDataForTest) {
-        Log.d(TAG, "startSocketRequest " + owner, 3);
+    private void startSocketRequest(String code, String docDataForTest) {
+        Log.d(TAG, "startSocketRequest " + code, 3);
         if (TextUtils.isEmpty(GoogleHelper.getEmailAccount())) {
             Toast.makeText(this, "Unknown email!", Toast.LENGTH_SHORT).show();
             return;
         }
         if (isSocketRequestRunning) { return;}
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("code", owner);
+        params.put("code", code);
         params.put("timeout", String.valueOf(TEST_DELAY));
 
         oCRServerManager = new OCRServerManager(this, params, null, null);
@@ -201,7 +199,7 @@ public class TestConnectActivity extends ZeroActivity {
                         Utils.showDebugInfo(TestConnectActivity.this, msg);
                         int reqCodeResult = intent.getIntExtra("req_code_result", 0);
                         String testResult;
-                        if (reqCodeResult == -1) {
+                        if (reqCodeResult == SocketClientTask.REQ_RES_OK) {
                             testResult = getString(R.string.ok);
                             isPositiveResult = true;
                         } else
@@ -244,7 +242,7 @@ public class TestConnectActivity extends ZeroActivity {
     }
 
     private void socketConnectResult(int actId, int errCode, String errMsg, JSONObject aboutSelf){
-        Log.d(TAG, String.format("getSocketConnectResult id - %d  code - %d - %s", actId, errCode, (errCode == -1) ? "OK" : "FAIL"), 1);
+        Log.d(TAG, String.format("getSocketConnectResult id - %d  code - %d - %s", actId, errCode, (errCode == SocketClientTask.REQ_RES_OK) ? "OK" : "FAIL"), 1);
         long maxDif = 0;
         if (oCRServerManager != null) {
             try {
@@ -263,7 +261,7 @@ public class TestConnectActivity extends ZeroActivity {
         Log.d(TAG, "stopAvbRozp - "+msg, 3);
         Utils.showDebugInfo(this, msg);
         String testResult;
-        if (errCode == -1) {
+        if (errCode == SocketClientTask.REQ_RES_OK) {
             testResult = getString(R.string.ok);
             isPositiveResult = true;
         } else
