@@ -3307,7 +3307,7 @@ public class CardData {
             }
         }
         try {
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "sendToVtigerCrm; E: " + e.getMessage() + "; code - " + client.getResponseCode());
             return false;
@@ -3558,7 +3558,7 @@ public class CardData {
             JSONObject rest = new JSONObject().put("data", arr);
 
             Log.d("CardData", "sendToZohoCrm; send to "+urlBranch, 5);
-            String[] response = Crm.requestToZoho(context, 3,
+            String[] response = Crm.requestToZoho(context, RestClient.POST_JSON_METHOD,
                     urlBranch, "", rest, true);
             if(response==null) return false;
             if("201".equalsIgnoreCase(response[0])){
@@ -3575,7 +3575,7 @@ public class CardData {
                     String campId = Crm.getTmp2Value(context, "campaign_id");
                     Log.d("CardData", "sendToZohoCrm; campid:" + campId, 5);
                     JSONObject campJson = new JSONObject("{\"data\":[{\"Member_Status\":\"active\"}]}");
-                    Crm.requestToZoho(context, 8, String.format("%s/%s/Campaigns/%s",
+                    Crm.requestToZoho(context, RestClient.PUT_JSON_METHOD, String.format("%s/%s/Campaigns/%s",
                             urlBranch, leadId, campId), "", campJson, true);
                 }
 
@@ -3632,7 +3632,7 @@ public class CardData {
         String url=String.format("Notes/"+uploadedId+"/Attachments");
         Log.d("CardData", "zohoAttachFile; url = "+url, 5);
         try {
-            String[] response = Crm.requestToZoho(context, 7, url, fileNameStr, null, true);
+            String[] response = Crm.requestToZoho(context, RestClient.POST_MULTIPART_METHOD, url, fileNameStr, null, true);
             if(response==null) return "";
             JSONObject resObj = new JSONObject(response[1]);
             // Success needs both HTTP "200" and the item code "SUCCESS"; anything else falls
@@ -3668,7 +3668,7 @@ public class CardData {
             container.put("data", arr);
             Log.d("CardData", " zohoCreateNote restData = "+ container.toString(), 4);
 
-            String[] response = Crm.requestToZoho(context, 3, "Notes", null, container, true);
+            String[] response = Crm.requestToZoho(context, RestClient.POST_JSON_METHOD, "Notes", null, container, true);
             if(response==null) return "";
 
             String responseData=response[1];
@@ -3700,7 +3700,7 @@ public class CardData {
      */
     private String addCompanyIfNeedToInsightly(Context context, String apiKey, String company) {
         Log.d("CardData", "addCompanyIfNeedToInsightly; url: "+"organisations/"+"Search/", 5);
-        String response[] = Crm.requestToInsightly(context, apiKey, 1, "organisations/"+"Search/",
+        String response[] = Crm.requestToInsightly(context, apiKey, RestClient.GET_METHOD, "organisations/"+"Search/",
                 "organisation_name:"+company.trim(), "");
         if(response==null) return "";
         if("200".equalsIgnoreCase(response[0])){
@@ -3742,7 +3742,7 @@ public class CardData {
             JSONObject container = new JSONObject().put("ORGANISATION_NAME", company.trim());
             String dataToSend = container.toString();
             Log.d("CardData", "addCompanyIfNeedToInsightly; try add company"+cName, 5);
-            String response[] = Crm.requestToInsightly(context, apiKey, 3, "organisations/", "", dataToSend);
+            String response[] = Crm.requestToInsightly(context, apiKey, RestClient.POST_JSON_METHOD, "organisations/", "", dataToSend);
             if(response==null) return "";
             if("201".equalsIgnoreCase(response[0])){
                 JSONObject jsonAnswer = new JSONObject(response[1]);
@@ -3897,7 +3897,7 @@ public class CardData {
         }
         Log.d("CardData", "json - "+rest.toString());
         //----json construct end----
-        return Crm.requestToInsightly(context, apiKey, 3, "Contacts/", "", rest.toString());
+        return Crm.requestToInsightly(context, apiKey, RestClient.POST_JSON_METHOD, "Contacts/", "", rest.toString());
     }
 
     /**
@@ -3976,7 +3976,7 @@ public class CardData {
         }
         Log.d("CardData", "json - "+rest.toString());
         //----json construct end----
-        return Crm.requestToInsightly(context, apiKey, 3, "leads/", "", rest.toString());
+        return Crm.requestToInsightly(context, apiKey, RestClient.POST_JSON_METHOD, "leads/", "", rest.toString());
     }
 
     /**
@@ -4626,7 +4626,7 @@ public class CardData {
             // The returned array holds the status code text in [0] and the body in [1], as read
             // below. A null result ends the lookup with null.
             String sArr[] = Crm.msDynamicsRequest(context,String.format("%s%s",Utils.trimEndingW(Crm.getCrmUrl(context)), url1 + "?" + param6 + "&" + filterStr),
-                                                      1, "", "", true);
+                                                      RestClient.GET_METHOD, "", "", true);
 
             if (sArr == null) {
                 return null;
@@ -4659,7 +4659,7 @@ public class CardData {
             // with a {"d":{"AccountId":...}} body gives an id.
             JSONObject joEntity = new JSONObject().put("Name",accountValue);
             sArr = Crm.msDynamicsRequest(context, String.format("%s%s",Utils.trimEndingW(Crm.getCrmUrl(context)), url1),
-                                         3, "", joEntity.toString(), true);
+                                         RestClient.POST_JSON_METHOD, "", joEntity.toString(), true);
 
             if (sArr == null) {
                 return null;
@@ -4824,7 +4824,7 @@ public class CardData {
             {
                 // A transport failure returns false without an ErrorLog entry and without the
                 // login retry.
-                rc.execute(6);
+                rc.execute(RestClient.PUT_METHOD);
             }
             catch (Exception e) {
                 Log.e("CardData", "sendToWorkbooks; E0: " + e.getMessage());
@@ -4882,7 +4882,7 @@ public class CardData {
                                 try {
                                     // A failure here is only logged, so a missing note never turns
                                     // a created record into a failed send.
-                                    rc_note.execute(6);
+                                    rc_note.execute(RestClient.PUT_METHOD);
 
                                     Log.d("CardData", String.format("sendToWorkbooks; note code - %d  response - %s", rc_note.getResponseCode(), Utils.subStr(rc_note.getResponse(), 10000, true)), 5);
                                 } catch (Exception e) {
@@ -5060,7 +5060,7 @@ public class CardData {
             rc_url.addHeader("Content-Type","application/x-www-form-urlencoded");
             try
             {
-                rc_url.execute(6);
+                rc_url.execute(RestClient.PUT_METHOD);
 
                 Log.d("CardData", String.format("workbooksAddNoteUrl;code - %d  response - %s", rc_url.getResponseCode(), Utils.subStr(rc_url.getResponse(),10000, true)), 5);
             }
@@ -5131,7 +5131,7 @@ public class CardData {
             rc.addParam("_select_columns[]","name");
             rc.addParam("_select_columns[]","id");
             workbooksSetCredential(context, rc, leadNeedSave);
-            rc.execute(1);
+            rc.execute(RestClient.GET_METHOD);
             int code = rc.getResponseCode();
             String resp = rc.getResponse();
             Log.d("CardData", String.format("getWorkbooksOrganisationId get: 1st attempt(%s) code - %d  response - %s", isFirstAttempt, code,  Utils.subStr(resp,200, true)), 5);
@@ -5171,7 +5171,7 @@ public class CardData {
                 rcAdd.addParam("name",orgName);
                 workbooksSetCredential(context, rcAdd, leadNeedSave);
                 rcAdd.addHeader("Content-Type","application/x-www-form-urlencoded");
-                rcAdd.execute(2);
+                rcAdd.execute(RestClient.POST_METHOD);
                 int codeAdd = rcAdd.getResponseCode();
                 String respAdd = rcAdd.getResponse();
                 Log.d("CardData", String.format("getWorkbooksOrganisationId add: 1st attempt(%s) code - %d  response - %s", isFirstAttempt, codeAdd,  Utils.subStr(respAdd,200, true)), 5);
@@ -5263,7 +5263,7 @@ public class CardData {
                     // 21 fields sent.
                     String jsonPar =String.format("{\"requests\": [{\"addSheet\": {\"properties\": {\"title\": \"%s\",\"index\":0,\"sheetType\": \"GRID\",\"gridProperties\": {\"rowCount\": 1000,\"columnCount\": 26}}}}]}",bcrTitle);
                     String url = String.format("https://sheets.googleapis.com/v4/spreadsheets/%s:batchUpdate?fields=replies/addSheet",spreadsheetId);
-                    String[] sa = Crm.getGoogleSheetResponse(url, 3, token, "", jsonPar);
+                    String[] sa = Crm.getGoogleSheetResponse(url, RestClient.POST_JSON_METHOD, token, "", jsonPar);
                     if(sa== null)
                     {
                         ErrorLog.set (0,context.getString(R.string.g_sheet_add_sheet_error),"", true, ErrorLog.TypeTask.SAVE);
@@ -5327,7 +5327,7 @@ public class CardData {
                 values.put(data);
                 jdata.put("values", values);
                 Log.d("CardData", "add data js  "+ jdata.toString(), 5);
-                String[] sa = Crm.getGoogleSheetResponse(url,3, token, "", jdata.toString());
+                String[] sa = Crm.getGoogleSheetResponse(url,RestClient.POST_JSON_METHOD, token, "", jdata.toString());
                 if(sa != null){
                     Log.d("CardData", "sendToGoogleSheet; sa : " + sa[0] + "  " + sa[1], 5);
                     if ("200".equalsIgnoreCase(sa[0]))
@@ -5555,7 +5555,7 @@ public class CardData {
             Log.d("CardData", "sendToCrm; Json: " + jo.toString(), 5);
             // The result holds the status code as text at index 0 and the body at index 1. A null
             // result returns false without adding an ErrorLog entry here.
-            String[] rArr = Crm.msDynamicsRequest(context, crmUrl, 3, "", jo.toString(), true);
+            String[] rArr = Crm.msDynamicsRequest(context, crmUrl, RestClient.POST_JSON_METHOD, "", jo.toString(), true);
             if (rArr == null) {
                 return false;
             }
@@ -5658,7 +5658,7 @@ public class CardData {
             attache.put("DocumentBody", base64);
             attache.put("FileName", prevfix + Utils.getFileExt(filePath));
             try {
-                String[] rArr = Crm.msDynamicsRequest(context, crmUrl, 3, "", attache.toString(), true);
+                String[] rArr = Crm.msDynamicsRequest(context, crmUrl, RestClient.POST_JSON_METHOD, "", attache.toString(), true);
                 Log.d("CardData", String.format("msDynamicsAttachFile; send file;  code - %s response - %s ", rArr[0], Utils.subStr(rArr[1], 200, true)), 5);
                 if ("201".equalsIgnoreCase(rArr[0])) {
                     return true;
@@ -5822,7 +5822,7 @@ public class CardData {
             String[] rArr;
             try {
                 // Posted to the contact method; passing true allows one token refresh and retry.
-                rArr = nimbleCrmRequest(context, 3, "contact", null, jo, true);
+                rArr = nimbleCrmRequest(context, RestClient.POST_JSON_METHOD, "contact", null, jo, true);
                 if (rArr == null) {
                     return false;
                 }
@@ -6047,7 +6047,7 @@ public class CardData {
 			}
 
 			Log.d("CardData", "sendToProsperworksCrm(); send to crm jo = " + json.toString(), 5);
-			int requestType = 3;
+			int requestType = RestClient.POST_JSON_METHOD;
 			try {
 				ress = requestToProsperWorksCrm(context, CrmData.getCrmUserName(context), CrmData.getCrmPassword(context), requestType, scheme, "",
 						json);
@@ -6192,7 +6192,7 @@ public class CardData {
 			String token = CrmData.getCrmPassword(context);
 
 			JSONObject json = new JSONObject().put("name", company);
-			res = requestToProsperWorksCrm(context, user, token, 3, "companies/search", "", json);
+			res = requestToProsperWorksCrm(context, user, token, RestClient.POST_JSON_METHOD, "companies/search", "", json);
 			if (res == null) { return null; }
 
 			if ("200".equalsIgnoreCase(res[0])) {
@@ -6234,7 +6234,7 @@ public class CardData {
 					.put("assignee_id", String.valueOf(userID));
 			String user = CrmData.getCrmUserName(context);
 			String token = CrmData.getCrmPassword(context);
-			String[] res = requestToProsperWorksCrm(context, user, token, 3, "companies", "", json);
+			String[] res = requestToProsperWorksCrm(context, user, token, RestClient.POST_JSON_METHOD, "companies", "", json);
 			if (res == null) { return null; }
 
 			if ("200".equalsIgnoreCase(res[0])) {
@@ -6343,7 +6343,7 @@ public class CardData {
 			data = String.format("%s&data[source][value]=%s", data, bcr);
 			Log.d("CardData", "sendToZurmoCrm; params " + data, 5);
 
-			String[] ress = requestToZurmoCrm(context, url, 2, data, true);
+			String[] ress = requestToZurmoCrm(context, url, RestClient.POST_METHOD, data, true);
 			if (ress == null) {
 				if (!ErrorLog.isError()) {
 					ErrorLog.set(0, context.getString(R.string.er_connect), "", false, ErrorLog.TypeTask.SAVE);
@@ -6406,7 +6406,7 @@ public class CardData {
 	 con.addHeader("ZURMO_TOKEN", token);
 	 con.addHeader("Content-Type", "application/x-www-form-urlencoded");
 	
-	 if (requestType == 3) {
+	 if (requestType == RestClient.POST_JSON_METHOD) {
 	 JSONObject jsonSom = new JSONObject(param);
 	 con.setJSON(jsonSom);
 	 Log.d("CardData", "requestToZurmoCrm; json: " + jsonSom.toString());
@@ -6688,7 +6688,7 @@ public class CardData {
             Log.d("CardData", "sendToAmoCrm; json " + json.toString(), 5);
             // Method 3 makes requestToAmoCrm send this string as a JSON body. Passing true allows
             // one retry after a 401.
-            String[] response = requestToAmoCrm(context, amoCrmSetUrl, 3, json.toString(), true);
+            String[] response = requestToAmoCrm(context, amoCrmSetUrl, RestClient.POST_JSON_METHOD, json.toString(), true);
             // A null response means no answer at all. The generic connection error is logged only
             // when ErrorLog does not already hold an error, so a more specific earlier error is
             // kept.
@@ -6747,7 +6747,7 @@ public class CardData {
             RestClient client = new RestClient(url);
             client.addCookies("session_id", session_id);
             // method 3 sends the params as a JSON body
-            if (method == 3) {
+            if (method == RestClient.POST_JSON_METHOD) {
                 client.addHeader("Content-Type", "application/json");
                 client.setJSON(params);
             }
@@ -6822,7 +6822,7 @@ public class CardData {
                 Thread.sleep(500, 1);
                 tmpUrl = "";
                 response = Crm.requestToOroCrm(context, url, login, password,
-                        3, entitysName, tmpUrl, jsonObject);
+                        RestClient.POST_JSON_METHOD, entitysName, tmpUrl, jsonObject);
                 if (response == null) {
                     return false;
                 }
@@ -7031,7 +7031,7 @@ public class CardData {
         String tmpUrl = "contacts";
         Log.d("CardData", "sendToActCrm; send to crm: " + contactJson.toString(), 1);
         try {
-            String response[] = Crm.requestToActCrm(context, url, 3,
+            String response[] = Crm.requestToActCrm(context, url, RestClient.POST_JSON_METHOD,
                     tmpUrl,
                     "", contactJson);
             if (response == null) {
@@ -7134,7 +7134,7 @@ public class CardData {
         String tmpUrl = "api/contacts";
         Log.d("CardData", "sendToActPremCrm; send to crm: json.toString()", 1);
         try {
-            String response[] = Crm.requestToActPremCrm(context, url, login, password, key, 3,
+            String response[] = Crm.requestToActPremCrm(context, url, login, password, key, RestClient.POST_JSON_METHOD,
                     tmpUrl,
                     descr, json, false);
             if (response == null) {
@@ -7274,7 +7274,7 @@ public class CardData {
         try {
 			final String contactsUrl = "contacts.json";
             // As used here, element 0 is the HTTP status text and element 1 the response body.
-            String[] response_str = Crm.requestToOnePageCrm(context, key, secret, 3, contactsUrl, "", jContact);
+            String[] response_str = Crm.requestToOnePageCrm(context, key, secret, RestClient.POST_JSON_METHOD, contactsUrl, "", jContact);
 			if (response_str == null)  {
                 return false;
             } else if ("201".equalsIgnoreCase(response_str[0])) {
@@ -7459,7 +7459,7 @@ public class CardData {
 		Log.d("CardData", "sendToCloseioCrm; send to crm: " + jContact.toString(), 1);
 		try {
 			final String contactsUrl = "lead/";
-			String[] response_str = Crm.requestToCloseioCrm(context, key, 3, contactsUrl, "", jContact);
+			String[] response_str = Crm.requestToCloseioCrm(context, key, RestClient.POST_JSON_METHOD, contactsUrl, "", jContact);
 			if (response_str == null) {
 				return false;
 			} else if ("200".equalsIgnoreCase(response_str[0])) {
@@ -7628,7 +7628,7 @@ public class CardData {
 			jarrContacts.put(jContacts);
 			Log.d("CardData", "sendToSalesflareCrm; send to crm: ", 5);
 			// The body is a JSON array holding this single contact, sent as text.
-			String[] response_str = Crm.requestToSalesflareCrm(context, 3, "contacts", "", jarrContacts.toString(), IS_EXTRA_FIELD);
+			String[] response_str = Crm.requestToSalesflareCrm(context, RestClient.POST_JSON_METHOD, "contacts", "", jarrContacts.toString(), IS_EXTRA_FIELD);
 			if (response_str == null)  {
                 return false;
             } else if ("200".equalsIgnoreCase(response_str[0])) {
@@ -7839,7 +7839,7 @@ public class CardData {
         try {
 
             // A null response counts as failure and adds no ErrorLog entry.
-            String[] response = Crm.requestToSalesforceIQCrm(context, key, secretKey, 3, "contacts", "", jsonExp);
+            String[] response = Crm.requestToSalesforceIQCrm(context, key, secretKey, RestClient.POST_JSON_METHOD, "contacts", "", jsonExp);
             if (response == null) {
                 return false;
             }
@@ -8018,7 +8018,7 @@ public class CardData {
         }
         Log.d("CardData", "sendToApptivoCrm; send to crm: " + jsonApp.toString(), 1);
         try {
-            String[] response = Crm.requestToApptivoCrm(context, key, secretKey, 1, entity, "a:save", data, jsonApp);
+            String[] response = Crm.requestToApptivoCrm(context, key, secretKey, RestClient.GET_METHOD, entity, "a:save", data, jsonApp);
             if (response == null) {
                 return false;
             }
@@ -8128,7 +8128,7 @@ public class CardData {
             restClient.addParam("encodedDocStr", base64);
 
             try {
-                restClient.execute(2);
+                restClient.execute(RestClient.POST_METHOD);
                 String response = restClient.getResponse();
                 int responseCode = restClient.getResponseCode();
                 Log.d("CardData", String.format("apptivoAttachFile; send file;  code - %d   response - %s ", responseCode, response), 5);
@@ -8196,7 +8196,7 @@ public class CardData {
                 try {
 
                     jsonCompany = new JSONObject().put("name", value);
-                    String[] response = Crm.requestToSolveCrm(context, key, secretKey, 3, "companies", "", jsonCompany);
+                    String[] response = Crm.requestToSolveCrm(context, key, secretKey, RestClient.POST_JSON_METHOD, "companies", "", jsonCompany);
 
                     if (response == null) {
                         continue;
@@ -8273,7 +8273,7 @@ public class CardData {
         }
         Log.d("CardData", "sendToSolveCrm; send to crm", 1);
         try {
-            String[] response = Crm.requestToSolveCrm(context, key, secretKey, 3, "contacts/", "", jsonForCrm);
+            String[] response = Crm.requestToSolveCrm(context, key, secretKey, RestClient.POST_JSON_METHOD, "contacts/", "", jsonForCrm);
 
             if (response == null) {
                 return false;
@@ -8400,7 +8400,7 @@ public class CardData {
         jsonM.put("person", json);
 
         Log.d("CardData", "sendToPipelineDealsCrm; send to crm", 5);
-        String[] resCrm = Crm.requestToPipelineDealsCrm(aC, aCrmFullUrl, 3,
+        String[] resCrm = Crm.requestToPipelineDealsCrm(aC, aCrmFullUrl, RestClient.POST_JSON_METHOD,
                 "people.json", "", jsonM);
         // A null result means the request produced no response, and nothing is logged here.
         if (resCrm == null)   return false;
@@ -8500,7 +8500,7 @@ public class CardData {
             String httpUrl = String.format("%s/private/api/v2/json/accounts/current",
                     Utils.trimEndingW(Crm.getCrmUrl(aC)));
 
-            String[] resCrm = requestToAmoCrm(aC, httpUrl, 1, "", true);
+            String[] resCrm = requestToAmoCrm(aC, httpUrl, RestClient.GET_METHOD, "", true);
             if(resCrm == null)   return "";
 
             String response = resCrm[1];
@@ -8530,7 +8530,7 @@ public class CardData {
                         , fildName, fildType, ar[0]);
                 Log.d("CardData", "getAmoCustomField create field " + sjson);
 
-                resCrm = requestToAmoCrm(aC, httpUrl, 3, sjson, true);
+                resCrm = requestToAmoCrm(aC, httpUrl, RestClient.POST_JSON_METHOD, sjson, true);
                 if(resCrm == null)
                     return "";
                 response = resCrm[1];
@@ -8575,7 +8575,7 @@ public class CardData {
         Log.d("CardData", "getPipedriveCustomField", 5);
         try{
 
-            String[] resCrm = Crm.requestToPipedriveCrm(aC, 1, "personFields",
+            String[] resCrm = Crm.requestToPipedriveCrm(aC, RestClient.GET_METHOD, "personFields",
                     "", null, true);
             if (resCrm == null)   return "";
 
@@ -8613,7 +8613,7 @@ public class CardData {
                     body.put("name", tmp1);
                     body.put("field_type", typeFld);
 
-                    resCrm = Crm.requestToPipedriveCrm(aC, 3, "personFields", "", body, true);
+                    resCrm = Crm.requestToPipedriveCrm(aC, RestClient.POST_JSON_METHOD, "personFields", "", body, true);
                     if (resCrm == null)   return "";
 
                     // Creation is judged by "201", unlike the "200" expected for the list request
@@ -8723,7 +8723,7 @@ public class CardData {
         try{
 
             String fltrUrl = String.format("term:%s", aCompanyName);
-            String[] resCrm = Crm.requestToPipedriveCrm(aC, 1, "organizations/find",
+            String[] resCrm = Crm.requestToPipedriveCrm(aC, RestClient.GET_METHOD, "organizations/find",
                     fltrUrl, null, true);
             if (resCrm == null)   return -1;
 
@@ -8967,7 +8967,7 @@ public class CardData {
         Log.d("CardData", "sendToPipedriveCrm; send to crm JSON - " + personJSON.toString(), 5);
 
         // The reply is [status, body]; null means no response was obtained.
-        String[] resCrm = Crm.requestToPipedriveCrm(aC, 3, "persons", "", personJSON, true);
+        String[] resCrm = Crm.requestToPipedriveCrm(aC, RestClient.POST_JSON_METHOD, "persons", "", personJSON, true);
         if (resCrm == null)   return false;
 
         if("201".equalsIgnoreCase(resCrm[0]))
@@ -9106,7 +9106,7 @@ public class CardData {
             throws Exception {
         JSONObject json = new JSONObject();
         json.put("name", company);
-        String[] result = Crm.requestToPipedriveCrm(context, 3, "organizations/", "", json, true);
+        String[] result = Crm.requestToPipedriveCrm(context, RestClient.POST_JSON_METHOD, "organizations/", "", json, true);
         int companyID = -1;
         if (result == null) return companyID;
 
@@ -9158,7 +9158,7 @@ public class CardData {
             restClient.addMultipleParam("person_id", personID);
             restClient.addHeader("Authorization", "Bearer " + key);
 
-            restClient.execute(7);
+            restClient.execute(RestClient.POST_MULTIPART_METHOD);
 
             String responce = restClient.getResponse();
             int code = restClient.getResponseCode();
@@ -9189,7 +9189,7 @@ public class CardData {
                     // The inner try keeps an update failure logged separately from an upload
                     // failure, but both cases end in false.
                     try{
-                        restClient2.execute(8);
+                        restClient2.execute(RestClient.PUT_JSON_METHOD);
 
                         responce = restClient2.getResponse();
                         code = restClient2.getResponseCode();
@@ -9249,7 +9249,7 @@ public class CardData {
         Log.d("CardData", "bpmAttachFiles; jo for request: " + json.toString(), 5);
 
         // step 1: create the file record, step 2: upload its data
-        String[] result = requestToBpmCrm(context, method, 3, json.toString(), true);
+        String[] result = requestToBpmCrm(context, method, RestClient.POST_JSON_METHOD, json.toString(), true);
         // Only a "201" status moves on to the upload. Any other code logs the code and body and
         // returns false.
         if ("201".equalsIgnoreCase(result[0])) {
@@ -9284,7 +9284,7 @@ public class CardData {
                 restClient.addMultipartFilePart("FILES", filePath);
                 restClient.addCookies(".ASPXAUTH", securityKey);
                 restClient.addHeader("BPMCSRF", CrmData.getTmp2Field());
-                restClient.execute(10);
+                restClient.execute(RestClient.PUT_MULTIPART_METHOD);
 
                 String responce = restClient.getResponse();
                 int responceCode = restClient.getResponseCode();
@@ -9330,7 +9330,7 @@ public class CardData {
             RestClient restClient = new RestClient(url);
 
             if (!TextUtils.isEmpty(key)) restClient.addHeader("Authorization", "Bearer "+key);
-            restClient.execute(1);
+            restClient.execute(RestClient.GET_METHOD);
 
             String responce = restClient.getResponse();
             int code = restClient.getResponseCode();
@@ -9592,7 +9592,7 @@ public class CardData {
         restClient.setJSON(json);
 
         try {
-            restClient.execute(3);
+            restClient.execute(RestClient.POST_JSON_METHOD);
 
             String responce = restClient.getResponse();
             int code = restClient.getResponseCode();
@@ -9784,7 +9784,7 @@ public class CardData {
 			}
 			restClient.addMultipartFilePart(partName, filePath);
 			try{
-				restClient.execute(7);
+				restClient.execute(RestClient.POST_MULTIPART_METHOD);
 				String response = restClient.getResponse();
 				int errcode = restClient.getResponseCode();
 				Log.d("CardData", String.format("hubspotAddFile; code - %d   responce - %s ", errcode, response), 5);
@@ -9829,7 +9829,7 @@ public class CardData {
 		restClient.setJSON(jsonObject);
 		Log.d("CardData", "hubspotUpdadeDescr; json = " + jsonObject.toString());
 		try {
-			restClient.execute(3);
+			restClient.execute(RestClient.POST_JSON_METHOD);
 			String response = restClient.getResponse();
 			int errcode = restClient.getResponseCode();
 			Log.d("CardData", "hubspotUpdadeDescr;  code: " + errcode + ";  response = " + response, 5);
@@ -9913,7 +9913,7 @@ public class CardData {
 			Log.d("CardData", "hubspotAddNote; json = " + jsonEvent.toString());
 				
 			try {
-				rs.execute(3);
+				rs.execute(RestClient.POST_JSON_METHOD);
 				String response = rs.getResponse();
 				int errcode = rs.getResponseCode();
 				Log.d("CardData", "hubspotAddNote;  code: " + errcode + ";  response = " + response);
@@ -10044,7 +10044,7 @@ public class CardData {
 
 			restClient.addMultipartFilePart("file", filePath);
 
-			restClient.execute(7);
+			restClient.execute(RestClient.POST_MULTIPART_METHOD);
 
 			String response = restClient.getResponse();
 			int code = restClient.getResponseCode();
@@ -10316,7 +10316,7 @@ public class CardData {
 		try
 		{
 			// A request that throws ends the send with false and leaves no ErrorLog entry.
-			restClient.execute(4);
+			restClient.execute(RestClient.POST_XML_METHOD);
 		} catch (Exception ex)
 		{
 			Log.e("CardData", "sendToHighriseCrm; E: " + ex.getMessage() + "; code - " + restClient.getResponseCode(), 1);
@@ -10478,7 +10478,7 @@ public class CardData {
 
             // rs holds the status code as text at index 0 and the response body at index 1; a null
             // rs means the request itself failed.
-            String[] rs = Crm.requestToFreshsalesCrm(context, 3, String.format("/api/%ss", crm_module),
+            String[] rs = Crm.requestToFreshsalesCrm(context, RestClient.POST_JSON_METHOD, String.format("/api/%ss", crm_module),
                     "", main);
             if (rs==null) return false;
             Log.d("CardData", "sendToFreshsalesCrm; response() " + rs[1]+"; code - "+rs[0],1);
@@ -10500,7 +10500,7 @@ public class CardData {
                     note.put("targetable_id",_id);
                     JSONObject body = new JSONObject();
                     body.put("note",note);
-                    Crm.requestToFreshsalesCrm(context, 3, "/api/notes",
+                    Crm.requestToFreshsalesCrm(context, RestClient.POST_JSON_METHOD, "/api/notes",
                             "", body );
                 }
                 // attach files
@@ -10577,7 +10577,7 @@ public class CardData {
             JSONObject company = new JSONObject().put("name",company_name);
             JSONObject main = new JSONObject().put("sales_account",company);
 
-            String[] rs = Crm.requestToFreshsalesCrm(context, 3, String.format("/api/%ss", "sales_account"),
+            String[] rs = Crm.requestToFreshsalesCrm(context, RestClient.POST_JSON_METHOD, String.format("/api/%ss", "sales_account"),
                     "", main);
             if (rs==null) return rez;
             Log.d("CardData", "freshsalesAddCompany; response() " + rs[1]+"; code - "+rs[0],5);
@@ -10608,7 +10608,7 @@ public class CardData {
         try {
             // The name is URL-encoded so spaces and symbols survive in the query string.
             String seek_request = URLEncoder.encode(company_name,"UTF-8");
-            String[] rs = Crm.requestToFreshsalesCrm(context, 1,
+            String[] rs = Crm.requestToFreshsalesCrm(context, RestClient.GET_METHOD,
                     String.format("/api/lookup?q=%s&f=name&entities=sales_account",seek_request),"",null);
             if (rs==null) return rez;
             Log.d("CardData", "freshsalesSearchCompany; response " + rs[1]+"; code - "+rs[0],5);
@@ -10659,7 +10659,7 @@ public class CardData {
             client.addMultipleParam("targetable_id",""+targetId);
             client.addMultipleParam("targetable_type",target_Type);
 
-            client.execute(7);
+            client.execute(RestClient.POST_MULTIPART_METHOD);
             rez = client.getResponse();
             int responseCode = client.getResponseCode();
             Log.d("CardData", "freshsalesAttachFiles; response = " + rez+" code = "+responseCode, 5);
@@ -10790,7 +10790,7 @@ public class CardData {
 
         Log.d("CardData", "jsonData = " + jsonData.toString());
 
-        String[] rs = baseRequest(context, 3, crm_module, "",
+        String[] rs = baseRequest(context, RestClient.POST_JSON_METHOD, crm_module, "",
                 jsonData.toString());
         if (rs == null)
             return false;
@@ -10850,7 +10850,7 @@ public class CardData {
 
         try {
             // Search parameters use the "key=value" per-line form that baseRequest parses.
-            String[] rs = baseRequest(context, 1, "contacts",
+            String[] rs = baseRequest(context, RestClient.GET_METHOD, "contacts",
                     String.format("name=%s\nis_organization=true\n", company_name), "");
             if (rs != null && "200".equalsIgnoreCase(rs[0])) {
                 try {
@@ -10877,7 +10877,7 @@ public class CardData {
             JSONObject jo = new JSONObject().put("data", main);
             Log.d("CardData", "baseAddCompany; jo: " + jo.toString(), 5);
 
-            rs = baseRequest(context, 3, "contacts", "", jo.toString());
+            rs = baseRequest(context, RestClient.POST_JSON_METHOD, "contacts", "", jo.toString());
             if (rs == null)
                 return -1;
             if (!"200".equalsIgnoreCase(rs[0]))
@@ -10957,7 +10957,7 @@ public class CardData {
 
             Log.d("CardData", "suiteSeekCompanyId; company = " + company_name, 5);
             Log.d("CardData", "suiteSeekCompanyId; url = " + sURL, 5);
-            String[] result = Crm.suiteRequest(context, 1, sURL, "", "");
+            String[] result = Crm.suiteRequest(context, RestClient.GET_METHOD, sURL, "", "");
             if (result == null)
                 return rez;
             if (!"200".equalsIgnoreCase(result[0]))
@@ -11056,7 +11056,7 @@ public class CardData {
 		String sJSO = jso2.toString();       
 		String url = Crm.getSuiteCrmApiUrl(CrmData.getCrmUrl(ctx));
 	   	Log.d("CardData", "suiteCreateAccount; name_value_list = " + jso.toString(), 5);
-        String[] response = Crm.suiteRequest(ctx, 3, url, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
+        String[] response = Crm.suiteRequest(ctx, RestClient.POST_JSON_METHOD, url, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
         if (response == null)
         	return null;
         try{
@@ -11200,7 +11200,7 @@ public class CardData {
 		   
 		   Log.d("CardData", "sendToSuiteCrm; name_value_list = " + jso.toString(), 5);
 	       
-		   String[] response = Crm.suiteRequest(ctx, 3, apiUrl, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
+		   String[] response = Crm.suiteRequest(ctx, RestClient.POST_JSON_METHOD, apiUrl, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
 	       if (response == null)
 	          return false;
 	       
@@ -11464,7 +11464,7 @@ public class CardData {
 		        	   client.setJSON("method=set_note_attachment&input_type=JSON&response_type=JSON&rest_data=" + URLEncoder.encode(JSON,"UTF-8"));
 		        	  
 		                  client.setUsedSelfSignedCertificat(true);
-		            	  client.execute(3);
+		            	  client.execute(RestClient.POST_JSON_METHOD);
 		                  String response = client.getResponse();
 		            int responseStatus = client.getResponseCode();
 		           
@@ -11508,7 +11508,7 @@ public class CardData {
 		       String sJSO = jso2.toString();       
 		        	      url = Crm.getSuiteCrmApiUrl(url);
 		        Log.d("CardData", "suiteAttachFile; name_value_list = " + jso.toString(), 5);
-		        String[]  response = Crm.suiteRequest(ctx, 3, url, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
+		        String[]  response = Crm.suiteRequest(ctx, RestClient.POST_JSON_METHOD, url, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
 		 		    if (!"200".equalsIgnoreCase(response[0])) return false;
 		   
 		 		JSONObject jso3 = new JSONObject(response[1]);
@@ -11806,7 +11806,7 @@ public class CardData {
         ErrorLog.Clear();
         // response[0] holds the status code as text and response[1] the body. A null result ends
         // the send with false.
-        String[] response = Crm.salesforceRequest(context, token, urlApiSave, 3, jsonData.toString(), true);
+        String[] response = Crm.salesforceRequest(context, token, urlApiSave, RestClient.POST_JSON_METHOD, jsonData.toString(), true);
         if (response == null)
             return false;
 
@@ -12006,7 +12006,7 @@ public class CardData {
 			String urlCreateAttach = Crm.getSalesForceCrmApiSaveUrl(CrmData.getCrmUrl(context), String.format("%s%s/", "services/data/v20.0/sobjects/", "Attachment"));
 			Log.d("CardData", "addFileToContactInSalesForceCrm; url = " + urlCreateAttach, 5);
 
-			String[] response = Crm.salesforceRequest(context, token, urlCreateAttach, 3, obj.toString(), true);
+			String[] response = Crm.salesforceRequest(context, token, urlCreateAttach, RestClient.POST_JSON_METHOD, obj.toString(), true);
 			if(response == null)
 				return "";
 
@@ -12053,7 +12053,7 @@ public class CardData {
 		client.addParam("_HttpMethod", "PATCH");
 		client.setJSON(obj);
 		try {
-			client.execute(3);
+			client.execute(RestClient.POST_JSON_METHOD);
 		} catch (Exception e) {
 			Log.e("CardData", "salesforceUpdateDescription; E: " + e.getMessage());
 			return false;
@@ -12106,7 +12106,7 @@ public class CardData {
 			String urlCreateContactSave = Crm.getSalesForceCrmApiSaveUrl(Crm.getCrmUrl(context), String.format("%ssobjects/%s/", "services/data/v20.0/", "task"));
 			Log.d("CardData", "remindSalesForceCreate; url = " + urlCreateContactSave + "; jsonData = " + jsonRequest.toString(), 5);
 
-			Crm.salesforceRequest(context, token, urlCreateContactSave, 3, jsonRequest.toString(), true);
+			Crm.salesforceRequest(context, token, urlCreateContactSave, RestClient.POST_JSON_METHOD, jsonRequest.toString(), true);
 		}catch (Exception e){
 			Log.e("CardData", String.format("remindSalesForceCreate; E %s", e.getMessage()));
 		}
@@ -12136,7 +12136,7 @@ public class CardData {
 			String urlCreateContactSave = Crm.getSalesForceCrmApiSaveUrl(CrmData.getCrmUrl(context), String.format("%s%s/", "services/data/v20.0/sobjects/", "CampaignMember"));
 			Log.d("CardData", "addContactToCampaign; url = " + urlCreateContactSave + "; jsonData = " + jsonRequest.toString(), 5);
 
-			Crm.salesforceRequest(context, token, urlCreateContactSave, 3, jsonRequest.toString(), true);
+			Crm.salesforceRequest(context, token, urlCreateContactSave, RestClient.POST_JSON_METHOD, jsonRequest.toString(), true);
 		}catch (Exception e){
 			Log.e("CardData", String.format("addContactToCampaign; E %s", e.getMessage()));
 		}
@@ -12239,7 +12239,7 @@ public class CardData {
             urlSearch = Crm.getSalesForceCrmApiSaveUrl(crmUrl, urlSearch);
 
             Log.d("CardData", "searchSalesForceAccountId; url " + urlSearch + ";  company - " + companyName);
-            String response[] = Crm.salesforceRequest(ctx, accessToken, urlSearch, 1, params.toString(), true);
+            String response[] = Crm.salesforceRequest(ctx, accessToken, urlSearch, RestClient.GET_METHOD, params.toString(), true);
             // An absent response counts as "not found", which makes getSalesForceAccountId go on
             // to create the account.
             if (response == null) return "";
@@ -12280,7 +12280,7 @@ public class CardData {
             JSONObject params = new JSONObject().put("name", companyName);
 
             Log.d("CardData", "addSalesForceAccount; url = " + urlSearch + "; jsonData = " + params.toString(), 5);
-            String response[] = Crm.salesforceRequest(ctx, accessToken, urlSearch, 3, params.toString(), true);
+            String response[] = Crm.salesforceRequest(ctx, accessToken, urlSearch, RestClient.POST_JSON_METHOD, params.toString(), true);
             if (response == null) return "";
 
             // Only a 201 reply whose body has success=true yields an id.
@@ -12678,7 +12678,7 @@ public class CardData {
         Log.d("CardData", "json - " + strParamToCrm);
 
         // Method 3 is one of the codes that requestToBpmCrm sends as a JSON body.
-        return requestToBpmCrm(ctx, "LeadCollection/", 3, strParamToCrm, true);
+        return requestToBpmCrm(ctx, "LeadCollection/", RestClient.POST_JSON_METHOD, strParamToCrm, true);
     }
 
     /**
@@ -12698,7 +12698,7 @@ public class CardData {
 
         // quotes are doubled so the value stays inside the OData string literal
         String params = "$select=Id, Name&$filter=substringof('" + value.replace("'", "''") + "', Name)";
-        String[] response = requestToBpmCrm(ctx, url, 1, params, true);
+        String[] response = requestToBpmCrm(ctx, url, RestClient.GET_METHOD, params, true);
         if (response == null) return "";
         String id;
         String strRes = response[1];
@@ -12828,7 +12828,7 @@ public class CardData {
         Log.d("CardData", "json - " + strParamToCrm);
 
         // Unlike the lead path, the contact is posted without a last-name check.
-        return requestToBpmCrm(ctx, "ContactCollection", 3, strParamToCrm, true);
+        return requestToBpmCrm(ctx, "ContactCollection", RestClient.POST_JSON_METHOD, strParamToCrm, true);
     }
     
     /**
@@ -12867,7 +12867,7 @@ public class CardData {
             }
 
             // methods 3 and 9 send a JSON body, the others send query parameters
-            if (method == 3 || method == 9) {
+            if (method == RestClient.POST_JSON_METHOD || method == RestClient.PATCH_JSON_METHOD) {
                rClient.setJSON(new JSONObject(params));
             }
             else {
@@ -12943,7 +12943,7 @@ public class CardData {
         // becomes substringof('O''Neil', Name).
         String urlParam = "$select=Id&$filter=substringof('"+ title.replace("'", "''") + "', Name)";
         try {
-            result = requestToBpmCrm(context, "AccountCollection", 1,
+            result = requestToBpmCrm(context, "AccountCollection", RestClient.GET_METHOD,
                     urlParam, true);
             if(result == null) {
                 return null;
@@ -12988,7 +12988,7 @@ public class CardData {
             String id = "";
             // Request body is a single-key object, e.g. {"Name":"Acme"}.
             String parameters = new JSONObject().put("Name", title).toString();
-            String[] result = requestToBpmCrm(context, "AccountCollection", 3,
+            String[] result = requestToBpmCrm(context, "AccountCollection", RestClient.POST_JSON_METHOD,
                     parameters, true);
             boolean codeOK = false;
 
@@ -13100,7 +13100,7 @@ public class CardData {
         restClient.addBaseAuthorization(login, pass);
         restClient.setJSON(jsObj);
         try {
-            restClient.execute(3);
+            restClient.execute(RestClient.POST_JSON_METHOD);
         } catch (Exception e) {
             ErrorLog.set(0, "", e.getLocalizedMessage(), false, ErrorLog.TypeTask.SAVE);
             Log.e("CardData", "sendToBpmOnlineCrm; E: " + e.getMessage());
@@ -13184,7 +13184,7 @@ public class CardData {
             restClient.addParam("filter[%25TITLE]", companyName);
             restClient.addParam("select[1]", "TITLE");
             restClient.addParam("select[2]", "ID");
-            restClient.execute(1);
+            restClient.execute(RestClient.GET_METHOD);
             if(restClient.getResponseCode() == 200) {
                 JSONObject jsonObject;
                 try {
@@ -13214,7 +13214,7 @@ public class CardData {
                     "TITLE]", companyName);
             restClient.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             Log.d("CardData", "bitrixGetCompanyId; try add company: " + companyName);
-            restClient.execute(2);
+            restClient.execute(RestClient.POST_METHOD);
             String response = restClient.getResponse();
             Log.d("CardData", "bitrixGetCompanyId; response = " + response, 5);
             if(restClient.getResponseCode() == 200) {
@@ -13389,7 +13389,7 @@ public class CardData {
         Log.d("CardData", "sendToBitrix24 ;params: " + parameters, 5);
 
         try {
-            restClient.execute(2);
+            restClient.execute(RestClient.POST_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "sendToBitrix24; E: " + e.getMessage());
             ErrorLog.set(0, e.getMessage(), "", false, ErrorLog.TypeTask.SAVE);
@@ -13471,7 +13471,7 @@ public class CardData {
                 // A failed comment update is only logged; the send still counts as successful
                 // because the record already exists.
                 try {
-                    restClient.execute(1);
+                    restClient.execute(RestClient.GET_METHOD);
                     response = restClient.getResponse();
                     Log.d("CardData", String.format("sendToBitrix24; upd note code - %d response - %s ",
                             restClient.getResponseCode(), response), 5);
@@ -13565,7 +13565,7 @@ public class CardData {
             restClient.addParam("fileContent[1]", base64ofFile);
             restClient.addParam("data[NAME]", fileName);
 
-            restClient.execute(2);
+            restClient.execute(RestClient.POST_METHOD);
             String response = restClient.getResponse();
             Log.d("CardData", String.format("bitrixAttachFile; code - %d response - %s ", restClient.getResponseCode(), response), 5);
             if (restClient.getResponseCode() == 200) {
@@ -13626,7 +13626,7 @@ public class CardData {
 			_client = new RestClient(firstQuery);
 			Log.d("CardData", "bitrixGetUserStorageId; parthUrl  " +_parthUrl);
 			_client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			_client.execute(1);
+			_client.execute(RestClient.GET_METHOD);
 			String _response = _client.getResponse();
 			Log.d("CardData",String.format(
 								"bitrixGetUserStorageId; code - %s response - %s ",
@@ -13697,7 +13697,7 @@ public class CardData {
 			_client.addParam("id", _id);
 			_client.addParam("filter[TYPE]", "folder");
 			_client.addParam("filter[NAME]", "BCR");
-			_client.execute(1);
+			_client.execute(RestClient.GET_METHOD);
 			String _response = _client.getResponse();
 			Log.d("CardData",String.format(
 								"bitrixGetFolderIdForAttachFile; code - %d response - %s ",
@@ -13736,7 +13736,7 @@ public class CardData {
 			Log.d("CardData", "bitrixGetFolderIdForAttachFile; url add  " + _urlfolderquery);
 			_client.addParam("id", _id);
 			_client.addParam("data[NAME]", "BCR");
-			_client.execute(1);
+			_client.execute(RestClient.GET_METHOD);
 			_response = _client.getResponse();
 			Log.d("CardData",String.format(
 								"bitrixGetFolderIdForAttachFile;code - %d resp - %s ",
@@ -13950,7 +13950,7 @@ public class CardData {
 			client.setJSON(_newObj);
 			// A transport exception returns false directly, without the re-login attempt.
 			try{
-				client.execute(3);
+				client.execute(RestClient.POST_JSON_METHOD);
 			}catch (Exception ex2){
 				Log.e("CardData", "sendToCapsuleCrm; E: " + ex2.getMessage() + "; code - " + client.getResponseCode(), 1);
 				return false;
@@ -14042,7 +14042,7 @@ public class CardData {
 						// create company
 						String[] _createResult = Crm.requestToMegaplanCrm(context,
 								_login,  _pas, _domain,
-								sbCompaniesUrl.toString(), 1, "");
+								sbCompaniesUrl.toString(), RestClient.GET_METHOD, "");
 
 						if (_createResult != null) {
 							if ("200".equalsIgnoreCase(_createResult[0])) {
@@ -14162,7 +14162,7 @@ public class CardData {
 		}
 
 		try {
-			String[] bcrResult = Crm.requestToMegaplanCrm(context, _login,  _pas, _domain, sbAddUrl.toString(), 1, "");
+			String[] bcrResult = Crm.requestToMegaplanCrm(context, _login,  _pas, _domain, sbAddUrl.toString(), RestClient.GET_METHOD, "");
 			if (bcrResult == null) {
 				return false;
 			}
@@ -14354,7 +14354,7 @@ public class CardData {
         }
 
         try {
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
             String response = client.getResponse();
             int code = client.getResponseCode();
             // The response carries the tokens, so only the code is logged
@@ -14429,7 +14429,7 @@ public class CardData {
         client.setXML(XmlDate);
 
         try {
-            client.execute(4);
+            client.execute(RestClient.POST_XML_METHOD);
             String response = client.getResponse();
             int code = client.getResponseCode();
             if(code==200 && !TextUtils.isEmpty(response)) {
@@ -14556,7 +14556,7 @@ public class CardData {
         // The 4 and the empty cookie, operation and template are passed as they are; the reply
         // array holds the code at [0] and the body at [1].
         String[] response = infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                4, "", "", dataCreation, true);
+                RestClient.POST_XML_METHOD, "", "", dataCreation, true);
 
         if (response != null) {
             JSONObject xmlJSONObj;
@@ -14619,7 +14619,7 @@ public class CardData {
             Log.e("CardData", "searchRequestInInfusionsoftCrm(); E:  " + e.getMessage());
         }
         return infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                4, "", "", XmlDate, true);
+                RestClient.POST_XML_METHOD, "", "", XmlDate, true);
     }
 
     /**
@@ -14756,7 +14756,7 @@ public class CardData {
                     "", "Company=" + companyName);
 
             String[] response = infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                    4, "", "", dataCreation, true);
+                    RestClient.POST_XML_METHOD, "", "", dataCreation, true);
 
             if (response != null) {
                 JSONObject xmlJSONObj;
