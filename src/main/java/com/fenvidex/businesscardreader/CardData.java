@@ -1934,7 +1934,7 @@ public class CardData {
                 if (deltaTime < 0)
                 	deltaTime = -1*deltaTime;
                 // fixes close in time (10 minutes): take the more accurate one, otherwise the newer one
-                if (deltaTime <= 600000L) {
+                if (deltaTime <= LOCATION_TIME_DIFF_MILSEC) {
                	 // A smaller accuracy value is the tighter fix; on a tie the network fix is taken.
                	 if(locationGPS.getAccuracy()<locationNetwork.getAccuracy())
                		 loc = locationGPS;
@@ -2192,7 +2192,7 @@ public class CardData {
 		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
 				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType)
 				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName)
-				.withValue(ContactsContract.RawContacts.AGGREGATION_MODE, Integer.valueOf(3)).build());
+				.withValue(ContactsContract.RawContacts.AGGREGATION_MODE, ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED).build());
 			
 			
 			// The locals start from the card fields, so the mapping loop can override single
