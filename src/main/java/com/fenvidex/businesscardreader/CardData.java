@@ -2230,7 +2230,7 @@ public class CardData {
     				// iterated last wins.
     				Iterator<String> iterator = json.keys(); 
     			    while(iterator.hasNext()){
-   			              String key = (String)iterator.next(); 
+   			              String key = iterator.next(); 
    			              
    			              if(!key.contains("_serv\u0456ce")){
    			            	  String servicekey = key + "_serv\u0456ce";
@@ -8289,7 +8289,7 @@ public class CardData {
             // goes to ErrorLog when no message is found.
             JSONObject errorJson = new JSONObject(response[1]).optJSONObject("errors");
             if (errorJson != null) {
-                errorMessage = errorJson.optString((String) errorJson.keys().next());
+                errorMessage = errorJson.optString(errorJson.keys().next());
             }
 
             if (!TextUtils.isEmpty(errorMessage)) {
