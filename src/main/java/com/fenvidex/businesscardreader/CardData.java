@@ -448,8 +448,7 @@ public class CardData {
 
 	public boolean isLocationStrEmpty() {
 		// True for both null and "".
-		boolean isLocationStrEmpty = TextUtils.isEmpty(locationStr);
-		return isLocationStrEmpty;
+		return TextUtils.isEmpty(locationStr);
 	}
 
 	private String ValidateEmail(String emailAddress) {
@@ -2500,8 +2499,7 @@ public class CardData {
 							   
 							    	// The batch runs synchronously on the calling thread.
 							    	try{
-							     		ContentResolver resolver = context.getContentResolver();		
-										resolver.applyBatch(ContactsContract.AUTHORITY, ops);			
+										context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);			
 										
 										} catch (Exception e) {			
 											
@@ -2572,8 +2570,7 @@ public class CardData {
 			        .build());
 
 			try{
-	     		ContentResolver resolver1 = context.getContentResolver();		
-				resolver1.applyBatch(ContactsContract.AUTHORITY, ops);
+				context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 				
 				} catch (Exception e) {				
 	     			 Log.e("CardData", "createGroup Error; E: " + e.toString());
