@@ -8566,8 +8566,8 @@ public class CardData {
     private String getPipedriveCustomField(Context aC)
     {
         String crmField = "";
-        String tmp1 = "";
-        String tmp2 = "";
+        String fieldKey = "";
+        String fieldName = "";
 
         Log.d("CardData", "getPipedriveCustomField", 5);
         try{
@@ -8592,12 +8592,12 @@ public class CardData {
                 for (int i = json.length() - 1; i > -1; i--)
                 {
                     JSONObject obj = (JSONObject) json.get(i); if(obj == null) return "";
-                    tmp1 = obj.optString("key");
-                    tmp2 = obj.optString("name");
-                    if (tmp2.equalsIgnoreCase("BCR Note"))
+                    fieldKey = obj.optString("key");
+                    fieldName = obj.optString("name");
+                    if (fieldName.equalsIgnoreCase("BCR Note"))
                     {
-                        crmField = tmp1;
-                        Log.d("CardData", "getPipedriveCustomField Seek! key ; " + tmp1 + "  name : " + tmp2, 1);
+                        crmField = fieldKey;
+                        Log.d("CardData", "getPipedriveCustomField Seek! key ; " + fieldKey + "  name : " + fieldName, 1);
                         break;
                     }
                 }
@@ -8606,8 +8606,8 @@ public class CardData {
                 if(TextUtils.isEmpty(crmField)) // Create
                 {
                     JSONObject body = new JSONObject();
-                    String typeFld = "text"; tmp1 = "BCR Note";
-                    body.put("name", tmp1);
+                    String typeFld = "text"; fieldName = "BCR Note";
+                    body.put("name", fieldName);
                     body.put("field_type", typeFld);
 
                     resCrm = Crm.requestToPipedriveCrm(aC, RestClient.POST_JSON_METHOD, "personFields", "", body, true);
@@ -8621,10 +8621,10 @@ public class CardData {
                         JSONObject obj = new JSONObject(sResp);
                         obj = obj.getJSONObject("data");
 
-                        tmp2 = obj.optString("name");
-                        tmp1 = obj.optString("key");
-                        Log.d("CardData", "getPipedriveCustomField Create! key ; " + tmp1 + "  name : " + tmp2, 5);
-                        crmField = tmp1;
+                        fieldName = obj.optString("name");
+                        fieldKey = obj.optString("key");
+                        Log.d("CardData", "getPipedriveCustomField Create! key ; " + fieldKey + "  name : " + fieldName, 5);
+                        crmField = fieldKey;
                     }
                     else
                     {
@@ -8843,10 +8843,10 @@ public class CardData {
                     if ("phone".equalsIgnoreCase(tmpStr)) {
                         // Several phones arrive joined by "!#!", with their types in the companion
                         // array at matching indexes.
-                        String tmp1[] = tmpV.split("!#!");
+                        String phoneValues[] = tmpV.split("!#!");
                         JSONArray jPhServ = jcstmofSender.optJSONArray(tmpStr + "_serv\u0456ce");
                         jArr =  new JSONArray();
-                        pipedriveCustFieldParsePhone(aC, tmp1, jPhServ, jArr, isFrstPh);
+                        pipedriveCustFieldParsePhone(aC, phoneValues, jPhServ, jArr, isFrstPh);
                         personJSON.put(tmpStr , jArr);
 
                         // Removing the value makes any later item mapped to "phone" find nothing
