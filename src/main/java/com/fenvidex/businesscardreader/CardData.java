@@ -3456,9 +3456,9 @@ public class CardData {
                 "d fb", "d link", "Description"};
         JSONObject information = new JSONObject();
         try{
-            // most holds the middle name until Last_Name is reached; allOther holds the overflow
+            // middleName is kept until Last_Name is reached; allOther holds the overflow
             // text until Description is reached.
-            String most = "", allOther = "";
+            String middleName = "", allOther = "";
             for(int i = 0; i<bcrFieldsForStandartCrm.length; i++){
                 String fieldInfo = CardData.this.getField(bcrFieldsForStandartCrm[i], 0).trim();
                 // Description takes the URL-free description plus the overflow, e.g. "Met at expo"
@@ -3475,14 +3475,14 @@ public class CardData {
                     if(TextUtils.isEmpty(fieldInfo))
                         fieldInfo = "";
                     //middle name goes in front of the last name
-                    if(!TextUtils.isEmpty(most))
-                        fieldInfo = String.format("%s %s", most, fieldInfo).trim();
+                    if(!TextUtils.isEmpty(middleName))
+                        fieldInfo = String.format("%s %s", middleName, fieldInfo).trim();
                 }
                 // Empty values are skipped, so absent card fields never appear as empty keys in
                 // the JSON.
                 if(TextUtils.isEmpty(fieldInfo)) continue;
                 if(bcrFieldsForStandartCrm[i].equalsIgnoreCase("MiddleName")) {
-                    most = fieldInfo;
+                    middleName = fieldInfo;
                 } else if(crmFieldNamesForZoho[i].contains(" ")) {
                     //fields without own Zoho field are collected for the description
                     if(TextUtils.isEmpty(allOther)) {
@@ -3767,7 +3767,7 @@ public class CardData {
         boolean haveAddress=false;
         boolean haveContactInfo=false;
         String email = "", skype = "", website = "";
-        String most = "", companyId="", role="";
+        String middleName = "", companyId="", role="";
 
         // The loop indexes both arrays by the same i, so a length mismatch is refused before any
         // request is sent.
@@ -3781,7 +3781,7 @@ public class CardData {
         for(int i=0; i<bcrFieldsForInsightlyCrm.length; i++){
             String fieldInfo = CardData.this.getField(bcrFieldsForInsightlyCrm[i], 0).trim();
             if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("MiddleName")) {
-                most = fieldInfo;
+                middleName = fieldInfo;
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("Company") && !TextUtils.isEmpty(fieldInfo)) {
                 // The organisation lookup or creation happens here during the loop, before the
                 // last-name check below.
@@ -3810,8 +3810,8 @@ public class CardData {
                 }
                 // The middle name is appended after the first name, e.g. "John" and "J" give "John
                 // J".
-                if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(most))
-                    fieldInfo = String.format("%s %s", fieldInfo, most).trim();
+                if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(middleName))
+                    fieldInfo = String.format("%s %s", fieldInfo, middleName).trim();
                 if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("Country")){
                     // Country is dropped entirely when the account does not support country
                     // fields.
@@ -3925,7 +3925,7 @@ public class CardData {
                 "PHONE_NUMBER", "MOBILE_PHONE_NUMBER", "FAX_NUMBER", "ORGANIZATION_NAME", "department",
                 "TITLE", "WEBSITE_URL", "EMAIL_ADDRESS", "ADDRESS_STREET", "ADDRESS_CITY",
                 "ADDRESS_STATE", "ADDRESS_POSTCODE", "ADDRESS_COUNTRY", "soc", "soc", "soc", "soc", "LEAD_DESCRIPTION"};
-        String most = "", social = "", department = "";
+        String middleName = "", social = "", department = "";
 
         if(bcrFieldsForInsightlyCrm.length != crmFieldNamesForInsightly.length){
             Log.e("CardData", "addLeadToInsightlyCrm; crmFieldsForInsightlyLeadCrm.length != bcrFieldsForInsightlyCrm.length");
@@ -3936,15 +3936,15 @@ public class CardData {
         for(int i=0;i<bcrFieldsForInsightlyCrm.length;i++){
         	String fieldInfo = CardData.this.getField(bcrFieldsForInsightlyCrm[i], 0).trim();
             if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("MiddleName")) {
-                most = fieldInfo;
+                middleName = fieldInfo;
             } else if(crmFieldNamesForInsightly[i].equalsIgnoreCase("soc") && !TextUtils.isEmpty(fieldInfo)) {
                 // Each social value is labeled with its card name, e.g. "twitter: @jo; \r".
                 social += bcrFieldsForInsightlyCrm[i]+": "+fieldInfo+"; \r";
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("JobDepartment")) {
                 department = fieldInfo;
             } else {
-                if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(most))
-                    fieldInfo = String.format("%s %s", fieldInfo, most).trim();
+                if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(middleName))
+                    fieldInfo = String.format("%s %s", fieldInfo, middleName).trim();
                 // Department is appended after the position, e.g. "Manager" and "Sales" give
                 // "Manager Sales", because the department index has no lead field of its own.
                 if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(department))
@@ -5698,7 +5698,7 @@ public class CardData {
             JSONObject adrJo = new JSONObject();
             boolean addrFind = false, anyPhone = false;
             String[] vArr;
-            String nn = "", jJos = "";
+            String middleName = "", jJos = "";
             String fName, fVal;
             for (int i = 0; i < bcrFieldsForStandartCrm.length; i++) {
                 fName = bcrFieldsForStandartCrm[i];
@@ -5707,12 +5707,12 @@ public class CardData {
                 // one falls through and is skipped by the empty check below.
                 if (fName.equalsIgnoreCase("MiddleName") && !TextUtils.isEmpty(fVal)) {
                     // store middle name
-                    nn = fVal;
+                    middleName = fVal;
                 } else {
                     if (fName.equalsIgnoreCase("FirstName")) {
                         // First name "Jo" with middle name "Lee" is sent as "Jo Lee"; with no
                         // first name only the middle name is sent.
-                        fVal = String.format("%s %s", fVal, nn).trim();
+                        fVal = String.format("%s %s", fVal, middleName).trim();
                     } else if (fName.equalsIgnoreCase("LastName") && TextUtils.isEmpty(fVal)) {
                         // An empty last name stops the whole send; nothing has been sent yet,
                         // because the request is made only after the loop.
@@ -8329,7 +8329,7 @@ public class CardData {
         // loop.
         String bType = Crm.isLeadNeedSave(aC)? "Lead" : "Contact";
         String bName = "";
-        String bNick = "";
+        String bMiddleName = "";
         String bDep = "";
         String tmpStr;
 
@@ -8339,15 +8339,15 @@ public class CardData {
             bName = getField(bcrFieldsForPipelineDealsCrm[i], 0).trim();
             // The middle name is only remembered here; its CRM key "MiddleName" is never sent.
             if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("MiddleName")) {
-                bNick = bName.trim();
+                bMiddleName = bName.trim();
             } else {
                 if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("JobDepartment")) {
                     bDep = bName;
                 } else {
                     // Example: FirstName "Ann" with MiddleName "Lee" is sent as first_name "Ann
                     // Lee".
-                    if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(bNick))
-                        bName = String.format("%s %s", bName, bNick).trim();
+                    if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(bMiddleName))
+                        bName = String.format("%s %s", bName, bMiddleName).trim();
                     // Example: JobPosition "Manager" with JobDepartment "Sales" is sent as
                     // position "Manager Sales".
                     if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(bDep))
@@ -11074,7 +11074,7 @@ public class CardData {
 		  
 		   else return false;
 		    
-		   String id, leadFieldValue = "";
+		   String id, middleName = "";
 		   JSONObject jso = new JSONObject();
 		   boolean isLead = Crm.isLeadNeedSave(ctx);
 		   if(cstmItemsList!=null){
@@ -11148,13 +11148,13 @@ public class CardData {
 					   String V = getField(bcrFieldsForSuiteCrm[i],0);
 					   
 					   if(bcrFieldsForSuiteCrm[i].equalsIgnoreCase("MiddleName")){
-						    leadFieldValue=V;
+						    middleName=V;
 						    continue;
 					   }
 					   
 					   if(bcrFieldsForSuiteCrm[i].equalsIgnoreCase("FirstName"))
-						   if(!TextUtils.isEmpty(leadFieldValue))
-							   V = String.format("%s %s", V, leadFieldValue).trim();
+						   if(!TextUtils.isEmpty(middleName))
+							   V = String.format("%s %s", V, middleName).trim();
 							  
 					   
 					   if(bcrFieldsForSuiteCrm[i].equalsIgnoreCase("Company")){
