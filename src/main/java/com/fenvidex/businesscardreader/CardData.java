@@ -5698,7 +5698,7 @@ public class CardData {
             JSONObject adrJo = new JSONObject();
             boolean addrFind = false, anyPhone = false;
             String[] vArr;
-            String middleName = "", jJos = "";
+            String middleName = "", jobDepartment = "";
             String fName, fVal;
             for (int i = 0; i < bcrFieldsForStandartCrm.length; i++) {
                 fName = bcrFieldsForStandartCrm[i];
@@ -5722,13 +5722,13 @@ public class CardData {
                     } else {
                         if (fName.equalsIgnoreCase("JobDepartment")) {
                             // store job department name
-                            jJos = fVal;
+                            jobDepartment = fVal;
                             // The department has no Nimble field of its own; it is carried into
                             // the title, so "Manager" plus "Sales" gives "Manager Sales".
                             continue;
                         } else if (fName.equalsIgnoreCase("JobPosition")) {
                             // concat job department and job position name
-                            fVal = String.format("%s %s", fVal, jJos).trim();
+                            fVal = String.format("%s %s", fVal, jobDepartment).trim();
                         }
                     }
                     if (TextUtils.isEmpty(fVal)) {
@@ -12330,7 +12330,7 @@ public class CardData {
         Log.d("CardData", "getSalesForceDataJson; ", 5);
         boolean isExcludeFld = arrExcludeSalesForceFld != null;
         String middleName = "";
-        String jobTitle = "";
+        String jobDepartment = "";
         String excludedStr = "";
         String addStr = "";
         String accountId = "";
@@ -12346,7 +12346,7 @@ public class CardData {
                     middleName = fld;
                     continue;
                 } else if (bcrFieldsForSalesForceCrm[i].equalsIgnoreCase("JobDepartment") && isLeadSave) {
-                    jobTitle = fld;
+                    jobDepartment = fld;
                     continue;
                 }
 
@@ -12356,8 +12356,8 @@ public class CardData {
                 }
                 // Leads only: JobPosition "Manager" with JobDepartment "Sales" becomes "Manager
                 // (Sales)"; for contacts the department keeps its own Department field.
-                if (isLeadSave && bcrFieldsForSalesForceCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(jobTitle)) {
-                    fld = String.format("%s (%s)", fld, jobTitle).trim();
+                if (isLeadSave && bcrFieldsForSalesForceCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(jobDepartment)) {
+                    fld = String.format("%s (%s)", fld, jobDepartment).trim();
                 }
 
                 String crmFld = crmFieldsForSalesForceCrm[i];
@@ -12543,8 +12543,8 @@ public class CardData {
     private String[] bpmAddLead(Context ctx, String accessToken, boolean isError) throws Exception {
         String skState = "soc";
         String strSkState = "";
-        String salutation = "";
-        String jobTitle = "";
+        String givenNames = "";
+        String jobDepartment = "";
 
         // Entries named "soc" have no lead field; their card values are gathered into the Notes
         // text, and "add Department" is never sent because JobDepartment is merged into the job
@@ -12589,16 +12589,16 @@ public class CardData {
             // Names are merged in table order: the middle name is stored, the first name is put in
             // front of it, and the result is put in front of the last name.
             if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("MiddleName") && !TextUtils.isEmpty(fld)) {
-                salutation = fld;
+                givenNames = fld;
                 continue;
             } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("FirstName")) {
                 // GivenName is never sent because of this continue; the first name only reaches
                 // the lead through the Contact value.
-                salutation = String.format("%s %s", fld, salutation).trim();
+                givenNames = String.format("%s %s", fld, givenNames).trim();
                 continue;
             } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("LastName")) {
                 // Example: Anna, K and Lee give Contact "Anna K Lee".
-                fld = String.format("%s %s", salutation, fld).trim();
+                fld = String.format("%s %s", givenNames, fld).trim();
             }
 
             // Social values become lines such as "skype: anna.k; \r" in strSkState, which is later
@@ -12629,14 +12629,14 @@ public class CardData {
                 jsonObject.put("Account", fld);
 
             } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobDepartment")) {
-                // JobDepartment comes before JobPosition in the table, so jobTitle is complete
+                // JobDepartment comes before JobPosition in the table, so jobDepartment is complete
                 // when the position is built.
-                jobTitle += fld;
+                jobDepartment += fld;
             } else {
                 // Example: department "Sales" and position "Manager" give FullJobTitle "Sales
                 // Manager".
-                if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(jobTitle)) {
-                    fld = String.format("%s %s", jobTitle, fld);
+                if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(jobDepartment)) {
+                    fld = String.format("%s %s", jobDepartment, fld);
                 }
 
                 // Street, zip, work phone and fax have no lead field used here and go into the
@@ -12721,7 +12721,7 @@ public class CardData {
         String strCompany = "";
         String strFax = "";
         String strWeb = "";
-        String jobTitle = "";
+        String jobDepartment = "";
         String addr_info = "";
         JSONObject jsonObject = new JSONObject();
 
@@ -12784,12 +12784,12 @@ public class CardData {
                 continue;
 
             } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobDepartment")) {
-                jobTitle += fld;
+                jobDepartment += fld;
                 continue;
-            } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobPosition") && !jobTitle.isEmpty()) {
+            } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobPosition") && !jobDepartment.isEmpty()) {
                 // Example: department "Sales" and position "Manager" give JobTitle "Sales
                 // Manager".
-                fld = String.format("%s %s", jobTitle, fld);
+                fld = String.format("%s %s", jobDepartment, fld);
             }
 
             // Web, street and zip are kept as Notes text rather than as contact fields.
