@@ -14240,7 +14240,7 @@ public class CardData {
 	 * exception occurs, or when a token refresh does not return "200" after a 401.
 	 */
 	private String[] infusionsoftXmlRequest(Context context,
-			String accessToken, int flags, String infusionsoftDomen,
+			String accessToken, int requestMethod, String infusionsoftDomen,
 			String infusionsoftApp, String xml, boolean isWithRefresh) {
 		
 		String[] retVal = null;
@@ -14251,7 +14251,7 @@ public class CardData {
 		// getCookieInInfusionsoftCrm is called first.
 		if (TextUtils.isEmpty(CrmData.getCrmUrl(context))) {
 			Log.e("CardData", "infusionsoftRequest; Not cookie !!! ");
-			getCookieInInfusionsoftCrm(context, accessToken, flags,
+			getCookieInInfusionsoftCrm(context, accessToken, requestMethod,
 					infusionsoftDomen, infusionsoftApp, xml);
 		}
 
@@ -14259,7 +14259,7 @@ public class CardData {
 			Log.d("CardData", "infusionsoftRequest;  url + cookie");
 			if (TextUtils.isEmpty(infusionsoftDomen)) {
 				Log.d("CardData", "infusionsoftRequest;  url + cookie");
-				getCookieInInfusionsoftCrm(context, accessToken, flags,
+				getCookieInInfusionsoftCrm(context, accessToken, requestMethod,
 						infusionsoftDomen, infusionsoftApp, xml);
 			}
 		}
@@ -14277,7 +14277,7 @@ public class CardData {
 		Log.d("CardData", "infusionsoftRequest;  xmlDate = " + xml);
 		restClient.setXML(xml);
 		try {
-			restClient.execute(flags);
+			restClient.execute(requestMethod);
 			String response = restClient.getResponse();
 			int _curCode = restClient.getResponseCode();
 			Log.d("CardData", "infusionsoftRequest;  code: " + _curCode
@@ -14291,7 +14291,7 @@ public class CardData {
 				if (_token != null){
 					if ("200".equalsIgnoreCase(_token[0])){
 						retVal = infusionsoftXmlRequest(context,_token[1],
-							flags, infusionsoftDomen,
+							requestMethod, infusionsoftDomen,
 							infusionsoftApp, xml, false);
 					}
 				}
@@ -14383,8 +14383,8 @@ public class CardData {
      * from the reply, saves it and re-sends an XML request with it. It always returns null; its
      * effect is the saved cookie and the re-sent request.
      */
-    private String getCookieInInfusionsoftCrm(Context context, String token, int countRercussion, String cookie,
-                                              String operation, String tmpl){
+    private String getCookieInInfusionsoftCrm(Context context, String token, int requestMethod, String cookie,
+                                              String infusionsoftApp, String xml){
         String XmlDate = "";
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -14440,9 +14440,9 @@ public class CardData {
                     CrmData.saveCrmAccountInfo(context, cookie, "",
                             CrmData.getCrmPassword(context), "",
                             CrmData.getCrmSecurityKey(context), true);
-                    // The reply of this re-sent request is not used; countRercussion, operation
-                    // and tmpl pass through unchanged.
-                    infusionsoftXmlRequest(context, token, countRercussion, cookie, operation, tmpl, true);
+                    // The reply of this re-sent request is not used; requestMethod, infusionsoftApp
+                    // and xml pass through unchanged.
+                    infusionsoftXmlRequest(context, token, requestMethod, cookie, infusionsoftApp, xml, true);
                 }
             }
             Log.d("CardData", "getCookieInInfusionsoftCrm;  app: " + client.getCookies("app"));
@@ -14550,7 +14550,7 @@ public class CardData {
         dataCreation = createRequestInInfusionsoftCrm(context, "DataService.add", "Contact",
                 "", dataCreation);
 
-        // The 4 and the empty cookie, operation and template are passed as they are; the reply
+        // The XML method and the empty domain and app are passed as they are; the reply
         // array holds the code at [0] and the body at [1].
         String[] response = infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
                 RestClient.POST_XML_METHOD, "", "", dataCreation, true);
