@@ -4616,13 +4616,13 @@ public class CardData {
             // trimmed by Utils.trimEndingW before joining.
             String url1 = "/xrmservices/2011/organizationdata.svc/AccountSet";
             // Up to 20 matches are requested, but only the first one's AccountId is used.
-            String param6 = "$select=Name,AccountId&$top=20";
+            String selectStr = "$select=Name,AccountId&$top=20";
             // Single quotes are doubled to escape them inside the OData string literal
             String filterStr = "$filter=" + URLEncoder.encode(String.format("Name eq '%s'",accountValue.replace("'", "''")),"UTF-8");
 
             // The returned array holds the status code text in [0] and the body in [1], as read
             // below. A null result ends the lookup with null.
-            String sArr[] = Crm.msDynamicsRequest(context,String.format("%s%s",Utils.trimEndingW(Crm.getCrmUrl(context)), url1 + "?" + param6 + "&" + filterStr),
+            String sArr[] = Crm.msDynamicsRequest(context,String.format("%s%s",Utils.trimEndingW(Crm.getCrmUrl(context)), url1 + "?" + selectStr + "&" + filterStr),
                                                       RestClient.GET_METHOD, "", "", true);
 
             if (sArr == null) {
@@ -4908,9 +4908,9 @@ public class CardData {
                     // below.
                     if(isFirstAttempt)
                     {
-                        String capid = Crm.getCrmUserName(context);
+                        String userName = Crm.getCrmUserName(context);
                         String pass = Crm.getCrmPassword(context);
-                        if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, capid, pass, "")))
+                        if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, userName, pass, "")))
                         {
                             return this.sendToWorkbooks(context, false);
                         }
@@ -4967,9 +4967,9 @@ public class CardData {
                 {
                     JSONObject reqInfo = new JSONObject(CrmData.getCrmKey(context));
                     int db_id = reqInfo.getInt("db_id");
-                    String capid = Crm.getCrmUserName(context);
+                    String userName = Crm.getCrmUserName(context);
                     String pass = Crm.getCrmPassword(context);
-                    if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, capid, pass, "" + db_id)))
+                    if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, userName, pass, "" + db_id)))
                     {
                         return this.sendToWorkbooks(context, false);
                     }
@@ -5150,9 +5150,9 @@ public class CardData {
                 }
                 else if(isFirstAttempt)
                 {
-                    String capid = Crm.getCrmUserName(context);
+                    String userName = Crm.getCrmUserName(context);
                     String pass = Crm.getCrmPassword(context);
-                    if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, capid, pass, "")))
+                    if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, userName, pass, "")))
                     {
                         return this.getWorkbooksOrganisationId(context, orgName, false, leadNeedSave);
                     }
@@ -8103,7 +8103,7 @@ public class CardData {
             }
 
             // The object id that is sent depends only on whether the record is a lead.
-            int i = isLead ? 4 : 2;
+            int objectId = isLead ? 4 : 2;
 
             String url = "https://api.apptivo.com/app/dao/document";
             Log.d("CardData", "apptivoAttachFile; url: " + url, 5);
@@ -8118,7 +8118,7 @@ public class CardData {
             restClient.addParam("docType", Utils.getFileExt(filePath));
             restClient.addParam("docSize", "" + fileLength);
             restClient.addParam("a", "uploadDoc");
-            restClient.addParam("objectId", "" + i);
+            restClient.addParam("objectId", "" + objectId);
             restClient.addParam("objectRefId", idItem);
             restClient.addParam("apiKey", secretKey);
             restClient.addParam("accessKey", key);
@@ -9146,11 +9146,11 @@ public class CardData {
     private boolean pipedriveAttachFiles(Context context, String filePath, String cardNote, String personID) {
         if (TextUtils.isEmpty(filePath)) return false;
 
-        String urlPipedrivePerson2 = "https://api-proxy.pipedrive.com/files" ;
+        String urlPipedriveFiles = "https://api-proxy.pipedrive.com/files" ;
         String key = Crm.getCrmSecurityKey(context);
         try{
 
-            RestClient restClient = new RestClient(urlPipedrivePerson2);
+            RestClient restClient = new RestClient(urlPipedriveFiles);
             restClient.addMultipartFilePart("file", filePath);
             restClient.addMultipleParam("person_id", personID);
             restClient.addHeader("Authorization", "Bearer " + key);
@@ -9179,8 +9179,8 @@ public class CardData {
                     Log.d("CardData", "pipedriveAttachFiles; json: " + jsob.toString(), 5);
 
                     // update name and description of the uploaded file
-                    urlPipedrivePerson2 = "https://api-proxy.pipedrive.com/files/" + fileID ;
-                    RestClient restClient2 = new RestClient(urlPipedrivePerson2);
+                    urlPipedriveFiles = "https://api-proxy.pipedrive.com/files/" + fileID ;
+                    RestClient restClient2 = new RestClient(urlPipedriveFiles);
                     restClient2.addHeader("Authorization", "Bearer " + key);
                     restClient2.setJSON(jsob);
                     // The inner try keeps an update failure logged separately from an upload
@@ -10362,9 +10362,9 @@ public class CardData {
         String owner_id = Crm.getCrmSecurityKey(context);
         if (TextUtils.isEmpty(owner_id))
             owner_id = Crm.freshsalesGetOwnerId(context, Crm.getCrmUserName(context));
-        // Hides the class field of the same name; entries written as "d Name" are not sent as
+        // Entries written as "d Name" are not sent as
         // fields but appended to the note as "Name:value".
-        final String[] crmFieldsForBaseCrm = { "MiddleName", "first_name", "last_name", "work_number", "mobile_number", "d Fax",
+        final String[] crmFieldsForFreshsalesCrm = { "MiddleName", "first_name", "last_name", "work_number", "mobile_number", "d Fax",
                 "department", "job_title", "company", "d Web", "email", "address", "city", "state",
                 "zipcode", "country", "d Skype", "twitter", "facebook", "linkedin","recent_note" };
         // The same choice sets both the JSON root key and the endpoint: "lead" posts to
@@ -10381,7 +10381,7 @@ public class CardData {
 
             // MiddleName sits before FirstName in the arrays, so it is captured first and then
             // merged into the first name.
-            for (int i = 0; i < crmFieldsForBaseCrm.length; i++) {
+            for (int i = 0; i < crmFieldsForFreshsalesCrm.length; i++) {
                 field = getField(bcrFieldsForStandartCrm[i], 0);
                 if (bcrFieldsForStandartCrm[i].equalsIgnoreCase("MiddleName")) {
                     _middleName = field;
@@ -10415,8 +10415,8 @@ public class CardData {
 
                 // Example: "d Fax" splits to "Fax", so a fax of 555 adds "Fax:555" to the note
                 // text.
-                if (crmFieldsForBaseCrm[i].contains(" ")) { // custom field, goes to the note
-                    String custom_field_name = crmFieldsForBaseCrm[i].split(" ")[1];
+                if (crmFieldsForFreshsalesCrm[i].contains(" ")) { // custom field, goes to the note
+                    String custom_field_name = crmFieldsForFreshsalesCrm[i].split(" ")[1];
                     _description = String.format("%s %s:%s", _description, custom_field_name, field).trim();
                 } else {
                     // A lead carries the company inline as {"name": ...}; a contact needs an
@@ -10460,7 +10460,7 @@ public class CardData {
                                 }
                             }
                         }
-                        data.put(crmFieldsForBaseCrm[i], field);
+                        data.put(crmFieldsForFreshsalesCrm[i], field);
                     }
                 }
 
@@ -11473,14 +11473,14 @@ public class CardData {
 		return null;
 	}
 	
-	private boolean suiteAttachFile(Context ctx, String crmLogon, String assignedUserId, String url, String fileName, String FilePrefix, String idBean, String sNote, boolean lead) throws Exception{
+	private boolean suiteAttachFile(Context ctx, String crmLogon, String assignedUserId, String url, String filePath, String FilePrefix, String idBean, String sNote, boolean lead) throws Exception{
 		
 		
 		if(TextUtils.isEmpty(crmLogon))
 		   return  false;
 		
 		try{
-		      String fileBody = Utils.fileToBase64(fileName);
+		      String fileBody = Utils.fileToBase64(filePath);
 		      
 		      if(TextUtils.isEmpty(fileBody))
 		    	  return false;
@@ -11514,7 +11514,7 @@ public class CardData {
 		 		jso = new JSONObject();
 		 			jso2 = new JSONObject();
 		 			  jso2.put("id", id);
-		 		      jso2.put("filename", FilePrefix + Utils.getFileExt(fileName));
+		 		      jso2.put("filename", FilePrefix + Utils.getFileExt(filePath));
 		 		      jso2.put("file", fileBody);
 		 		      
 		 		      jso.put("session", crmLogon);
