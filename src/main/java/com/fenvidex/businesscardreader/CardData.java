@@ -12476,16 +12476,16 @@ public class CardData {
      * attachments to it; returns true on a 201 reply, even when an attachment fails, and false
      * otherwise, with every exception caught and logged here.
      */
-    private boolean sendToBpmOnlineCrm(Context ctx, String crmUrl, String params, String accessToken) throws Exception {
+    private boolean sendToBpmOnlineCrm(Context ctx, String userName, String password, String url) throws Exception {
         String[] response = null;
         String contactId = "";
 
         try {
             boolean isLeadSave = Crm.isLeadNeedSave(ctx);
             Log.d("CardData", "sendToBpmOnlineCrm; isLeadSave: " + isLeadSave);
-            // params is passed in the builders' second position; the payload is built from
+            // password is passed in the builders' second position; the payload is built from
             // getField, not from this string.
-            response = (isLeadSave) ? bpmAddLead(ctx, params, true) : bpmAddContact(ctx, params, true);
+            response = (isLeadSave) ? bpmAddLead(ctx, password, true) : bpmAddContact(ctx, password, true);
 
             if (response == null) return false;
 
@@ -12540,7 +12540,7 @@ public class CardData {
      * Builds and posts a lead; returns null when the table lengths differ or the card has no last
      * name, otherwise the {code, body} pair from requestToBpmCrm.
      */
-    private String[] bpmAddLead(Context ctx, String accessToken, boolean isError) throws Exception {
+    private String[] bpmAddLead(Context ctx, String password, boolean isError) throws Exception {
         String skState = "soc";
         String strSkState = "";
         String givenNames = "";
@@ -12717,7 +12717,7 @@ public class CardData {
      * Builds and posts a contact; returns null on a table length mismatch, otherwise the {code,
      * body} pair from requestToBpmCrm.
      */
-    private String[] bpmAddContact(Context ctx, String accessToken, boolean isError) throws Exception {
+    private String[] bpmAddContact(Context ctx, String password, boolean isError) throws Exception {
         String strCompany = "";
         String strFax = "";
         String strWeb = "";
