@@ -8328,7 +8328,7 @@ public class CardData {
         // The record type comes from a Crm preference and is added to the person object after the
         // loop.
         String bType = Crm.isLeadNeedSave(aC)? "Lead" : "Contact";
-        String bName = "";
+        String bValue = "";
         String bMiddleName = "";
         String bDep = "";
         String tmpStr;
@@ -8336,39 +8336,39 @@ public class CardData {
         JSONObject json =  new JSONObject();
 
         for(int i = 0; i < bcrFieldsForPipelineDealsCrm.length; i++) {
-            bName = getField(bcrFieldsForPipelineDealsCrm[i], 0).trim();
+            bValue = getField(bcrFieldsForPipelineDealsCrm[i], 0).trim();
             // The middle name is only remembered here; its CRM key "MiddleName" is never sent.
             if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("MiddleName")) {
-                bMiddleName = bName.trim();
+                bMiddleName = bValue.trim();
             } else {
                 if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("JobDepartment")) {
-                    bDep = bName;
+                    bDep = bValue;
                 } else {
                     // Example: FirstName "Ann" with MiddleName "Lee" is sent as first_name "Ann
                     // Lee".
                     if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(bMiddleName))
-                        bName = String.format("%s %s", bName, bMiddleName).trim();
+                        bValue = String.format("%s %s", bValue, bMiddleName).trim();
                     // Example: JobPosition "Manager" with JobDepartment "Sales" is sent as
                     // position "Manager Sales".
                     if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(bDep))
-                        bName = String.format("%s %s", bName, bDep).trim();
+                        bValue = String.format("%s %s", bValue, bDep).trim();
                     if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("email")) {
                         // A blank email is simply omitted, not treated as an error.
-                        if (TextUtils.isEmpty(bName))
+                        if (TextUtils.isEmpty(bValue))
                             continue;
-                        if (!Utils.isEmailValid(bName))
+                        if (!Utils.isEmailValid(bValue))
                         {
                             // A single invalid token aborts the whole send; a space-separated list
                             // is reduced to its first token that passes isEmailValid. For example,
                             // with three tokens where only the second is valid, only the second is
                             // sent.
-                            if(!bName.contains(" ")) {
+                            if(!bValue.contains(" ")) {
                                 NEED_SEND_ERROR = false;
-                                ErrorLog.set(0, aC.getString(R.string.invalid_email_address) + " - " + bName
+                                ErrorLog.set(0, aC.getString(R.string.invalid_email_address) + " - " + bValue
                                         , "", true, ErrorLog.TypeTask.SAVE);
                                 return false;
                             } else {
-                                String[] emails = bName.split(" ");
+                                String[] emails = bValue.split(" ");
                                 tmpStr = "";
                                 for (String e : emails)
                                     if (Utils.isEmailValid(e)) {
@@ -8377,17 +8377,17 @@ public class CardData {
                                     }
                                 if (TextUtils.isEmpty(tmpStr)) {
                                     NEED_SEND_ERROR = false;
-                                    ErrorLog.set(0, aC.getString(R.string.invalid_email_address) + " - " + bName, "", true, ErrorLog.TypeTask.SAVE);
+                                    ErrorLog.set(0, aC.getString(R.string.invalid_email_address) + " - " + bValue, "", true, ErrorLog.TypeTask.SAVE);
                                     return false;
                                 }
-                                bName = tmpStr;
+                                bValue = tmpStr;
                             }
                         }
                     }
                     // Empty values are left out of the JSON entirely rather than sent as empty
                     // strings.
-                    if (!TextUtils.isEmpty(bName))
-                        json.put(crmFieldsForPipelineDealsCrm[i], bName);
+                    if (!TextUtils.isEmpty(bValue))
+                        json.put(crmFieldsForPipelineDealsCrm[i], bValue);
                 }
             }
         }
@@ -8783,7 +8783,7 @@ public class CardData {
             return false;
         }
 
-        String bName = "";
+        String bValue = "";
         String fullName = "";
         String sBCRNote = "";
         String cstmCrmFld = "";
@@ -8881,19 +8881,19 @@ public class CardData {
             boolean atLeastOneEmail = true, atLeastOnePhone = true;
 
             for(int i = 0; i < bcrFieldsForPipedriCrm.length; i++) {
-                bName = getField(bcrFieldsForPipedriCrm[i], 0).trim();
+                bValue = getField(bcrFieldsForPipedriCrm[i], 0).trim();
                 // FirstName, MiddleName and LastName are joined in array order, and trimming
                 // absorbs blank parts: "Ann", "" and "Smith" give "Ann Smith".
                 if (bcrFieldsForPipedriCrm[i].contains("Name")) {
-                    fullName = (fullName + " " + bName).trim();
+                    fullName = (fullName + " " + bValue).trim();
                 } else {
-                    if(TextUtils.isEmpty(bName)) continue;
+                    if(TextUtils.isEmpty(bValue)) continue;
                     else {
                         if (crmFieldsForPipedriCrm[i].contains("phone")) {
                             // The second word is the phone type, e.g. "phone mobile" gives
                             // "mobile".
                             tmpStr = crmFieldsForPipedriCrm[i].split(" ")[1];
-                            JSONObject aTmpJ2 = getPipedriveTmpJson(tmpStr, bName, atLeastOnePhone);
+                            JSONObject aTmpJ2 = getPipedriveTmpJson(tmpStr, bValue, atLeastOnePhone);
                             jPhone.put(aTmpJ2);
                             atLeastOnePhone = false;
                         } else if (crmFieldsForPipedriCrm[i].contains("email")) {
@@ -8901,8 +8901,8 @@ public class CardData {
                             // In a space-separated list, the first valid address is typed "work"
                             // and the rest "other", and invalid tokens are dropped. A single value
                             // is sent without validation.
-                            if(bName.contains(" ")) {
-                                String[] mails = bName.split(" ");
+                            if(bValue.contains(" ")) {
+                                String[] mails = bValue.split(" ");
                                 for(int h = 0; h < mails.length; h++) {
                                     if (Utils.isEmailValid(mails[h])) {
                                         String emType = "other";
@@ -8914,7 +8914,7 @@ public class CardData {
                                     }
                                 }
                             } else {
-                                aTmpJ2 = getPipedriveTmpJson("work", bName, atLeastOneEmail);
+                                aTmpJ2 = getPipedriveTmpJson("work", bValue, atLeastOneEmail);
                                 jEmail.put(aTmpJ2);
                                 atLeastOneEmail = false;
                             }
@@ -8925,15 +8925,15 @@ public class CardData {
                                 if (needSendBCRNote) {
                                     int ibr = crmFieldsForPipedriCrm[i].indexOf(":");
                                     tmpStr = crmFieldsForPipedriCrm[i].substring(ibr + 1, crmFieldsForPipedriCrm[i].length());
-                                    sBCRNote = sBCRNote + String.format("%s : %s;\r", tmpStr, bName);
+                                    sBCRNote = sBCRNote + String.format("%s : %s;\r", tmpStr, bValue);
                                 }
                             } else if (bcrFieldsForPipedriCrm[i].equalsIgnoreCase("Company")) {
-                                int comp_id = pipedriveGetCompanyId(aC, bName);
+                                int comp_id = pipedriveGetCompanyId(aC, bValue);
                                 if (comp_id != -1) {
                                     personJSON.put(crmFieldsForPipedriCrm[i], comp_id);
                                 }
                             } else
-                                personJSON.put(crmFieldsForPipedriCrm[i], bName);
+                                personJSON.put(crmFieldsForPipedriCrm[i], bValue);
                         }
                     }
                 }
