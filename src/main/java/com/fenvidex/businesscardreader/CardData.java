@@ -9311,7 +9311,7 @@ public class CardData {
      * found" from a network error. It uses a bearer token when a security key is stored, and
      * otherwise sends the password as hapikey.
      */
-    private boolean hubspotSeekEmailDublicate1(Context context,String email) {
+    private boolean hubspotSeekEmailDublicate(Context context,String email) {
         if (TextUtils.isEmpty(email)) return false;
 
         String psw = Crm.getCrmPassword(context);
