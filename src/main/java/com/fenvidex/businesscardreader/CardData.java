@@ -448,8 +448,7 @@ public class CardData {
 
 	public boolean isLocationStrEmpty() {
 		// True for both null and "".
-		boolean isLocationStrEmpty = TextUtils.isEmpty(locationStr);
-		return isLocationStrEmpty;
+		return TextUtils.isEmpty(locationStr);
 	}
 
 	private String ValidateEmail(String emailAddress) {
@@ -1934,7 +1933,7 @@ public class CardData {
                 if (deltaTime < 0)
                 	deltaTime = -1*deltaTime;
                 // fixes close in time (10 minutes): take the more accurate one, otherwise the newer one
-                if (deltaTime <= 600000L) {
+                if (deltaTime <= LOCATION_TIME_DIFF_MILSEC) {
                	 // A smaller accuracy value is the tighter fix; on a tie the network fix is taken.
                	 if(locationGPS.getAccuracy()<locationNetwork.getAccuracy())
                		 loc = locationGPS;
@@ -2192,7 +2191,7 @@ public class CardData {
 		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
 				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType)
 				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName)
-				.withValue(ContactsContract.RawContacts.AGGREGATION_MODE, Integer.valueOf(3)).build());
+				.withValue(ContactsContract.RawContacts.AGGREGATION_MODE, ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED).build());
 			
 			
 			// The locals start from the card fields, so the mapping loop can override single
@@ -2230,7 +2229,7 @@ public class CardData {
     				// iterated last wins.
     				Iterator<String> iterator = json.keys(); 
     			    while(iterator.hasNext()){
-   			              String key = (String)iterator.next(); 
+   			              String key = iterator.next(); 
    			              
    			              if(!key.contains("_serv\u0456ce")){
    			            	  String servicekey = key + "_serv\u0456ce";
@@ -2500,8 +2499,7 @@ public class CardData {
 							   
 							    	// The batch runs synchronously on the calling thread.
 							    	try{
-							     		ContentResolver resolver = context.getContentResolver();		
-										resolver.applyBatch(ContactsContract.AUTHORITY, ops);			
+										context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);			
 										
 										} catch (Exception e) {			
 											
@@ -2572,8 +2570,7 @@ public class CardData {
 			        .build());
 
 			try{
-	     		ContentResolver resolver1 = context.getContentResolver();		
-				resolver1.applyBatch(ContactsContract.AUTHORITY, ops);
+				context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 				
 				} catch (Exception e) {				
 	     			 Log.e("CardData", "createGroup Error; E: " + e.toString());
@@ -3307,7 +3304,7 @@ public class CardData {
             }
         }
         try {
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "sendToVtigerCrm; E: " + e.getMessage() + "; code - " + client.getResponseCode());
             return false;
@@ -3459,9 +3456,9 @@ public class CardData {
                 "d fb", "d link", "Description"};
         JSONObject information = new JSONObject();
         try{
-            // most holds the middle name until Last_Name is reached; allOther holds the overflow
+            // middleName is kept until Last_Name is reached; allOther holds the overflow
             // text until Description is reached.
-            String most = "", allOther = "";
+            String middleName = "", allOther = "";
             for(int i = 0; i<bcrFieldsForStandartCrm.length; i++){
                 String fieldInfo = CardData.this.getField(bcrFieldsForStandartCrm[i], 0).trim();
                 // Description takes the URL-free description plus the overflow, e.g. "Met at expo"
@@ -3478,14 +3475,14 @@ public class CardData {
                     if(TextUtils.isEmpty(fieldInfo))
                         fieldInfo = "";
                     //middle name goes in front of the last name
-                    if(!TextUtils.isEmpty(most))
-                        fieldInfo = String.format("%s %s", most, fieldInfo).trim();
+                    if(!TextUtils.isEmpty(middleName))
+                        fieldInfo = String.format("%s %s", middleName, fieldInfo).trim();
                 }
                 // Empty values are skipped, so absent card fields never appear as empty keys in
                 // the JSON.
                 if(TextUtils.isEmpty(fieldInfo)) continue;
                 if(bcrFieldsForStandartCrm[i].equalsIgnoreCase("MiddleName")) {
-                    most = fieldInfo;
+                    middleName = fieldInfo;
                 } else if(crmFieldNamesForZoho[i].contains(" ")) {
                     //fields without own Zoho field are collected for the description
                     if(TextUtils.isEmpty(allOther)) {
@@ -3558,7 +3555,7 @@ public class CardData {
             JSONObject rest = new JSONObject().put("data", arr);
 
             Log.d("CardData", "sendToZohoCrm; send to "+urlBranch, 5);
-            String[] response = Crm.requestToZoho(context, 3,
+            String[] response = Crm.requestToZoho(context, RestClient.POST_JSON_METHOD,
                     urlBranch, "", rest, true);
             if(response==null) return false;
             if("201".equalsIgnoreCase(response[0])){
@@ -3575,7 +3572,7 @@ public class CardData {
                     String campId = Crm.getTmp2Value(context, "campaign_id");
                     Log.d("CardData", "sendToZohoCrm; campid:" + campId, 5);
                     JSONObject campJson = new JSONObject("{\"data\":[{\"Member_Status\":\"active\"}]}");
-                    Crm.requestToZoho(context, 8, String.format("%s/%s/Campaigns/%s",
+                    Crm.requestToZoho(context, RestClient.PUT_JSON_METHOD, String.format("%s/%s/Campaigns/%s",
                             urlBranch, leadId, campId), "", campJson, true);
                 }
 
@@ -3632,7 +3629,7 @@ public class CardData {
         String url=String.format("Notes/"+uploadedId+"/Attachments");
         Log.d("CardData", "zohoAttachFile; url = "+url, 5);
         try {
-            String[] response = Crm.requestToZoho(context, 7, url, fileNameStr, null, true);
+            String[] response = Crm.requestToZoho(context, RestClient.POST_MULTIPART_METHOD, url, fileNameStr, null, true);
             if(response==null) return "";
             JSONObject resObj = new JSONObject(response[1]);
             // Success needs both HTTP "200" and the item code "SUCCESS"; anything else falls
@@ -3668,7 +3665,7 @@ public class CardData {
             container.put("data", arr);
             Log.d("CardData", " zohoCreateNote restData = "+ container.toString(), 4);
 
-            String[] response = Crm.requestToZoho(context, 3, "Notes", null, container, true);
+            String[] response = Crm.requestToZoho(context, RestClient.POST_JSON_METHOD, "Notes", null, container, true);
             if(response==null) return "";
 
             String responseData=response[1];
@@ -3700,7 +3697,7 @@ public class CardData {
      */
     private String addCompanyIfNeedToInsightly(Context context, String apiKey, String company) {
         Log.d("CardData", "addCompanyIfNeedToInsightly; url: "+"organisations/"+"Search/", 5);
-        String response[] = Crm.requestToInsightly(context, apiKey, 1, "organisations/"+"Search/",
+        String response[] = Crm.requestToInsightly(context, apiKey, RestClient.GET_METHOD, "organisations/"+"Search/",
                 "organisation_name:"+company.trim(), "");
         if(response==null) return "";
         if("200".equalsIgnoreCase(response[0])){
@@ -3742,7 +3739,7 @@ public class CardData {
             JSONObject container = new JSONObject().put("ORGANISATION_NAME", company.trim());
             String dataToSend = container.toString();
             Log.d("CardData", "addCompanyIfNeedToInsightly; try add company"+cName, 5);
-            String response[] = Crm.requestToInsightly(context, apiKey, 3, "organisations/", "", dataToSend);
+            String response[] = Crm.requestToInsightly(context, apiKey, RestClient.POST_JSON_METHOD, "organisations/", "", dataToSend);
             if(response==null) return "";
             if("201".equalsIgnoreCase(response[0])){
                 JSONObject jsonAnswer = new JSONObject(response[1]);
@@ -3770,7 +3767,7 @@ public class CardData {
         boolean haveAddress=false;
         boolean haveContactInfo=false;
         String email = "", skype = "", website = "";
-        String most = "", companyId="", role="";
+        String middleName = "", companyId="", role="";
 
         // The loop indexes both arrays by the same i, so a length mismatch is refused before any
         // request is sent.
@@ -3784,7 +3781,7 @@ public class CardData {
         for(int i=0; i<bcrFieldsForInsightlyCrm.length; i++){
             String fieldInfo = CardData.this.getField(bcrFieldsForInsightlyCrm[i], 0).trim();
             if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("MiddleName")) {
-                most = fieldInfo;
+                middleName = fieldInfo;
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("Company") && !TextUtils.isEmpty(fieldInfo)) {
                 // The organisation lookup or creation happens here during the loop, before the
                 // last-name check below.
@@ -3813,8 +3810,8 @@ public class CardData {
                 }
                 // The middle name is appended after the first name, e.g. "John" and "J" give "John
                 // J".
-                if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(most))
-                    fieldInfo = String.format("%s %s", fieldInfo, most).trim();
+                if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(middleName))
+                    fieldInfo = String.format("%s %s", fieldInfo, middleName).trim();
                 if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("Country")){
                     // Country is dropped entirely when the account does not support country
                     // fields.
@@ -3897,7 +3894,7 @@ public class CardData {
         }
         Log.d("CardData", "json - "+rest.toString());
         //----json construct end----
-        return Crm.requestToInsightly(context, apiKey, 3, "Contacts/", "", rest.toString());
+        return Crm.requestToInsightly(context, apiKey, RestClient.POST_JSON_METHOD, "Contacts/", "", rest.toString());
     }
 
     /**
@@ -3928,7 +3925,7 @@ public class CardData {
                 "PHONE_NUMBER", "MOBILE_PHONE_NUMBER", "FAX_NUMBER", "ORGANIZATION_NAME", "department",
                 "TITLE", "WEBSITE_URL", "EMAIL_ADDRESS", "ADDRESS_STREET", "ADDRESS_CITY",
                 "ADDRESS_STATE", "ADDRESS_POSTCODE", "ADDRESS_COUNTRY", "soc", "soc", "soc", "soc", "LEAD_DESCRIPTION"};
-        String most = "", social = "", department = "";
+        String middleName = "", social = "", department = "";
 
         if(bcrFieldsForInsightlyCrm.length != crmFieldNamesForInsightly.length){
             Log.e("CardData", "addLeadToInsightlyCrm; crmFieldsForInsightlyLeadCrm.length != bcrFieldsForInsightlyCrm.length");
@@ -3939,15 +3936,15 @@ public class CardData {
         for(int i=0;i<bcrFieldsForInsightlyCrm.length;i++){
         	String fieldInfo = CardData.this.getField(bcrFieldsForInsightlyCrm[i], 0).trim();
             if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("MiddleName")) {
-                most = fieldInfo;
+                middleName = fieldInfo;
             } else if(crmFieldNamesForInsightly[i].equalsIgnoreCase("soc") && !TextUtils.isEmpty(fieldInfo)) {
                 // Each social value is labeled with its card name, e.g. "twitter: @jo; \r".
                 social += bcrFieldsForInsightlyCrm[i]+": "+fieldInfo+"; \r";
             } else if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("JobDepartment")) {
                 department = fieldInfo;
             } else {
-                if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(most))
-                    fieldInfo = String.format("%s %s", fieldInfo, most).trim();
+                if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(middleName))
+                    fieldInfo = String.format("%s %s", fieldInfo, middleName).trim();
                 // Department is appended after the position, e.g. "Manager" and "Sales" give
                 // "Manager Sales", because the department index has no lead field of its own.
                 if(bcrFieldsForInsightlyCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(department))
@@ -3976,7 +3973,7 @@ public class CardData {
         }
         Log.d("CardData", "json - "+rest.toString());
         //----json construct end----
-        return Crm.requestToInsightly(context, apiKey, 3, "leads/", "", rest.toString());
+        return Crm.requestToInsightly(context, apiKey, RestClient.POST_JSON_METHOD, "leads/", "", rest.toString());
     }
 
     /**
@@ -4619,14 +4616,14 @@ public class CardData {
             // trimmed by Utils.trimEndingW before joining.
             String url1 = "/xrmservices/2011/organizationdata.svc/AccountSet";
             // Up to 20 matches are requested, but only the first one's AccountId is used.
-            String param6 = "$select=Name,AccountId&$top=20";
+            String selectStr = "$select=Name,AccountId&$top=20";
             // Single quotes are doubled to escape them inside the OData string literal
             String filterStr = "$filter=" + URLEncoder.encode(String.format("Name eq '%s'",accountValue.replace("'", "''")),"UTF-8");
 
             // The returned array holds the status code text in [0] and the body in [1], as read
             // below. A null result ends the lookup with null.
-            String sArr[] = Crm.msDynamicsRequest(context,String.format("%s%s",Utils.trimEndingW(Crm.getCrmUrl(context)), url1 + "?" + param6 + "&" + filterStr),
-                                                      1, "", "", true);
+            String sArr[] = Crm.msDynamicsRequest(context,String.format("%s%s",Utils.trimEndingW(Crm.getCrmUrl(context)), url1 + "?" + selectStr + "&" + filterStr),
+                                                      RestClient.GET_METHOD, "", "", true);
 
             if (sArr == null) {
                 return null;
@@ -4659,7 +4656,7 @@ public class CardData {
             // with a {"d":{"AccountId":...}} body gives an id.
             JSONObject joEntity = new JSONObject().put("Name",accountValue);
             sArr = Crm.msDynamicsRequest(context, String.format("%s%s",Utils.trimEndingW(Crm.getCrmUrl(context)), url1),
-                                         3, "", joEntity.toString(), true);
+                                         RestClient.POST_JSON_METHOD, "", joEntity.toString(), true);
 
             if (sArr == null) {
                 return null;
@@ -4824,7 +4821,7 @@ public class CardData {
             {
                 // A transport failure returns false without an ErrorLog entry and without the
                 // login retry.
-                rc.execute(6);
+                rc.execute(RestClient.PUT_METHOD);
             }
             catch (Exception e) {
                 Log.e("CardData", "sendToWorkbooks; E0: " + e.getMessage());
@@ -4882,7 +4879,7 @@ public class CardData {
                                 try {
                                     // A failure here is only logged, so a missing note never turns
                                     // a created record into a failed send.
-                                    rc_note.execute(6);
+                                    rc_note.execute(RestClient.PUT_METHOD);
 
                                     Log.d("CardData", String.format("sendToWorkbooks; note code - %d  response - %s", rc_note.getResponseCode(), Utils.subStr(rc_note.getResponse(), 10000, true)), 5);
                                 } catch (Exception e) {
@@ -4911,9 +4908,9 @@ public class CardData {
                     // below.
                     if(isFirstAttempt)
                     {
-                        String capid = Crm.getCrmUserName(context);
+                        String userName = Crm.getCrmUserName(context);
                         String pass = Crm.getCrmPassword(context);
-                        if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, capid, pass, "")))
+                        if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, userName, pass, "")))
                         {
                             return this.sendToWorkbooks(context, false);
                         }
@@ -4970,9 +4967,9 @@ public class CardData {
                 {
                     JSONObject reqInfo = new JSONObject(CrmData.getCrmKey(context));
                     int db_id = reqInfo.getInt("db_id");
-                    String capid = Crm.getCrmUserName(context);
+                    String userName = Crm.getCrmUserName(context);
                     String pass = Crm.getCrmPassword(context);
-                    if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, capid, pass, "" + db_id)))
+                    if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, userName, pass, "" + db_id)))
                     {
                         return this.sendToWorkbooks(context, false);
                     }
@@ -5060,7 +5057,7 @@ public class CardData {
             rc_url.addHeader("Content-Type","application/x-www-form-urlencoded");
             try
             {
-                rc_url.execute(6);
+                rc_url.execute(RestClient.PUT_METHOD);
 
                 Log.d("CardData", String.format("workbooksAddNoteUrl;code - %d  response - %s", rc_url.getResponseCode(), Utils.subStr(rc_url.getResponse(),10000, true)), 5);
             }
@@ -5131,7 +5128,7 @@ public class CardData {
             rc.addParam("_select_columns[]","name");
             rc.addParam("_select_columns[]","id");
             workbooksSetCredential(context, rc, leadNeedSave);
-            rc.execute(1);
+            rc.execute(RestClient.GET_METHOD);
             int code = rc.getResponseCode();
             String resp = rc.getResponse();
             Log.d("CardData", String.format("getWorkbooksOrganisationId get: 1st attempt(%s) code - %d  response - %s", isFirstAttempt, code,  Utils.subStr(resp,200, true)), 5);
@@ -5153,9 +5150,9 @@ public class CardData {
                 }
                 else if(isFirstAttempt)
                 {
-                    String capid = Crm.getCrmUserName(context);
+                    String userName = Crm.getCrmUserName(context);
                     String pass = Crm.getCrmPassword(context);
-                    if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, capid, pass, "")))
+                    if(!TextUtils.isEmpty(Crm.workbooksCrmLogin(context, userName, pass, "")))
                     {
                         return this.getWorkbooksOrganisationId(context, orgName, false, leadNeedSave);
                     }
@@ -5171,7 +5168,7 @@ public class CardData {
                 rcAdd.addParam("name",orgName);
                 workbooksSetCredential(context, rcAdd, leadNeedSave);
                 rcAdd.addHeader("Content-Type","application/x-www-form-urlencoded");
-                rcAdd.execute(2);
+                rcAdd.execute(RestClient.POST_METHOD);
                 int codeAdd = rcAdd.getResponseCode();
                 String respAdd = rcAdd.getResponse();
                 Log.d("CardData", String.format("getWorkbooksOrganisationId add: 1st attempt(%s) code - %d  response - %s", isFirstAttempt, codeAdd,  Utils.subStr(respAdd,200, true)), 5);
@@ -5263,7 +5260,7 @@ public class CardData {
                     // 21 fields sent.
                     String jsonPar =String.format("{\"requests\": [{\"addSheet\": {\"properties\": {\"title\": \"%s\",\"index\":0,\"sheetType\": \"GRID\",\"gridProperties\": {\"rowCount\": 1000,\"columnCount\": 26}}}}]}",bcrTitle);
                     String url = String.format("https://sheets.googleapis.com/v4/spreadsheets/%s:batchUpdate?fields=replies/addSheet",spreadsheetId);
-                    String[] sa = Crm.getGoogleSheetResponse(url, 3, token, "", jsonPar);
+                    String[] sa = Crm.getGoogleSheetResponse(url, RestClient.POST_JSON_METHOD, token, "", jsonPar);
                     if(sa== null)
                     {
                         ErrorLog.set (0,context.getString(R.string.g_sheet_add_sheet_error),"", true, ErrorLog.TypeTask.SAVE);
@@ -5327,7 +5324,7 @@ public class CardData {
                 values.put(data);
                 jdata.put("values", values);
                 Log.d("CardData", "add data js  "+ jdata.toString(), 5);
-                String[] sa = Crm.getGoogleSheetResponse(url,3, token, "", jdata.toString());
+                String[] sa = Crm.getGoogleSheetResponse(url,RestClient.POST_JSON_METHOD, token, "", jdata.toString());
                 if(sa != null){
                     Log.d("CardData", "sendToGoogleSheet; sa : " + sa[0] + "  " + sa[1], 5);
                     if ("200".equalsIgnoreCase(sa[0]))
@@ -5555,7 +5552,7 @@ public class CardData {
             Log.d("CardData", "sendToCrm; Json: " + jo.toString(), 5);
             // The result holds the status code as text at index 0 and the body at index 1. A null
             // result returns false without adding an ErrorLog entry here.
-            String[] rArr = Crm.msDynamicsRequest(context, crmUrl, 3, "", jo.toString(), true);
+            String[] rArr = Crm.msDynamicsRequest(context, crmUrl, RestClient.POST_JSON_METHOD, "", jo.toString(), true);
             if (rArr == null) {
                 return false;
             }
@@ -5658,7 +5655,7 @@ public class CardData {
             attache.put("DocumentBody", base64);
             attache.put("FileName", prevfix + Utils.getFileExt(filePath));
             try {
-                String[] rArr = Crm.msDynamicsRequest(context, crmUrl, 3, "", attache.toString(), true);
+                String[] rArr = Crm.msDynamicsRequest(context, crmUrl, RestClient.POST_JSON_METHOD, "", attache.toString(), true);
                 Log.d("CardData", String.format("msDynamicsAttachFile; send file;  code - %s response - %s ", rArr[0], Utils.subStr(rArr[1], 200, true)), 5);
                 if ("201".equalsIgnoreCase(rArr[0])) {
                     return true;
@@ -5701,7 +5698,7 @@ public class CardData {
             JSONObject adrJo = new JSONObject();
             boolean addrFind = false, anyPhone = false;
             String[] vArr;
-            String nn = "", jJos = "";
+            String middleName = "", jobDepartment = "";
             String fName, fVal;
             for (int i = 0; i < bcrFieldsForStandartCrm.length; i++) {
                 fName = bcrFieldsForStandartCrm[i];
@@ -5710,12 +5707,12 @@ public class CardData {
                 // one falls through and is skipped by the empty check below.
                 if (fName.equalsIgnoreCase("MiddleName") && !TextUtils.isEmpty(fVal)) {
                     // store middle name
-                    nn = fVal;
+                    middleName = fVal;
                 } else {
                     if (fName.equalsIgnoreCase("FirstName")) {
                         // First name "Jo" with middle name "Lee" is sent as "Jo Lee"; with no
                         // first name only the middle name is sent.
-                        fVal = String.format("%s %s", fVal, nn).trim();
+                        fVal = String.format("%s %s", fVal, middleName).trim();
                     } else if (fName.equalsIgnoreCase("LastName") && TextUtils.isEmpty(fVal)) {
                         // An empty last name stops the whole send; nothing has been sent yet,
                         // because the request is made only after the loop.
@@ -5725,13 +5722,13 @@ public class CardData {
                     } else {
                         if (fName.equalsIgnoreCase("JobDepartment")) {
                             // store job department name
-                            jJos = fVal;
+                            jobDepartment = fVal;
                             // The department has no Nimble field of its own; it is carried into
                             // the title, so "Manager" plus "Sales" gives "Manager Sales".
                             continue;
                         } else if (fName.equalsIgnoreCase("JobPosition")) {
                             // concat job department and job position name
-                            fVal = String.format("%s %s", fVal, jJos).trim();
+                            fVal = String.format("%s %s", fVal, jobDepartment).trim();
                         }
                     }
                     if (TextUtils.isEmpty(fVal)) {
@@ -5822,7 +5819,7 @@ public class CardData {
             String[] rArr;
             try {
                 // Posted to the contact method; passing true allows one token refresh and retry.
-                rArr = nimbleCrmRequest(context, 3, "contact", null, jo, true);
+                rArr = nimbleCrmRequest(context, RestClient.POST_JSON_METHOD, "contact", null, jo, true);
                 if (rArr == null) {
                     return false;
                 }
@@ -6047,7 +6044,7 @@ public class CardData {
 			}
 
 			Log.d("CardData", "sendToProsperworksCrm(); send to crm jo = " + json.toString(), 5);
-			int requestType = 3;
+			int requestType = RestClient.POST_JSON_METHOD;
 			try {
 				ress = requestToProsperWorksCrm(context, CrmData.getCrmUserName(context), CrmData.getCrmPassword(context), requestType, scheme, "",
 						json);
@@ -6192,7 +6189,7 @@ public class CardData {
 			String token = CrmData.getCrmPassword(context);
 
 			JSONObject json = new JSONObject().put("name", company);
-			res = requestToProsperWorksCrm(context, user, token, 3, "companies/search", "", json);
+			res = requestToProsperWorksCrm(context, user, token, RestClient.POST_JSON_METHOD, "companies/search", "", json);
 			if (res == null) { return null; }
 
 			if ("200".equalsIgnoreCase(res[0])) {
@@ -6234,7 +6231,7 @@ public class CardData {
 					.put("assignee_id", String.valueOf(userID));
 			String user = CrmData.getCrmUserName(context);
 			String token = CrmData.getCrmPassword(context);
-			String[] res = requestToProsperWorksCrm(context, user, token, 3, "companies", "", json);
+			String[] res = requestToProsperWorksCrm(context, user, token, RestClient.POST_JSON_METHOD, "companies", "", json);
 			if (res == null) { return null; }
 
 			if ("200".equalsIgnoreCase(res[0])) {
@@ -6343,7 +6340,7 @@ public class CardData {
 			data = String.format("%s&data[source][value]=%s", data, bcr);
 			Log.d("CardData", "sendToZurmoCrm; params " + data, 5);
 
-			String[] ress = requestToZurmoCrm(context, url, 2, data, true);
+			String[] ress = requestToZurmoCrm(context, url, RestClient.POST_METHOD, data, true);
 			if (ress == null) {
 				if (!ErrorLog.isError()) {
 					ErrorLog.set(0, context.getString(R.string.er_connect), "", false, ErrorLog.TypeTask.SAVE);
@@ -6406,7 +6403,7 @@ public class CardData {
 	 con.addHeader("ZURMO_TOKEN", token);
 	 con.addHeader("Content-Type", "application/x-www-form-urlencoded");
 	
-	 if (requestType == 3) {
+	 if (requestType == RestClient.POST_JSON_METHOD) {
 	 JSONObject jsonSom = new JSONObject(param);
 	 con.setJSON(jsonSom);
 	 Log.d("CardData", "requestToZurmoCrm; json: " + jsonSom.toString());
@@ -6688,7 +6685,7 @@ public class CardData {
             Log.d("CardData", "sendToAmoCrm; json " + json.toString(), 5);
             // Method 3 makes requestToAmoCrm send this string as a JSON body. Passing true allows
             // one retry after a 401.
-            String[] response = requestToAmoCrm(context, amoCrmSetUrl, 3, json.toString(), true);
+            String[] response = requestToAmoCrm(context, amoCrmSetUrl, RestClient.POST_JSON_METHOD, json.toString(), true);
             // A null response means no answer at all. The generic connection error is logged only
             // when ErrorLog does not already hold an error, so a more specific earlier error is
             // kept.
@@ -6747,7 +6744,7 @@ public class CardData {
             RestClient client = new RestClient(url);
             client.addCookies("session_id", session_id);
             // method 3 sends the params as a JSON body
-            if (method == 3) {
+            if (method == RestClient.POST_JSON_METHOD) {
                 client.addHeader("Content-Type", "application/json");
                 client.setJSON(params);
             }
@@ -6822,7 +6819,7 @@ public class CardData {
                 Thread.sleep(500, 1);
                 tmpUrl = "";
                 response = Crm.requestToOroCrm(context, url, login, password,
-                        3, entitysName, tmpUrl, jsonObject);
+                        RestClient.POST_JSON_METHOD, entitysName, tmpUrl, jsonObject);
                 if (response == null) {
                     return false;
                 }
@@ -7031,7 +7028,7 @@ public class CardData {
         String tmpUrl = "contacts";
         Log.d("CardData", "sendToActCrm; send to crm: " + contactJson.toString(), 1);
         try {
-            String response[] = Crm.requestToActCrm(context, url, 3,
+            String response[] = Crm.requestToActCrm(context, url, RestClient.POST_JSON_METHOD,
                     tmpUrl,
                     "", contactJson);
             if (response == null) {
@@ -7134,7 +7131,7 @@ public class CardData {
         String tmpUrl = "api/contacts";
         Log.d("CardData", "sendToActPremCrm; send to crm: json.toString()", 1);
         try {
-            String response[] = Crm.requestToActPremCrm(context, url, login, password, key, 3,
+            String response[] = Crm.requestToActPremCrm(context, url, login, password, key, RestClient.POST_JSON_METHOD,
                     tmpUrl,
                     descr, json, false);
             if (response == null) {
@@ -7274,7 +7271,7 @@ public class CardData {
         try {
 			final String contactsUrl = "contacts.json";
             // As used here, element 0 is the HTTP status text and element 1 the response body.
-            String[] response_str = Crm.requestToOnePageCrm(context, key, secret, 3, contactsUrl, "", jContact);
+            String[] response_str = Crm.requestToOnePageCrm(context, key, secret, RestClient.POST_JSON_METHOD, contactsUrl, "", jContact);
 			if (response_str == null)  {
                 return false;
             } else if ("201".equalsIgnoreCase(response_str[0])) {
@@ -7459,7 +7456,7 @@ public class CardData {
 		Log.d("CardData", "sendToCloseioCrm; send to crm: " + jContact.toString(), 1);
 		try {
 			final String contactsUrl = "lead/";
-			String[] response_str = Crm.requestToCloseioCrm(context, key, 3, contactsUrl, "", jContact);
+			String[] response_str = Crm.requestToCloseioCrm(context, key, RestClient.POST_JSON_METHOD, contactsUrl, "", jContact);
 			if (response_str == null) {
 				return false;
 			} else if ("200".equalsIgnoreCase(response_str[0])) {
@@ -7628,7 +7625,7 @@ public class CardData {
 			jarrContacts.put(jContacts);
 			Log.d("CardData", "sendToSalesflareCrm; send to crm: ", 5);
 			// The body is a JSON array holding this single contact, sent as text.
-			String[] response_str = Crm.requestToSalesflareCrm(context, 3, "contacts", "", jarrContacts.toString(), IS_EXTRA_FIELD);
+			String[] response_str = Crm.requestToSalesflareCrm(context, RestClient.POST_JSON_METHOD, "contacts", "", jarrContacts.toString(), IS_EXTRA_FIELD);
 			if (response_str == null)  {
                 return false;
             } else if ("200".equalsIgnoreCase(response_str[0])) {
@@ -7839,7 +7836,7 @@ public class CardData {
         try {
 
             // A null response counts as failure and adds no ErrorLog entry.
-            String[] response = Crm.requestToSalesforceIQCrm(context, key, secretKey, 3, "contacts", "", jsonExp);
+            String[] response = Crm.requestToSalesforceIQCrm(context, key, secretKey, RestClient.POST_JSON_METHOD, "contacts", "", jsonExp);
             if (response == null) {
                 return false;
             }
@@ -8018,7 +8015,7 @@ public class CardData {
         }
         Log.d("CardData", "sendToApptivoCrm; send to crm: " + jsonApp.toString(), 1);
         try {
-            String[] response = Crm.requestToApptivoCrm(context, key, secretKey, 1, entity, "a:save", data, jsonApp);
+            String[] response = Crm.requestToApptivoCrm(context, key, secretKey, RestClient.GET_METHOD, entity, "a:save", data, jsonApp);
             if (response == null) {
                 return false;
             }
@@ -8106,7 +8103,7 @@ public class CardData {
             }
 
             // The object id that is sent depends only on whether the record is a lead.
-            int i = isLead ? 4 : 2;
+            int objectId = isLead ? 4 : 2;
 
             String url = "https://api.apptivo.com/app/dao/document";
             Log.d("CardData", "apptivoAttachFile; url: " + url, 5);
@@ -8121,14 +8118,14 @@ public class CardData {
             restClient.addParam("docType", Utils.getFileExt(filePath));
             restClient.addParam("docSize", "" + fileLength);
             restClient.addParam("a", "uploadDoc");
-            restClient.addParam("objectId", "" + i);
+            restClient.addParam("objectId", "" + objectId);
             restClient.addParam("objectRefId", idItem);
             restClient.addParam("apiKey", secretKey);
             restClient.addParam("accessKey", key);
             restClient.addParam("encodedDocStr", base64);
 
             try {
-                restClient.execute(2);
+                restClient.execute(RestClient.POST_METHOD);
                 String response = restClient.getResponse();
                 int responseCode = restClient.getResponseCode();
                 Log.d("CardData", String.format("apptivoAttachFile; send file;  code - %d   response - %s ", responseCode, response), 5);
@@ -8196,7 +8193,7 @@ public class CardData {
                 try {
 
                     jsonCompany = new JSONObject().put("name", value);
-                    String[] response = Crm.requestToSolveCrm(context, key, secretKey, 3, "companies", "", jsonCompany);
+                    String[] response = Crm.requestToSolveCrm(context, key, secretKey, RestClient.POST_JSON_METHOD, "companies", "", jsonCompany);
 
                     if (response == null) {
                         continue;
@@ -8273,7 +8270,7 @@ public class CardData {
         }
         Log.d("CardData", "sendToSolveCrm; send to crm", 1);
         try {
-            String[] response = Crm.requestToSolveCrm(context, key, secretKey, 3, "contacts/", "", jsonForCrm);
+            String[] response = Crm.requestToSolveCrm(context, key, secretKey, RestClient.POST_JSON_METHOD, "contacts/", "", jsonForCrm);
 
             if (response == null) {
                 return false;
@@ -8289,7 +8286,7 @@ public class CardData {
             // goes to ErrorLog when no message is found.
             JSONObject errorJson = new JSONObject(response[1]).optJSONObject("errors");
             if (errorJson != null) {
-                errorMessage = errorJson.optString((String) errorJson.keys().next());
+                errorMessage = errorJson.optString(errorJson.keys().next());
             }
 
             if (!TextUtils.isEmpty(errorMessage)) {
@@ -8331,47 +8328,47 @@ public class CardData {
         // The record type comes from a Crm preference and is added to the person object after the
         // loop.
         String bType = Crm.isLeadNeedSave(aC)? "Lead" : "Contact";
-        String bName = "";
-        String bNick = "";
+        String bValue = "";
+        String bMiddleName = "";
         String bDep = "";
         String tmpStr;
 
         JSONObject json =  new JSONObject();
 
         for(int i = 0; i < bcrFieldsForPipelineDealsCrm.length; i++) {
-            bName = getField(bcrFieldsForPipelineDealsCrm[i], 0).trim();
+            bValue = getField(bcrFieldsForPipelineDealsCrm[i], 0).trim();
             // The middle name is only remembered here; its CRM key "MiddleName" is never sent.
             if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("MiddleName")) {
-                bNick = bName.trim();
+                bMiddleName = bValue.trim();
             } else {
                 if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("JobDepartment")) {
-                    bDep = bName;
+                    bDep = bValue;
                 } else {
                     // Example: FirstName "Ann" with MiddleName "Lee" is sent as first_name "Ann
                     // Lee".
-                    if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(bNick))
-                        bName = String.format("%s %s", bName, bNick).trim();
+                    if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("FirstName") && !TextUtils.isEmpty(bMiddleName))
+                        bValue = String.format("%s %s", bValue, bMiddleName).trim();
                     // Example: JobPosition "Manager" with JobDepartment "Sales" is sent as
                     // position "Manager Sales".
                     if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(bDep))
-                        bName = String.format("%s %s", bName, bDep).trim();
+                        bValue = String.format("%s %s", bValue, bDep).trim();
                     if (bcrFieldsForPipelineDealsCrm[i].equalsIgnoreCase("email")) {
                         // A blank email is simply omitted, not treated as an error.
-                        if (TextUtils.isEmpty(bName))
+                        if (TextUtils.isEmpty(bValue))
                             continue;
-                        if (!Utils.isEmailValid(bName))
+                        if (!Utils.isEmailValid(bValue))
                         {
                             // A single invalid token aborts the whole send; a space-separated list
                             // is reduced to its first token that passes isEmailValid. For example,
                             // with three tokens where only the second is valid, only the second is
                             // sent.
-                            if(!bName.contains(" ")) {
+                            if(!bValue.contains(" ")) {
                                 NEED_SEND_ERROR = false;
-                                ErrorLog.set(0, aC.getString(R.string.invalid_email_address) + " - " + bName
+                                ErrorLog.set(0, aC.getString(R.string.invalid_email_address) + " - " + bValue
                                         , "", true, ErrorLog.TypeTask.SAVE);
                                 return false;
                             } else {
-                                String[] emails = bName.split(" ");
+                                String[] emails = bValue.split(" ");
                                 tmpStr = "";
                                 for (String e : emails)
                                     if (Utils.isEmailValid(e)) {
@@ -8380,17 +8377,17 @@ public class CardData {
                                     }
                                 if (TextUtils.isEmpty(tmpStr)) {
                                     NEED_SEND_ERROR = false;
-                                    ErrorLog.set(0, aC.getString(R.string.invalid_email_address) + " - " + bName, "", true, ErrorLog.TypeTask.SAVE);
+                                    ErrorLog.set(0, aC.getString(R.string.invalid_email_address) + " - " + bValue, "", true, ErrorLog.TypeTask.SAVE);
                                     return false;
                                 }
-                                bName = tmpStr;
+                                bValue = tmpStr;
                             }
                         }
                     }
                     // Empty values are left out of the JSON entirely rather than sent as empty
                     // strings.
-                    if (!TextUtils.isEmpty(bName))
-                        json.put(crmFieldsForPipelineDealsCrm[i], bName);
+                    if (!TextUtils.isEmpty(bValue))
+                        json.put(crmFieldsForPipelineDealsCrm[i], bValue);
                 }
             }
         }
@@ -8400,7 +8397,7 @@ public class CardData {
         jsonM.put("person", json);
 
         Log.d("CardData", "sendToPipelineDealsCrm; send to crm", 5);
-        String[] resCrm = Crm.requestToPipelineDealsCrm(aC, aCrmFullUrl, 3,
+        String[] resCrm = Crm.requestToPipelineDealsCrm(aC, aCrmFullUrl, RestClient.POST_JSON_METHOD,
                 "people.json", "", jsonM);
         // A null result means the request produced no response, and nothing is logged here.
         if (resCrm == null)   return false;
@@ -8500,7 +8497,7 @@ public class CardData {
             String httpUrl = String.format("%s/private/api/v2/json/accounts/current",
                     Utils.trimEndingW(Crm.getCrmUrl(aC)));
 
-            String[] resCrm = requestToAmoCrm(aC, httpUrl, 1, "", true);
+            String[] resCrm = requestToAmoCrm(aC, httpUrl, RestClient.GET_METHOD, "", true);
             if(resCrm == null)   return "";
 
             String response = resCrm[1];
@@ -8530,7 +8527,7 @@ public class CardData {
                         , fildName, fildType, ar[0]);
                 Log.d("CardData", "getAmoCustomField create field " + sjson);
 
-                resCrm = requestToAmoCrm(aC, httpUrl, 3, sjson, true);
+                resCrm = requestToAmoCrm(aC, httpUrl, RestClient.POST_JSON_METHOD, sjson, true);
                 if(resCrm == null)
                     return "";
                 response = resCrm[1];
@@ -8569,13 +8566,13 @@ public class CardData {
     private String getPipedriveCustomField(Context aC)
     {
         String crmField = "";
-        String tmp1 = "";
-        String tmp2 = "";
+        String fieldKey = "";
+        String fieldName = "";
 
         Log.d("CardData", "getPipedriveCustomField", 5);
         try{
 
-            String[] resCrm = Crm.requestToPipedriveCrm(aC, 1, "personFields",
+            String[] resCrm = Crm.requestToPipedriveCrm(aC, RestClient.GET_METHOD, "personFields",
                     "", null, true);
             if (resCrm == null)   return "";
 
@@ -8595,12 +8592,12 @@ public class CardData {
                 for (int i = json.length() - 1; i > -1; i--)
                 {
                     JSONObject obj = (JSONObject) json.get(i); if(obj == null) return "";
-                    tmp1 = obj.optString("key");
-                    tmp2 = obj.optString("name");
-                    if (tmp2.equalsIgnoreCase("BCR Note"))
+                    fieldKey = obj.optString("key");
+                    fieldName = obj.optString("name");
+                    if (fieldName.equalsIgnoreCase("BCR Note"))
                     {
-                        crmField = tmp1;
-                        Log.d("CardData", "getPipedriveCustomField Seek! key ; " + tmp1 + "  name : " + tmp2, 1);
+                        crmField = fieldKey;
+                        Log.d("CardData", "getPipedriveCustomField Seek! key ; " + fieldKey + "  name : " + fieldName, 1);
                         break;
                     }
                 }
@@ -8609,11 +8606,11 @@ public class CardData {
                 if(TextUtils.isEmpty(crmField)) // Create
                 {
                     JSONObject body = new JSONObject();
-                    String typeFld = "text"; tmp1 = "BCR Note";
-                    body.put("name", tmp1);
+                    String typeFld = "text"; fieldName = "BCR Note";
+                    body.put("name", fieldName);
                     body.put("field_type", typeFld);
 
-                    resCrm = Crm.requestToPipedriveCrm(aC, 3, "personFields", "", body, true);
+                    resCrm = Crm.requestToPipedriveCrm(aC, RestClient.POST_JSON_METHOD, "personFields", "", body, true);
                     if (resCrm == null)   return "";
 
                     // Creation is judged by "201", unlike the "200" expected for the list request
@@ -8624,10 +8621,10 @@ public class CardData {
                         JSONObject obj = new JSONObject(sResp);
                         obj = obj.getJSONObject("data");
 
-                        tmp2 = obj.optString("name");
-                        tmp1 = obj.optString("key");
-                        Log.d("CardData", "getPipedriveCustomField Create! key ; " + tmp1 + "  name : " + tmp2, 5);
-                        crmField = tmp1;
+                        fieldName = obj.optString("name");
+                        fieldKey = obj.optString("key");
+                        Log.d("CardData", "getPipedriveCustomField Create! key ; " + fieldKey + "  name : " + fieldName, 5);
+                        crmField = fieldKey;
                     }
                     else
                     {
@@ -8723,7 +8720,7 @@ public class CardData {
         try{
 
             String fltrUrl = String.format("term:%s", aCompanyName);
-            String[] resCrm = Crm.requestToPipedriveCrm(aC, 1, "organizations/find",
+            String[] resCrm = Crm.requestToPipedriveCrm(aC, RestClient.GET_METHOD, "organizations/find",
                     fltrUrl, null, true);
             if (resCrm == null)   return -1;
 
@@ -8786,7 +8783,7 @@ public class CardData {
             return false;
         }
 
-        String bName = "";
+        String bValue = "";
         String fullName = "";
         String sBCRNote = "";
         String cstmCrmFld = "";
@@ -8846,10 +8843,10 @@ public class CardData {
                     if ("phone".equalsIgnoreCase(tmpStr)) {
                         // Several phones arrive joined by "!#!", with their types in the companion
                         // array at matching indexes.
-                        String tmp1[] = tmpV.split("!#!");
+                        String phoneValues[] = tmpV.split("!#!");
                         JSONArray jPhServ = jcstmofSender.optJSONArray(tmpStr + "_serv\u0456ce");
                         jArr =  new JSONArray();
-                        pipedriveCustFieldParsePhone(aC, tmp1, jPhServ, jArr, isFrstPh);
+                        pipedriveCustFieldParsePhone(aC, phoneValues, jPhServ, jArr, isFrstPh);
                         personJSON.put(tmpStr , jArr);
 
                         // Removing the value makes any later item mapped to "phone" find nothing
@@ -8884,19 +8881,19 @@ public class CardData {
             boolean atLeastOneEmail = true, atLeastOnePhone = true;
 
             for(int i = 0; i < bcrFieldsForPipedriCrm.length; i++) {
-                bName = getField(bcrFieldsForPipedriCrm[i], 0).trim();
+                bValue = getField(bcrFieldsForPipedriCrm[i], 0).trim();
                 // FirstName, MiddleName and LastName are joined in array order, and trimming
                 // absorbs blank parts: "Ann", "" and "Smith" give "Ann Smith".
                 if (bcrFieldsForPipedriCrm[i].contains("Name")) {
-                    fullName = (fullName + " " + bName).trim();
+                    fullName = (fullName + " " + bValue).trim();
                 } else {
-                    if(TextUtils.isEmpty(bName)) continue;
+                    if(TextUtils.isEmpty(bValue)) continue;
                     else {
                         if (crmFieldsForPipedriCrm[i].contains("phone")) {
                             // The second word is the phone type, e.g. "phone mobile" gives
                             // "mobile".
                             tmpStr = crmFieldsForPipedriCrm[i].split(" ")[1];
-                            JSONObject aTmpJ2 = getPipedriveTmpJson(tmpStr, bName, atLeastOnePhone);
+                            JSONObject aTmpJ2 = getPipedriveTmpJson(tmpStr, bValue, atLeastOnePhone);
                             jPhone.put(aTmpJ2);
                             atLeastOnePhone = false;
                         } else if (crmFieldsForPipedriCrm[i].contains("email")) {
@@ -8904,8 +8901,8 @@ public class CardData {
                             // In a space-separated list, the first valid address is typed "work"
                             // and the rest "other", and invalid tokens are dropped. A single value
                             // is sent without validation.
-                            if(bName.contains(" ")) {
-                                String[] mails = bName.split(" ");
+                            if(bValue.contains(" ")) {
+                                String[] mails = bValue.split(" ");
                                 for(int h = 0; h < mails.length; h++) {
                                     if (Utils.isEmailValid(mails[h])) {
                                         String emType = "other";
@@ -8917,7 +8914,7 @@ public class CardData {
                                     }
                                 }
                             } else {
-                                aTmpJ2 = getPipedriveTmpJson("work", bName, atLeastOneEmail);
+                                aTmpJ2 = getPipedriveTmpJson("work", bValue, atLeastOneEmail);
                                 jEmail.put(aTmpJ2);
                                 atLeastOneEmail = false;
                             }
@@ -8928,15 +8925,15 @@ public class CardData {
                                 if (needSendBCRNote) {
                                     int ibr = crmFieldsForPipedriCrm[i].indexOf(":");
                                     tmpStr = crmFieldsForPipedriCrm[i].substring(ibr + 1, crmFieldsForPipedriCrm[i].length());
-                                    sBCRNote = sBCRNote + String.format("%s : %s;\r", tmpStr, bName);
+                                    sBCRNote = sBCRNote + String.format("%s : %s;\r", tmpStr, bValue);
                                 }
                             } else if (bcrFieldsForPipedriCrm[i].equalsIgnoreCase("Company")) {
-                                int comp_id = pipedriveGetCompanyId(aC, bName);
+                                int comp_id = pipedriveGetCompanyId(aC, bValue);
                                 if (comp_id != -1) {
                                     personJSON.put(crmFieldsForPipedriCrm[i], comp_id);
                                 }
                             } else
-                                personJSON.put(crmFieldsForPipedriCrm[i], bName);
+                                personJSON.put(crmFieldsForPipedriCrm[i], bValue);
                         }
                     }
                 }
@@ -8967,7 +8964,7 @@ public class CardData {
         Log.d("CardData", "sendToPipedriveCrm; send to crm JSON - " + personJSON.toString(), 5);
 
         // The reply is [status, body]; null means no response was obtained.
-        String[] resCrm = Crm.requestToPipedriveCrm(aC, 3, "persons", "", personJSON, true);
+        String[] resCrm = Crm.requestToPipedriveCrm(aC, RestClient.POST_JSON_METHOD, "persons", "", personJSON, true);
         if (resCrm == null)   return false;
 
         if("201".equalsIgnoreCase(resCrm[0]))
@@ -9106,7 +9103,7 @@ public class CardData {
             throws Exception {
         JSONObject json = new JSONObject();
         json.put("name", company);
-        String[] result = Crm.requestToPipedriveCrm(context, 3, "organizations/", "", json, true);
+        String[] result = Crm.requestToPipedriveCrm(context, RestClient.POST_JSON_METHOD, "organizations/", "", json, true);
         int companyID = -1;
         if (result == null) return companyID;
 
@@ -9149,16 +9146,16 @@ public class CardData {
     private boolean pipedriveAttachFiles(Context context, String filePath, String cardNote, String personID) {
         if (TextUtils.isEmpty(filePath)) return false;
 
-        String urlPipedrivePerson2 = "https://api-proxy.pipedrive.com/files" ;
+        String urlPipedriveFiles = "https://api-proxy.pipedrive.com/files" ;
         String key = Crm.getCrmSecurityKey(context);
         try{
 
-            RestClient restClient = new RestClient(urlPipedrivePerson2);
+            RestClient restClient = new RestClient(urlPipedriveFiles);
             restClient.addMultipartFilePart("file", filePath);
             restClient.addMultipleParam("person_id", personID);
             restClient.addHeader("Authorization", "Bearer " + key);
 
-            restClient.execute(7);
+            restClient.execute(RestClient.POST_MULTIPART_METHOD);
 
             String responce = restClient.getResponse();
             int code = restClient.getResponseCode();
@@ -9182,14 +9179,14 @@ public class CardData {
                     Log.d("CardData", "pipedriveAttachFiles; json: " + jsob.toString(), 5);
 
                     // update name and description of the uploaded file
-                    urlPipedrivePerson2 = "https://api-proxy.pipedrive.com/files/" + fileID ;
-                    RestClient restClient2 = new RestClient(urlPipedrivePerson2);
+                    urlPipedriveFiles = "https://api-proxy.pipedrive.com/files/" + fileID ;
+                    RestClient restClient2 = new RestClient(urlPipedriveFiles);
                     restClient2.addHeader("Authorization", "Bearer " + key);
                     restClient2.setJSON(jsob);
                     // The inner try keeps an update failure logged separately from an upload
                     // failure, but both cases end in false.
                     try{
-                        restClient2.execute(8);
+                        restClient2.execute(RestClient.PUT_JSON_METHOD);
 
                         responce = restClient2.getResponse();
                         code = restClient2.getResponseCode();
@@ -9249,7 +9246,7 @@ public class CardData {
         Log.d("CardData", "bpmAttachFiles; jo for request: " + json.toString(), 5);
 
         // step 1: create the file record, step 2: upload its data
-        String[] result = requestToBpmCrm(context, method, 3, json.toString(), true);
+        String[] result = requestToBpmCrm(context, method, RestClient.POST_JSON_METHOD, json.toString(), true);
         // Only a "201" status moves on to the upload. Any other code logs the code and body and
         // returns false.
         if ("201".equalsIgnoreCase(result[0])) {
@@ -9284,7 +9281,7 @@ public class CardData {
                 restClient.addMultipartFilePart("FILES", filePath);
                 restClient.addCookies(".ASPXAUTH", securityKey);
                 restClient.addHeader("BPMCSRF", CrmData.getTmp2Field());
-                restClient.execute(10);
+                restClient.execute(RestClient.PUT_MULTIPART_METHOD);
 
                 String responce = restClient.getResponse();
                 int responceCode = restClient.getResponseCode();
@@ -9314,7 +9311,7 @@ public class CardData {
      * found" from a network error. It uses a bearer token when a security key is stored, and
      * otherwise sends the password as hapikey.
      */
-    private boolean hubspotSeekEmailDublicate1(Context context,String email) {
+    private boolean hubspotSeekEmailDublicate(Context context,String email) {
         if (TextUtils.isEmpty(email)) return false;
 
         String psw = Crm.getCrmPassword(context);
@@ -9330,7 +9327,7 @@ public class CardData {
             RestClient restClient = new RestClient(url);
 
             if (!TextUtils.isEmpty(key)) restClient.addHeader("Authorization", "Bearer "+key);
-            restClient.execute(1);
+            restClient.execute(RestClient.GET_METHOD);
 
             String responce = restClient.getResponse();
             int code = restClient.getResponseCode();
@@ -9592,7 +9589,7 @@ public class CardData {
         restClient.setJSON(json);
 
         try {
-            restClient.execute(3);
+            restClient.execute(RestClient.POST_JSON_METHOD);
 
             String responce = restClient.getResponse();
             int code = restClient.getResponseCode();
@@ -9784,7 +9781,7 @@ public class CardData {
 			}
 			restClient.addMultipartFilePart(partName, filePath);
 			try{
-				restClient.execute(7);
+				restClient.execute(RestClient.POST_MULTIPART_METHOD);
 				String response = restClient.getResponse();
 				int errcode = restClient.getResponseCode();
 				Log.d("CardData", String.format("hubspotAddFile; code - %d   responce - %s ", errcode, response), 5);
@@ -9829,7 +9826,7 @@ public class CardData {
 		restClient.setJSON(jsonObject);
 		Log.d("CardData", "hubspotUpdadeDescr; json = " + jsonObject.toString());
 		try {
-			restClient.execute(3);
+			restClient.execute(RestClient.POST_JSON_METHOD);
 			String response = restClient.getResponse();
 			int errcode = restClient.getResponseCode();
 			Log.d("CardData", "hubspotUpdadeDescr;  code: " + errcode + ";  response = " + response, 5);
@@ -9913,7 +9910,7 @@ public class CardData {
 			Log.d("CardData", "hubspotAddNote; json = " + jsonEvent.toString());
 				
 			try {
-				rs.execute(3);
+				rs.execute(RestClient.POST_JSON_METHOD);
 				String response = rs.getResponse();
 				int errcode = rs.getResponseCode();
 				Log.d("CardData", "hubspotAddNote;  code: " + errcode + ";  response = " + response);
@@ -10044,7 +10041,7 @@ public class CardData {
 
 			restClient.addMultipartFilePart("file", filePath);
 
-			restClient.execute(7);
+			restClient.execute(RestClient.POST_MULTIPART_METHOD);
 
 			String response = restClient.getResponse();
 			int code = restClient.getResponseCode();
@@ -10316,7 +10313,7 @@ public class CardData {
 		try
 		{
 			// A request that throws ends the send with false and leaves no ErrorLog entry.
-			restClient.execute(4);
+			restClient.execute(RestClient.POST_XML_METHOD);
 		} catch (Exception ex)
 		{
 			Log.e("CardData", "sendToHighriseCrm; E: " + ex.getMessage() + "; code - " + restClient.getResponseCode(), 1);
@@ -10365,9 +10362,9 @@ public class CardData {
         String owner_id = Crm.getCrmSecurityKey(context);
         if (TextUtils.isEmpty(owner_id))
             owner_id = Crm.freshsalesGetOwnerId(context, Crm.getCrmUserName(context));
-        // Hides the class field of the same name; entries written as "d Name" are not sent as
+        // Entries written as "d Name" are not sent as
         // fields but appended to the note as "Name:value".
-        final String[] crmFieldsForBaseCrm = { "MiddleName", "first_name", "last_name", "work_number", "mobile_number", "d Fax",
+        final String[] crmFieldsForFreshsalesCrm = { "MiddleName", "first_name", "last_name", "work_number", "mobile_number", "d Fax",
                 "department", "job_title", "company", "d Web", "email", "address", "city", "state",
                 "zipcode", "country", "d Skype", "twitter", "facebook", "linkedin","recent_note" };
         // The same choice sets both the JSON root key and the endpoint: "lead" posts to
@@ -10384,7 +10381,7 @@ public class CardData {
 
             // MiddleName sits before FirstName in the arrays, so it is captured first and then
             // merged into the first name.
-            for (int i = 0; i < crmFieldsForBaseCrm.length; i++) {
+            for (int i = 0; i < crmFieldsForFreshsalesCrm.length; i++) {
                 field = getField(bcrFieldsForStandartCrm[i], 0);
                 if (bcrFieldsForStandartCrm[i].equalsIgnoreCase("MiddleName")) {
                     _middleName = field;
@@ -10418,8 +10415,8 @@ public class CardData {
 
                 // Example: "d Fax" splits to "Fax", so a fax of 555 adds "Fax:555" to the note
                 // text.
-                if (crmFieldsForBaseCrm[i].contains(" ")) { // custom field, goes to the note
-                    String custom_field_name = crmFieldsForBaseCrm[i].split(" ")[1];
+                if (crmFieldsForFreshsalesCrm[i].contains(" ")) { // custom field, goes to the note
+                    String custom_field_name = crmFieldsForFreshsalesCrm[i].split(" ")[1];
                     _description = String.format("%s %s:%s", _description, custom_field_name, field).trim();
                 } else {
                     // A lead carries the company inline as {"name": ...}; a contact needs an
@@ -10463,7 +10460,7 @@ public class CardData {
                                 }
                             }
                         }
-                        data.put(crmFieldsForBaseCrm[i], field);
+                        data.put(crmFieldsForFreshsalesCrm[i], field);
                     }
                 }
 
@@ -10478,7 +10475,7 @@ public class CardData {
 
             // rs holds the status code as text at index 0 and the response body at index 1; a null
             // rs means the request itself failed.
-            String[] rs = Crm.requestToFreshsalesCrm(context, 3, String.format("/api/%ss", crm_module),
+            String[] rs = Crm.requestToFreshsalesCrm(context, RestClient.POST_JSON_METHOD, String.format("/api/%ss", crm_module),
                     "", main);
             if (rs==null) return false;
             Log.d("CardData", "sendToFreshsalesCrm; response() " + rs[1]+"; code - "+rs[0],1);
@@ -10500,7 +10497,7 @@ public class CardData {
                     note.put("targetable_id",_id);
                     JSONObject body = new JSONObject();
                     body.put("note",note);
-                    Crm.requestToFreshsalesCrm(context, 3, "/api/notes",
+                    Crm.requestToFreshsalesCrm(context, RestClient.POST_JSON_METHOD, "/api/notes",
                             "", body );
                 }
                 // attach files
@@ -10577,7 +10574,7 @@ public class CardData {
             JSONObject company = new JSONObject().put("name",company_name);
             JSONObject main = new JSONObject().put("sales_account",company);
 
-            String[] rs = Crm.requestToFreshsalesCrm(context, 3, String.format("/api/%ss", "sales_account"),
+            String[] rs = Crm.requestToFreshsalesCrm(context, RestClient.POST_JSON_METHOD, String.format("/api/%ss", "sales_account"),
                     "", main);
             if (rs==null) return rez;
             Log.d("CardData", "freshsalesAddCompany; response() " + rs[1]+"; code - "+rs[0],5);
@@ -10608,7 +10605,7 @@ public class CardData {
         try {
             // The name is URL-encoded so spaces and symbols survive in the query string.
             String seek_request = URLEncoder.encode(company_name,"UTF-8");
-            String[] rs = Crm.requestToFreshsalesCrm(context, 1,
+            String[] rs = Crm.requestToFreshsalesCrm(context, RestClient.GET_METHOD,
                     String.format("/api/lookup?q=%s&f=name&entities=sales_account",seek_request),"",null);
             if (rs==null) return rez;
             Log.d("CardData", "freshsalesSearchCompany; response " + rs[1]+"; code - "+rs[0],5);
@@ -10659,7 +10656,7 @@ public class CardData {
             client.addMultipleParam("targetable_id",""+targetId);
             client.addMultipleParam("targetable_type",target_Type);
 
-            client.execute(7);
+            client.execute(RestClient.POST_MULTIPART_METHOD);
             rez = client.getResponse();
             int responseCode = client.getResponseCode();
             Log.d("CardData", "freshsalesAttachFiles; response = " + rez+" code = "+responseCode, 5);
@@ -10790,7 +10787,7 @@ public class CardData {
 
         Log.d("CardData", "jsonData = " + jsonData.toString());
 
-        String[] rs = baseRequest(context, 3, crm_module, "",
+        String[] rs = baseRequest(context, RestClient.POST_JSON_METHOD, crm_module, "",
                 jsonData.toString());
         if (rs == null)
             return false;
@@ -10850,7 +10847,7 @@ public class CardData {
 
         try {
             // Search parameters use the "key=value" per-line form that baseRequest parses.
-            String[] rs = baseRequest(context, 1, "contacts",
+            String[] rs = baseRequest(context, RestClient.GET_METHOD, "contacts",
                     String.format("name=%s\nis_organization=true\n", company_name), "");
             if (rs != null && "200".equalsIgnoreCase(rs[0])) {
                 try {
@@ -10877,7 +10874,7 @@ public class CardData {
             JSONObject jo = new JSONObject().put("data", main);
             Log.d("CardData", "baseAddCompany; jo: " + jo.toString(), 5);
 
-            rs = baseRequest(context, 3, "contacts", "", jo.toString());
+            rs = baseRequest(context, RestClient.POST_JSON_METHOD, "contacts", "", jo.toString());
             if (rs == null)
                 return -1;
             if (!"200".equalsIgnoreCase(rs[0]))
@@ -10957,7 +10954,7 @@ public class CardData {
 
             Log.d("CardData", "suiteSeekCompanyId; company = " + company_name, 5);
             Log.d("CardData", "suiteSeekCompanyId; url = " + sURL, 5);
-            String[] result = Crm.suiteRequest(context, 1, sURL, "", "");
+            String[] result = Crm.suiteRequest(context, RestClient.GET_METHOD, sURL, "", "");
             if (result == null)
                 return rez;
             if (!"200".equalsIgnoreCase(result[0]))
@@ -11056,7 +11053,7 @@ public class CardData {
 		String sJSO = jso2.toString();       
 		String url = Crm.getSuiteCrmApiUrl(CrmData.getCrmUrl(ctx));
 	   	Log.d("CardData", "suiteCreateAccount; name_value_list = " + jso.toString(), 5);
-        String[] response = Crm.suiteRequest(ctx, 3, url, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
+        String[] response = Crm.suiteRequest(ctx, RestClient.POST_JSON_METHOD, url, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
         if (response == null)
         	return null;
         try{
@@ -11077,7 +11074,7 @@ public class CardData {
 		  
 		   else return false;
 		    
-		   String id, leadFieldValue = "";
+		   String id, middleName = "";
 		   JSONObject jso = new JSONObject();
 		   boolean isLead = Crm.isLeadNeedSave(ctx);
 		   if(cstmItemsList!=null){
@@ -11151,13 +11148,13 @@ public class CardData {
 					   String V = getField(bcrFieldsForSuiteCrm[i],0);
 					   
 					   if(bcrFieldsForSuiteCrm[i].equalsIgnoreCase("MiddleName")){
-						    leadFieldValue=V;
+						    middleName=V;
 						    continue;
 					   }
 					   
 					   if(bcrFieldsForSuiteCrm[i].equalsIgnoreCase("FirstName"))
-						   if(!TextUtils.isEmpty(leadFieldValue))
-							   V = String.format("%s %s", V, leadFieldValue).trim();
+						   if(!TextUtils.isEmpty(middleName))
+							   V = String.format("%s %s", V, middleName).trim();
 							  
 					   
 					   if(bcrFieldsForSuiteCrm[i].equalsIgnoreCase("Company")){
@@ -11200,7 +11197,7 @@ public class CardData {
 		   
 		   Log.d("CardData", "sendToSuiteCrm; name_value_list = " + jso.toString(), 5);
 	       
-		   String[] response = Crm.suiteRequest(ctx, 3, apiUrl, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
+		   String[] response = Crm.suiteRequest(ctx, RestClient.POST_JSON_METHOD, apiUrl, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
 	       if (response == null)
 	          return false;
 	       
@@ -11464,7 +11461,7 @@ public class CardData {
 		        	   client.setJSON("method=set_note_attachment&input_type=JSON&response_type=JSON&rest_data=" + URLEncoder.encode(JSON,"UTF-8"));
 		        	  
 		                  client.setUsedSelfSignedCertificat(true);
-		            	  client.execute(3);
+		            	  client.execute(RestClient.POST_JSON_METHOD);
 		                  String response = client.getResponse();
 		            int responseStatus = client.getResponseCode();
 		           
@@ -11476,14 +11473,14 @@ public class CardData {
 		return null;
 	}
 	
-	private boolean suiteAttachFile(Context ctx, String crmLogon, String assignedUserId, String url, String fileName, String FilePrefix, String idBean, String sNote, boolean lead) throws Exception{
+	private boolean suiteAttachFile(Context ctx, String crmLogon, String assignedUserId, String url, String filePath, String FilePrefix, String idBean, String sNote, boolean lead) throws Exception{
 		
 		
 		if(TextUtils.isEmpty(crmLogon))
 		   return  false;
 		
 		try{
-		      String fileBody = Utils.fileToBase64(fileName);
+		      String fileBody = Utils.fileToBase64(filePath);
 		      
 		      if(TextUtils.isEmpty(fileBody))
 		    	  return false;
@@ -11508,7 +11505,7 @@ public class CardData {
 		       String sJSO = jso2.toString();       
 		        	      url = Crm.getSuiteCrmApiUrl(url);
 		        Log.d("CardData", "suiteAttachFile; name_value_list = " + jso.toString(), 5);
-		        String[]  response = Crm.suiteRequest(ctx, 3, url, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
+		        String[]  response = Crm.suiteRequest(ctx, RestClient.POST_JSON_METHOD, url, "", "method=set_entry&input_type=json&response_type=json&rest_data=" + URLEncoder.encode(sJSO,"UTF-8"));
 		 		    if (!"200".equalsIgnoreCase(response[0])) return false;
 		   
 		 		JSONObject jso3 = new JSONObject(response[1]);
@@ -11517,7 +11514,7 @@ public class CardData {
 		 		jso = new JSONObject();
 		 			jso2 = new JSONObject();
 		 			  jso2.put("id", id);
-		 		      jso2.put("filename", FilePrefix + Utils.getFileExt(fileName));
+		 		      jso2.put("filename", FilePrefix + Utils.getFileExt(filePath));
 		 		      jso2.put("file", fileBody);
 		 		      
 		 		      jso.put("session", crmLogon);
@@ -11806,7 +11803,7 @@ public class CardData {
         ErrorLog.Clear();
         // response[0] holds the status code as text and response[1] the body. A null result ends
         // the send with false.
-        String[] response = Crm.salesforceRequest(context, token, urlApiSave, 3, jsonData.toString(), true);
+        String[] response = Crm.salesforceRequest(context, token, urlApiSave, RestClient.POST_JSON_METHOD, jsonData.toString(), true);
         if (response == null)
             return false;
 
@@ -12006,7 +12003,7 @@ public class CardData {
 			String urlCreateAttach = Crm.getSalesForceCrmApiSaveUrl(CrmData.getCrmUrl(context), String.format("%s%s/", "services/data/v20.0/sobjects/", "Attachment"));
 			Log.d("CardData", "addFileToContactInSalesForceCrm; url = " + urlCreateAttach, 5);
 
-			String[] response = Crm.salesforceRequest(context, token, urlCreateAttach, 3, obj.toString(), true);
+			String[] response = Crm.salesforceRequest(context, token, urlCreateAttach, RestClient.POST_JSON_METHOD, obj.toString(), true);
 			if(response == null)
 				return "";
 
@@ -12053,7 +12050,7 @@ public class CardData {
 		client.addParam("_HttpMethod", "PATCH");
 		client.setJSON(obj);
 		try {
-			client.execute(3);
+			client.execute(RestClient.POST_JSON_METHOD);
 		} catch (Exception e) {
 			Log.e("CardData", "salesforceUpdateDescription; E: " + e.getMessage());
 			return false;
@@ -12106,7 +12103,7 @@ public class CardData {
 			String urlCreateContactSave = Crm.getSalesForceCrmApiSaveUrl(Crm.getCrmUrl(context), String.format("%ssobjects/%s/", "services/data/v20.0/", "task"));
 			Log.d("CardData", "remindSalesForceCreate; url = " + urlCreateContactSave + "; jsonData = " + jsonRequest.toString(), 5);
 
-			Crm.salesforceRequest(context, token, urlCreateContactSave, 3, jsonRequest.toString(), true);
+			Crm.salesforceRequest(context, token, urlCreateContactSave, RestClient.POST_JSON_METHOD, jsonRequest.toString(), true);
 		}catch (Exception e){
 			Log.e("CardData", String.format("remindSalesForceCreate; E %s", e.getMessage()));
 		}
@@ -12136,7 +12133,7 @@ public class CardData {
 			String urlCreateContactSave = Crm.getSalesForceCrmApiSaveUrl(CrmData.getCrmUrl(context), String.format("%s%s/", "services/data/v20.0/sobjects/", "CampaignMember"));
 			Log.d("CardData", "addContactToCampaign; url = " + urlCreateContactSave + "; jsonData = " + jsonRequest.toString(), 5);
 
-			Crm.salesforceRequest(context, token, urlCreateContactSave, 3, jsonRequest.toString(), true);
+			Crm.salesforceRequest(context, token, urlCreateContactSave, RestClient.POST_JSON_METHOD, jsonRequest.toString(), true);
 		}catch (Exception e){
 			Log.e("CardData", String.format("addContactToCampaign; E %s", e.getMessage()));
 		}
@@ -12239,7 +12236,7 @@ public class CardData {
             urlSearch = Crm.getSalesForceCrmApiSaveUrl(crmUrl, urlSearch);
 
             Log.d("CardData", "searchSalesForceAccountId; url " + urlSearch + ";  company - " + companyName);
-            String response[] = Crm.salesforceRequest(ctx, accessToken, urlSearch, 1, params.toString(), true);
+            String response[] = Crm.salesforceRequest(ctx, accessToken, urlSearch, RestClient.GET_METHOD, params.toString(), true);
             // An absent response counts as "not found", which makes getSalesForceAccountId go on
             // to create the account.
             if (response == null) return "";
@@ -12280,7 +12277,7 @@ public class CardData {
             JSONObject params = new JSONObject().put("name", companyName);
 
             Log.d("CardData", "addSalesForceAccount; url = " + urlSearch + "; jsonData = " + params.toString(), 5);
-            String response[] = Crm.salesforceRequest(ctx, accessToken, urlSearch, 3, params.toString(), true);
+            String response[] = Crm.salesforceRequest(ctx, accessToken, urlSearch, RestClient.POST_JSON_METHOD, params.toString(), true);
             if (response == null) return "";
 
             // Only a 201 reply whose body has success=true yields an id.
@@ -12333,7 +12330,7 @@ public class CardData {
         Log.d("CardData", "getSalesForceDataJson; ", 5);
         boolean isExcludeFld = arrExcludeSalesForceFld != null;
         String middleName = "";
-        String jobTitle = "";
+        String jobDepartment = "";
         String excludedStr = "";
         String addStr = "";
         String accountId = "";
@@ -12349,7 +12346,7 @@ public class CardData {
                     middleName = fld;
                     continue;
                 } else if (bcrFieldsForSalesForceCrm[i].equalsIgnoreCase("JobDepartment") && isLeadSave) {
-                    jobTitle = fld;
+                    jobDepartment = fld;
                     continue;
                 }
 
@@ -12359,8 +12356,8 @@ public class CardData {
                 }
                 // Leads only: JobPosition "Manager" with JobDepartment "Sales" becomes "Manager
                 // (Sales)"; for contacts the department keeps its own Department field.
-                if (isLeadSave && bcrFieldsForSalesForceCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(jobTitle)) {
-                    fld = String.format("%s (%s)", fld, jobTitle).trim();
+                if (isLeadSave && bcrFieldsForSalesForceCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(jobDepartment)) {
+                    fld = String.format("%s (%s)", fld, jobDepartment).trim();
                 }
 
                 String crmFld = crmFieldsForSalesForceCrm[i];
@@ -12479,16 +12476,16 @@ public class CardData {
      * attachments to it; returns true on a 201 reply, even when an attachment fails, and false
      * otherwise, with every exception caught and logged here.
      */
-    private boolean sendToBpmOnlineCrm(Context ctx, String crmUrl, String params, String accessToken) throws Exception {
+    private boolean sendToBpmOnlineCrm(Context ctx, String userName, String password, String url) throws Exception {
         String[] response = null;
         String contactId = "";
 
         try {
             boolean isLeadSave = Crm.isLeadNeedSave(ctx);
             Log.d("CardData", "sendToBpmOnlineCrm; isLeadSave: " + isLeadSave);
-            // params is passed in the builders' second position; the payload is built from
+            // password is passed in the builders' second position; the payload is built from
             // getField, not from this string.
-            response = (isLeadSave) ? bpmAddLead(ctx, params, true) : bpmAddContact(ctx, params, true);
+            response = (isLeadSave) ? bpmAddLead(ctx, password, true) : bpmAddContact(ctx, password, true);
 
             if (response == null) return false;
 
@@ -12543,11 +12540,11 @@ public class CardData {
      * Builds and posts a lead; returns null when the table lengths differ or the card has no last
      * name, otherwise the {code, body} pair from requestToBpmCrm.
      */
-    private String[] bpmAddLead(Context ctx, String accessToken, boolean isError) throws Exception {
+    private String[] bpmAddLead(Context ctx, String password, boolean isError) throws Exception {
         String skState = "soc";
         String strSkState = "";
-        String salutation = "";
-        String jobTitle = "";
+        String givenNames = "";
+        String jobDepartment = "";
 
         // Entries named "soc" have no lead field; their card values are gathered into the Notes
         // text, and "add Department" is never sent because JobDepartment is merged into the job
@@ -12592,16 +12589,16 @@ public class CardData {
             // Names are merged in table order: the middle name is stored, the first name is put in
             // front of it, and the result is put in front of the last name.
             if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("MiddleName") && !TextUtils.isEmpty(fld)) {
-                salutation = fld;
+                givenNames = fld;
                 continue;
             } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("FirstName")) {
                 // GivenName is never sent because of this continue; the first name only reaches
                 // the lead through the Contact value.
-                salutation = String.format("%s %s", fld, salutation).trim();
+                givenNames = String.format("%s %s", fld, givenNames).trim();
                 continue;
             } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("LastName")) {
                 // Example: Anna, K and Lee give Contact "Anna K Lee".
-                fld = String.format("%s %s", salutation, fld).trim();
+                fld = String.format("%s %s", givenNames, fld).trim();
             }
 
             // Social values become lines such as "skype: anna.k; \r" in strSkState, which is later
@@ -12632,14 +12629,14 @@ public class CardData {
                 jsonObject.put("Account", fld);
 
             } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobDepartment")) {
-                // JobDepartment comes before JobPosition in the table, so jobTitle is complete
+                // JobDepartment comes before JobPosition in the table, so jobDepartment is complete
                 // when the position is built.
-                jobTitle += fld;
+                jobDepartment += fld;
             } else {
                 // Example: department "Sales" and position "Manager" give FullJobTitle "Sales
                 // Manager".
-                if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(jobTitle)) {
-                    fld = String.format("%s %s", jobTitle, fld);
+                if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobPosition") && !TextUtils.isEmpty(jobDepartment)) {
+                    fld = String.format("%s %s", jobDepartment, fld);
                 }
 
                 // Street, zip, work phone and fax have no lead field used here and go into the
@@ -12678,7 +12675,7 @@ public class CardData {
         Log.d("CardData", "json - " + strParamToCrm);
 
         // Method 3 is one of the codes that requestToBpmCrm sends as a JSON body.
-        return requestToBpmCrm(ctx, "LeadCollection/", 3, strParamToCrm, true);
+        return requestToBpmCrm(ctx, "LeadCollection/", RestClient.POST_JSON_METHOD, strParamToCrm, true);
     }
 
     /**
@@ -12698,7 +12695,7 @@ public class CardData {
 
         // quotes are doubled so the value stays inside the OData string literal
         String params = "$select=Id, Name&$filter=substringof('" + value.replace("'", "''") + "', Name)";
-        String[] response = requestToBpmCrm(ctx, url, 1, params, true);
+        String[] response = requestToBpmCrm(ctx, url, RestClient.GET_METHOD, params, true);
         if (response == null) return "";
         String id;
         String strRes = response[1];
@@ -12720,11 +12717,11 @@ public class CardData {
      * Builds and posts a contact; returns null on a table length mismatch, otherwise the {code,
      * body} pair from requestToBpmCrm.
      */
-    private String[] bpmAddContact(Context ctx, String accessToken, boolean isError) throws Exception {
+    private String[] bpmAddContact(Context ctx, String password, boolean isError) throws Exception {
         String strCompany = "";
         String strFax = "";
         String strWeb = "";
-        String jobTitle = "";
+        String jobDepartment = "";
         String addr_info = "";
         JSONObject jsonObject = new JSONObject();
 
@@ -12787,12 +12784,12 @@ public class CardData {
                 continue;
 
             } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobDepartment")) {
-                jobTitle += fld;
+                jobDepartment += fld;
                 continue;
-            } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobPosition") && !jobTitle.isEmpty()) {
+            } else if (bcrFieldsForBpmCrm[i].equalsIgnoreCase("JobPosition") && !jobDepartment.isEmpty()) {
                 // Example: department "Sales" and position "Manager" give JobTitle "Sales
                 // Manager".
-                fld = String.format("%s %s", jobTitle, fld);
+                fld = String.format("%s %s", jobDepartment, fld);
             }
 
             // Web, street and zip are kept as Notes text rather than as contact fields.
@@ -12828,7 +12825,7 @@ public class CardData {
         Log.d("CardData", "json - " + strParamToCrm);
 
         // Unlike the lead path, the contact is posted without a last-name check.
-        return requestToBpmCrm(ctx, "ContactCollection", 3, strParamToCrm, true);
+        return requestToBpmCrm(ctx, "ContactCollection", RestClient.POST_JSON_METHOD, strParamToCrm, true);
     }
     
     /**
@@ -12867,7 +12864,7 @@ public class CardData {
             }
 
             // methods 3 and 9 send a JSON body, the others send query parameters
-            if (method == 3 || method == 9) {
+            if (method == RestClient.POST_JSON_METHOD || method == RestClient.PATCH_JSON_METHOD) {
                rClient.setJSON(new JSONObject(params));
             }
             else {
@@ -12943,7 +12940,7 @@ public class CardData {
         // becomes substringof('O''Neil', Name).
         String urlParam = "$select=Id&$filter=substringof('"+ title.replace("'", "''") + "', Name)";
         try {
-            result = requestToBpmCrm(context, "AccountCollection", 1,
+            result = requestToBpmCrm(context, "AccountCollection", RestClient.GET_METHOD,
                     urlParam, true);
             if(result == null) {
                 return null;
@@ -12988,7 +12985,7 @@ public class CardData {
             String id = "";
             // Request body is a single-key object, e.g. {"Name":"Acme"}.
             String parameters = new JSONObject().put("Name", title).toString();
-            String[] result = requestToBpmCrm(context, "AccountCollection", 3,
+            String[] result = requestToBpmCrm(context, "AccountCollection", RestClient.POST_JSON_METHOD,
                     parameters, true);
             boolean codeOK = false;
 
@@ -13100,7 +13097,7 @@ public class CardData {
         restClient.addBaseAuthorization(login, pass);
         restClient.setJSON(jsObj);
         try {
-            restClient.execute(3);
+            restClient.execute(RestClient.POST_JSON_METHOD);
         } catch (Exception e) {
             ErrorLog.set(0, "", e.getLocalizedMessage(), false, ErrorLog.TypeTask.SAVE);
             Log.e("CardData", "sendToBpmOnlineCrm; E: " + e.getMessage());
@@ -13184,7 +13181,7 @@ public class CardData {
             restClient.addParam("filter[%25TITLE]", companyName);
             restClient.addParam("select[1]", "TITLE");
             restClient.addParam("select[2]", "ID");
-            restClient.execute(1);
+            restClient.execute(RestClient.GET_METHOD);
             if(restClient.getResponseCode() == 200) {
                 JSONObject jsonObject;
                 try {
@@ -13214,7 +13211,7 @@ public class CardData {
                     "TITLE]", companyName);
             restClient.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             Log.d("CardData", "bitrixGetCompanyId; try add company: " + companyName);
-            restClient.execute(2);
+            restClient.execute(RestClient.POST_METHOD);
             String response = restClient.getResponse();
             Log.d("CardData", "bitrixGetCompanyId; response = " + response, 5);
             if(restClient.getResponseCode() == 200) {
@@ -13389,7 +13386,7 @@ public class CardData {
         Log.d("CardData", "sendToBitrix24 ;params: " + parameters, 5);
 
         try {
-            restClient.execute(2);
+            restClient.execute(RestClient.POST_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "sendToBitrix24; E: " + e.getMessage());
             ErrorLog.set(0, e.getMessage(), "", false, ErrorLog.TypeTask.SAVE);
@@ -13471,7 +13468,7 @@ public class CardData {
                 // A failed comment update is only logged; the send still counts as successful
                 // because the record already exists.
                 try {
-                    restClient.execute(1);
+                    restClient.execute(RestClient.GET_METHOD);
                     response = restClient.getResponse();
                     Log.d("CardData", String.format("sendToBitrix24; upd note code - %d response - %s ",
                             restClient.getResponseCode(), response), 5);
@@ -13565,7 +13562,7 @@ public class CardData {
             restClient.addParam("fileContent[1]", base64ofFile);
             restClient.addParam("data[NAME]", fileName);
 
-            restClient.execute(2);
+            restClient.execute(RestClient.POST_METHOD);
             String response = restClient.getResponse();
             Log.d("CardData", String.format("bitrixAttachFile; code - %d response - %s ", restClient.getResponseCode(), response), 5);
             if (restClient.getResponseCode() == 200) {
@@ -13626,7 +13623,7 @@ public class CardData {
 			_client = new RestClient(firstQuery);
 			Log.d("CardData", "bitrixGetUserStorageId; parthUrl  " +_parthUrl);
 			_client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			_client.execute(1);
+			_client.execute(RestClient.GET_METHOD);
 			String _response = _client.getResponse();
 			Log.d("CardData",String.format(
 								"bitrixGetUserStorageId; code - %s response - %s ",
@@ -13697,7 +13694,7 @@ public class CardData {
 			_client.addParam("id", _id);
 			_client.addParam("filter[TYPE]", "folder");
 			_client.addParam("filter[NAME]", "BCR");
-			_client.execute(1);
+			_client.execute(RestClient.GET_METHOD);
 			String _response = _client.getResponse();
 			Log.d("CardData",String.format(
 								"bitrixGetFolderIdForAttachFile; code - %d response - %s ",
@@ -13736,7 +13733,7 @@ public class CardData {
 			Log.d("CardData", "bitrixGetFolderIdForAttachFile; url add  " + _urlfolderquery);
 			_client.addParam("id", _id);
 			_client.addParam("data[NAME]", "BCR");
-			_client.execute(1);
+			_client.execute(RestClient.GET_METHOD);
 			_response = _client.getResponse();
 			Log.d("CardData",String.format(
 								"bitrixGetFolderIdForAttachFile;code - %d resp - %s ",
@@ -13950,7 +13947,7 @@ public class CardData {
 			client.setJSON(_newObj);
 			// A transport exception returns false directly, without the re-login attempt.
 			try{
-				client.execute(3);
+				client.execute(RestClient.POST_JSON_METHOD);
 			}catch (Exception ex2){
 				Log.e("CardData", "sendToCapsuleCrm; E: " + ex2.getMessage() + "; code - " + client.getResponseCode(), 1);
 				return false;
@@ -14042,7 +14039,7 @@ public class CardData {
 						// create company
 						String[] _createResult = Crm.requestToMegaplanCrm(context,
 								_login,  _pas, _domain,
-								sbCompaniesUrl.toString(), 1, "");
+								sbCompaniesUrl.toString(), RestClient.GET_METHOD, "");
 
 						if (_createResult != null) {
 							if ("200".equalsIgnoreCase(_createResult[0])) {
@@ -14162,7 +14159,7 @@ public class CardData {
 		}
 
 		try {
-			String[] bcrResult = Crm.requestToMegaplanCrm(context, _login,  _pas, _domain, sbAddUrl.toString(), 1, "");
+			String[] bcrResult = Crm.requestToMegaplanCrm(context, _login,  _pas, _domain, sbAddUrl.toString(), RestClient.GET_METHOD, "");
 			if (bcrResult == null) {
 				return false;
 			}
@@ -14243,7 +14240,7 @@ public class CardData {
 	 * exception occurs, or when a token refresh does not return "200" after a 401.
 	 */
 	private String[] infusionsoftXmlRequest(Context context,
-			String accessToken, int flags, String infusionsoftDomen,
+			String accessToken, int requestMethod, String infusionsoftDomen,
 			String infusionsoftApp, String xml, boolean isWithRefresh) {
 		
 		String[] retVal = null;
@@ -14254,7 +14251,7 @@ public class CardData {
 		// getCookieInInfusionsoftCrm is called first.
 		if (TextUtils.isEmpty(CrmData.getCrmUrl(context))) {
 			Log.e("CardData", "infusionsoftRequest; Not cookie !!! ");
-			getCookieInInfusionsoftCrm(context, accessToken, flags,
+			getCookieInInfusionsoftCrm(context, accessToken, requestMethod,
 					infusionsoftDomen, infusionsoftApp, xml);
 		}
 
@@ -14262,7 +14259,7 @@ public class CardData {
 			Log.d("CardData", "infusionsoftRequest;  url + cookie");
 			if (TextUtils.isEmpty(infusionsoftDomen)) {
 				Log.d("CardData", "infusionsoftRequest;  url + cookie");
-				getCookieInInfusionsoftCrm(context, accessToken, flags,
+				getCookieInInfusionsoftCrm(context, accessToken, requestMethod,
 						infusionsoftDomen, infusionsoftApp, xml);
 			}
 		}
@@ -14280,7 +14277,7 @@ public class CardData {
 		Log.d("CardData", "infusionsoftRequest;  xmlDate = " + xml);
 		restClient.setXML(xml);
 		try {
-			restClient.execute(flags);
+			restClient.execute(requestMethod);
 			String response = restClient.getResponse();
 			int _curCode = restClient.getResponseCode();
 			Log.d("CardData", "infusionsoftRequest;  code: " + _curCode
@@ -14294,7 +14291,7 @@ public class CardData {
 				if (_token != null){
 					if ("200".equalsIgnoreCase(_token[0])){
 						retVal = infusionsoftXmlRequest(context,_token[1],
-							flags, infusionsoftDomen,
+							requestMethod, infusionsoftDomen,
 							infusionsoftApp, xml, false);
 					}
 				}
@@ -14354,7 +14351,7 @@ public class CardData {
         }
 
         try {
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
             String response = client.getResponse();
             int code = client.getResponseCode();
             // The response carries the tokens, so only the code is logged
@@ -14386,8 +14383,8 @@ public class CardData {
      * from the reply, saves it and re-sends an XML request with it. It always returns null; its
      * effect is the saved cookie and the re-sent request.
      */
-    private String getCookieInInfusionsoftCrm(Context context, String token, int countRercussion, String cookie,
-                                              String operation, String tmpl){
+    private String getCookieInInfusionsoftCrm(Context context, String token, int requestMethod, String cookie,
+                                              String infusionsoftApp, String xml){
         String XmlDate = "";
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -14429,7 +14426,7 @@ public class CardData {
         client.setXML(XmlDate);
 
         try {
-            client.execute(4);
+            client.execute(RestClient.POST_XML_METHOD);
             String response = client.getResponse();
             int code = client.getResponseCode();
             if(code==200 && !TextUtils.isEmpty(response)) {
@@ -14443,9 +14440,9 @@ public class CardData {
                     CrmData.saveCrmAccountInfo(context, cookie, "",
                             CrmData.getCrmPassword(context), "",
                             CrmData.getCrmSecurityKey(context), true);
-                    // The reply of this re-sent request is not used; countRercussion, operation
-                    // and tmpl pass through unchanged.
-                    infusionsoftXmlRequest(context, token, countRercussion, cookie, operation, tmpl, true);
+                    // The reply of this re-sent request is not used; requestMethod, infusionsoftApp
+                    // and xml pass through unchanged.
+                    infusionsoftXmlRequest(context, token, requestMethod, cookie, infusionsoftApp, xml, true);
                 }
             }
             Log.d("CardData", "getCookieInInfusionsoftCrm;  app: " + client.getCookies("app"));
@@ -14553,10 +14550,10 @@ public class CardData {
         dataCreation = createRequestInInfusionsoftCrm(context, "DataService.add", "Contact",
                 "", dataCreation);
 
-        // The 4 and the empty cookie, operation and template are passed as they are; the reply
+        // The XML method and the empty domain and app are passed as they are; the reply
         // array holds the code at [0] and the body at [1].
         String[] response = infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                4, "", "", dataCreation, true);
+                RestClient.POST_XML_METHOD, "", "", dataCreation, true);
 
         if (response != null) {
             JSONObject xmlJSONObj;
@@ -14619,7 +14616,7 @@ public class CardData {
             Log.e("CardData", "searchRequestInInfusionsoftCrm(); E:  " + e.getMessage());
         }
         return infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                4, "", "", XmlDate, true);
+                RestClient.POST_XML_METHOD, "", "", XmlDate, true);
     }
 
     /**
@@ -14756,7 +14753,7 @@ public class CardData {
                     "", "Company=" + companyName);
 
             String[] response = infusionsoftXmlRequest(context, CrmData.getCrmSecurityKey(context),
-                    4, "", "", dataCreation, true);
+                    RestClient.POST_XML_METHOD, "", "", dataCreation, true);
 
             if (response != null) {
                 JSONObject xmlJSONObj;
