@@ -14511,10 +14511,9 @@ public class CardData {
                 dataField = searchOrAddCompanyInInfusionsoftCrm(context, dataField);
             }
             // Fields whose CRM name is "soc" are collected into one text such as "skype: bob; \r"
-            // and sent inside Description. The label comes from the Insightly list, whose names
-            // match here.
+            // and sent inside Description.
             if(crmFieldsForInfusionsoftCrm[i].equalsIgnoreCase("soc") && !TextUtils.isEmpty(dataField)) {
-                soc += bcrFieldsForInsightlyCrm[i] + ": " + dataField + "; \r";
+                soc += bcrFieldsForInfusionsoftCrm[i] + ": " + dataField + "; \r";
                 continue;
             }
             // The department is held back rather than sent. This works because JobDepartment sits
